@@ -24,8 +24,10 @@ import org.json.JSONObject
 object Api {
     /**
      * Every path below is appended directly to this base, so paths must start with a slash.
+     * The jarvis.base system property, when set, points the app at another server (runs and
+     * tests point it at the stand-in).
      */
-    const val BASE = "https://assistant.example"
+    val BASE: String get() = System.getProperty("jarvis.base") ?: "https://assistant.example"
     /**
      * Prefix shared by the orchestration twin routes further down.
      */

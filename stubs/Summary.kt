@@ -1,0 +1,66 @@
+/* Stand-in server: the summary of the servers it watches (see StandIn.kt). The one server it
+ * really watches is the machine it runs on, read from /proc and the JVM; others are added by
+ * tests or by hand, with the figures they are given. */
+package stubs
+
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+import org.json.JSONArray
+import org.json.JSONObject
+import stubs.StandIn.Companion.ok
+
+class Summary(private val s: StandIn) {
+    /** Servers other than this machine: name to card. */
+    val servers = java.util.concurrent.ConcurrentHashMap<String, JSONObject>()
+    /** Open alerts: {id, severity, message}; acked ones leave. */
+    val alerts = CopyOnWriteArrayList<JSONObject>()
+    private val alertIds = AtomicLong()
+    /** Extra summary parts handed on by other parts of the stand-in (e.g. "sessions"). */
+    val parts = java.util.concurrent.ConcurrentHashMap<String, (String) -> Any>()
+
+    fun alert(severity: String, message: String): Long {
+        val id = alertIds.incrementAndGet()
+        alerts += JSONObject().put("id", id).put("severity", severity).put("message", message)
+        return id
+    }
+
+    init {
+        s.route("GET", "/summary") { c ->
+            val out = JSONObject().put("servers", JSONArray(listOf(thisMachine()) + servers.values)).put("alerts", JSONArray(alerts))
+            for ((k, f) in parts) out.put(k, f(c.device!!.id))
+            ok(out)
+        }
+        s.route("POST", "/alerts/{id}/ack") { c ->
+            alerts.removeIf { it.optString("id") == c.match[0] }
+            ok()
+        }
+    }
+
+    /** This machine's card, read now. */
+    fun thisMachine(): JSONObject {
+        val mem = meminfo()
+        val total = mem["MemTotal"] ?: 0L
+        val swap = mem["SwapTotal"] ?: 0L
+        val root = File("/")
+        val os = ManagementFactory.getOperatingSystemMXBean()
+        val up = runCatching { File("/proc/uptime").readText().split(" ")[0].toDouble().toLong() }.getOrDefault(0L)
+        return JSONObject().put("name", "local").put("label", "this machine").put("ok", true)
+            .put("ram_pct", if (total > 0) 100.0 * (total - (mem["MemAvailable"] ?: total)) / total else 0.0)
+            .put("swap_pct", if (swap > 0) 100.0 * (swap - (mem["SwapFree"] ?: swap)) / swap else 0.0)
+            .put("disk_pct", if (root.totalSpace > 0) 100.0 * (root.totalSpace - root.usableSpace) / root.totalSpace else 0.0)
+            .put("disk_free_gb", root.usableSpace / 1e9)
+            .put("load", os.systemLoadAverage.coerceAtLeast(0.0))
+            .put("cores", os.availableProcessors)
+            .put("uptime", "${up / 86400}d ${up % 86400 / 3600}h")
+            .put("problems", JSONArray())
+    }
+
+    private fun meminfo(): Map<String, Long> = runCatching {
+        File("/proc/meminfo").readLines().associate { l ->
+            val (k, v) = l.split(":", limit = 2)
+            k to (v.trim().split(" ")[0].toLongOrNull() ?: 0L)
+        }
+    }.getOrDefault(emptyMap())
+}
