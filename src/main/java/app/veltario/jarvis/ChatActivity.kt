@@ -172,13 +172,13 @@ class ChatActivity : FragmentActivity() {
                         add(
                             if (m.mine) getString(R.string.you) else "Jarvis",
                             messageText(m),
-                            bold = !m.mine,
+                            jarvis = !m.mine,
                         )
                     }
                     if (result.isFailure) {
                         // isFailure guarantees an exception here.
                         val e = result.exceptionOrNull()!!
-                        add("Jarvis", getString(R.string.chat_load_failed, e.message ?: ""), bold = true)
+                        add("Jarvis", getString(R.string.chat_load_failed, e.message ?: ""), jarvis = true)
                     }
                     // This is reached only when the server returned an empty list.
                     if (content.isEmpty()) placeholder(getString(R.string.chat_placeholder))

@@ -27,7 +27,7 @@ class PairActivity : Activity() {
         // has no children.
         findViewById<View>(android.R.id.content)?.let { root ->
             val target = (root as? ViewGroup)?.getChildAt(0) ?: root
-            EdgeToEdgeHelper.apply(this, target, container = target, maxWidthDp = 640)
+            EdgeToEdgeHelper.apply(this, target, content = target, maxWidthDp = 640)
         }
 
         val login = findViewById<EditText>(R.id.login)
