@@ -575,7 +575,7 @@ class AgentActivity : FragmentActivity() {
                     { answered(it, jarvis = true) },
                     title = getString(R.string.agent_approve_title, name()),
                     subtitle = getString(R.string.agent_approve_subtitle),
-                    keep = getString(R.string.agent_not_approved),
+                    cancelled = getString(R.string.agent_not_approved),
                 )
             }
         }
@@ -590,12 +590,12 @@ class AgentActivity : FragmentActivity() {
         log.pending(getString(R.string.agent_working, name()))
         AgentChat.follow(
             poller, main,
-            isAlive = { !isFinishing && id == agentId },
+            alive = { !isFinishing && id == agentId },
             device = dev, run = run, thread = AgentChat.thread(id),
-            onProgress = { n ->
+            progress = { n ->
                 log.pending(getString(R.string.agent_working, name()) + if (n > 0) " " + getString(R.string.steps, n) else "")
             },
-            onFinished = { r, obj ->
+            end = { r, obj ->
                 when (r.status) {
                     "done" -> {
                         val say = r.result.ifEmpty { getString(R.string.done_dot) }
@@ -604,7 +604,7 @@ class AgentActivity : FragmentActivity() {
                         answered(say + files, jarvis = false, choices = r.choices)
                         // The actions shipped with the result run here and
                         // come back as readable lines beneath the reply.
-                        val phone = PhoneActions.runAll(this, obj.optJSONArray("actions"), worded = true)
+                        val phone = PhoneActions.runAll(this, obj?.optJSONArray("actions"), worded = true)
                         // Phone actions run only on a "done" result and only while this agent is
                         // still open.
                         if (phone.isNotEmpty()) log.append(getString(R.string.phone_short), phone, jarvis = false)
@@ -627,7 +627,7 @@ class AgentActivity : FragmentActivity() {
                     )
                 }
             },
-            onGaveUp = { answered(getString(R.string.agent_still_working, name()), jarvis = true) },
+            timeout = { answered(getString(R.string.agent_still_working, name()), jarvis = true) },
         )
     }
 

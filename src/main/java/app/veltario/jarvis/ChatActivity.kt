@@ -74,7 +74,7 @@ class ChatActivity : FragmentActivity() {
         if (Updater.blockIfForced(this)) { finish(); return }
         Thread { runCatching { Updater.checkAndNotify(applicationContext) } }.start()
         setContentView(R.layout.panel_chat)
-        dockAsPanel(this)
+        dockAsPanel()
         // Push the panel up when the keyboard opens, and show the keyboard.
         @Suppress("DEPRECATION")
         window.setSoftInputMode(
@@ -360,7 +360,7 @@ class ChatActivity : FragmentActivity() {
         send.alpha = 0.4f
         pending(getString(R.string.thinking))
         net.execute {
-            val result = runCatching { Api.ask(dev, text, "widget-chat", unlockRoot = root, files = files) }
+            val result = runCatching { Api.ask(dev, text, "widget-chat", root = root, files = files) }
             main.post {
                 if (isFinishing) return@post
                 val reply = result.getOrNull()
@@ -378,7 +378,7 @@ class ChatActivity : FragmentActivity() {
                         pending(getString(R.string.chat_needs_root))
                         // Confirming repeats the question with root and the same file ids.
                         // Declining ends with a null question, so nothing is saved.
-                        confirmRoot(this, { ask(text, true, files) }, { done(it, null) })
+                        confirmRoot({ ask(text, true, files) }, { done(it, null) })
                     }
                     reply.has("run") -> {
                         append("Jarvis", reply.optString("reply"))
@@ -411,14 +411,14 @@ class ChatActivity : FragmentActivity() {
                     done(r.result.ifEmpty { getString(R.string.done_dot) }, question)
                     val phone = PhoneActions.runAll(
                         this,
-                        tick.optJSONArray("actions"),
+                        tick?.optJSONArray("actions"),
                         isAdmin = true
                     )
                     if (phone.isNotEmpty()) append(getString(R.string.phone_short), phone)
                 }
                 "locked" -> {
                     pending(getString(R.string.root_expired))
-                    confirmRoot(this, { ask(question, true, files) }, { done(it, null) })
+                    confirmRoot({ ask(question, true, files) }, { done(it, null) })
                 }
                 else -> done(getString(
                     if (r.status == "stopped") R.string.server_task_stopped else R.string.server_task_failed,
