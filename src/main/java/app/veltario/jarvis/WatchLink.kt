@@ -1,0 +1,152 @@
+package app.veltario.jarvis
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.wearable.DataMap
+import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.Wearable
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+
+/**
+ * The phone's half of the Data Layer link that [WatchService] answers on: items and prefs go
+ * out to the watch, and what the watch sends back (acks, taps to open, runs that need the
+ * phone) lands here. The watch is the connected node; its pairing with the server is
+ * SetupActivity's.
+ */
+object WatchLink {
+
+    /** Message path of a pushed item; the watch answers on "/jarvis/push-ack". */
+    private const val PUSH = "/jarvis/push"
+    /** Data item paths the watch reads even while the phone is out of reach. */
+    private const val PREFS = "/jarvis/prefs"
+    private const val ATTENTION = "/jarvis/attention"
+
+    /** Play services answers at once or not at all, so a call that takes longer means no watch. */
+    private const val WAIT_S = 5L
+
+    /** Shares the channel of the other notices. */
+    private const val CHANNEL = "notices"
+
+    private fun store(context: Context) = context.getSharedPreferences("watch", Context.MODE_PRIVATE)
+
+    private fun <T> await(task: Task<T>): T = Tasks.await(task, WAIT_S, TimeUnit.SECONDS)
+
+    /**
+     * The connected watch, a nearby one first, or null when none is in reach or Play services
+     * can't tell. Blocks; never call it on the main thread.
+     */
+    fun watchNode(context: Context): Node? =
+        runCatching { await(Wearable.getNodeClient(context).connectedNodes) }.getOrNull()
+            ?.let { nodes -> nodes.firstOrNull { it.isNearby } ?: nodes.firstOrNull() }
+
+    /** Sends one item to the watch. False when no watch is in reach or the send failed. Blocks. */
+    fun forward(context: Context, item: JSONObject): Boolean {
+        val node = watchNode(context) ?: return false
+        return runCatching {
+            await(Wearable.getMessageClient(context).sendMessage(node.id, PUSH, item.toString().toByteArray()))
+        }.isSuccess
+    }
+
+    /** Keeps the watch's offline copy of its prefs current. Returns at once; the Data Layer syncs later. */
+    fun pushPrefs(context: Context, prefs: JSONObject) = put(context, PREFS) { putString("prefs", prefs.toString()) }
+
+    /** The badge of a summary the watch fetched, kept for its tile and complications. */
+    fun attention(context: Context, summary: JSONObject) =
+        put(context, ATTENTION) { putInt("count", WatchBridge.attention(summary)) }
+
+    private fun put(context: Context, path: String, fill: DataMap.() -> Unit) {
+        val request = PutDataMapRequest.create(path).apply { dataMap.fill() }.asPutDataRequest().setUrgent()
+        // Fire and forget: without Play services the task just fails, and a relay must not.
+        runCatching { Wearable.getDataClient(context).putDataItem(request) }
+    }
+
+    /** The watch confirmed it holds the key its pairing gave it. */
+    fun keyDelivered(context: Context) {
+        store(context).edit().putLong("key_ok_at", System.currentTimeMillis()).apply()
+    }
+
+    /** Records the watch's ack of a pushed item; a payload that isn't JSON is no ack. */
+    fun saveAck(context: Context, data: ByteArray) {
+        val ack = runCatching { JSONObject(data.toString(Charsets.UTF_8)) }.getOrNull() ?: return
+        store(context).edit()
+            .putLong("ack_at", System.currentTimeMillis())
+            .putBoolean("ack_shown", ack.optBoolean("shown"))
+            .apply()
+    }
+
+    /** The last ack, or null when none came in at or after [since]. */
+    fun lastAck(context: Context, since: Long = 0L): WatchAck.Ack? {
+        val s = store(context)
+        val at = s.getLong("ack_at", 0L)
+        if (at == 0L || at < since) return null
+        return WatchAck.Ack(at, s.getBoolean("ack_shown", false))
+    }
+
+    /** An agent run from the watch needs the phone's unlock: offer to run it here. */
+    fun agentNeedsApproval(context: Context, agentId: Long) {
+        notify(
+            context, "watch-agent:$agentId",
+            context.getString(R.string.watch_agent_title), context.getString(R.string.watch_agent_text),
+            // The agent page runs it and asks for the unlock itself.
+            agent(context, agentId).setAction("app.veltario.jarvis.RUN_AGENT").putExtra("run", true),
+        )
+    }
+
+    /**
+     * The watch asked to open something on the phone. An app in the background may not start a
+     * screen, so a notification offers it.
+     */
+    fun openFromWatch(context: Context, target: WatchBridge.OpenTarget) {
+        val open = when (target.kind) {
+            "session" -> screen(context, "SessionActivity").setAction("app.veltario.jarvis.SHOW_SESSION")
+                .putExtra("session_key", target.key).putExtra("session_host", target.host)
+            "approval" -> screen(context, "ApproveActivity").putExtra("approval_id", target.key)
+            "agent" -> agent(context, target.agentId).setAction("app.veltario.jarvis.CHAT_AGENT")
+            // Alerts are read on the server page, behind the phone's lock.
+            else -> screen(context, "OpenActivity").setAction("app.veltario.jarvis.OPEN_server")
+                .putExtra("target", "server")
+        }
+        notify(
+            context, "watch-open:${target.kind}:${target.key}:${target.alertId}:${target.agentId}",
+            target.title.ifBlank { context.getString(R.string.watch_open_title) },
+            context.getString(R.string.watch_open_text), open,
+        )
+    }
+
+    private fun agent(context: Context, agentId: Long) = screen(context, "AgentActivity").putExtra("agent_id", agentId)
+
+    /** An explicit intent to one of the app's screens. */
+    private fun screen(context: Context, name: String) =
+        Intent().setClassName(context, "app.veltario.jarvis.$name").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    private fun notify(context: Context, key: String, title: String, text: String, open: Intent) {
+        val nm = context.getSystemService(NotificationManager::class.java)
+        nm.createNotificationChannel(
+            NotificationChannel(CHANNEL, context.getString(R.string.ch_notices), NotificationManager.IMPORTANCE_DEFAULT)
+                .apply { description = context.getString(R.string.ch_notices_desc) },
+        )
+        nm.notify(
+            key.hashCode(),
+            Notification.Builder(context, CHANNEL)
+                .setSmallIcon(R.drawable.ic_stat_jarvis)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(
+                    PendingIntent.getActivity(
+                        context, key.hashCode(), open,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                    ),
+                )
+                .setAutoCancel(true)
+                .build(),
+        )
+    }
+}
