@@ -45,7 +45,7 @@ class WatchServiceTest {
         override fun getData() = data.toByteArray()
     }
 
-    @Test fun summaryAndAskComeBackInTheReplyEnvelope() {
+    @Test fun summaryAgentsAndAskComeBackInTheReplyEnvelope() {
         paired()
         stand.server.summary.alert("critical", "disk full on db1")
         val summary = request("/jarvis/summary", JSONObject().put("id", "r1"))
@@ -57,6 +57,19 @@ class WatchServiceTest {
         val ask = request("/jarvis/ask", JSONObject().put("id", "r2").put("body", JSONObject().put("text", " 6 * 7 ")))
         assertEquals(200, ask.getInt("status"))
         assertEquals("42", ask.getJSONObject("body").getString("reply"))
+
+        stand.server.agents.add("Backup", "back up the db")
+        val locked = stand.server.agents.add("Purge", "purge old logs", approved = false)
+        val agents = request("/jarvis/agents", JSONObject().put("id", "r3")).getJSONObject("body").getJSONArray("agents")
+        assertEquals("Backup", agents.getJSONObject(0).getString("name"))
+        // A run that needs the unlock is marked for the watch, and the phone offers to run it.
+        val run = request("/jarvis/agents/run", JSONObject().put("id", "r4").put("arg", locked.id.toString()))
+        assertTrue(run.getJSONObject("body").getBoolean("approve_on_phone"))
+        val n = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val open = shadowOf(n.contentIntent).savedIntent
+        assertEquals("app.veltario.jarvis.AgentActivity", open.component!!.className)
+        assertEquals(locked.id, open.getLongExtra("agent_id", -1))
+        assertTrue(open.getBooleanExtra("run", false))
     }
 
     @Test fun refusedUnpairedAndUnreachableComeBackWithTheirCodes() {
