@@ -51,6 +51,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
     val summary = Summary(this)
     val agents = Agents(this)
     val notif = Notif(this)
+    val watch = Watch(this)
 
     val port get() = server.address.port
     val base get() = "http://127.0.0.1:$port"
