@@ -270,7 +270,7 @@ class SessionActivity : FragmentActivity() {
             k, s?.login ?: "", if (host == "local") "" else getString(R.string.sv_server, host),
             p.statusWord(st, waitingFor(), s?.statusText ?: ""),
         )
-        p.header(title, machine, Widgets.dot(Sessions.Session(key ?: "", status = st)))
+        p.header(title, machine, Widgets.dot(Sessions.Session(key ?: "", label = "", status = st)))
 
         // A limit banner is computed from the reset time in the local zone.
         val alert = when {
@@ -661,7 +661,7 @@ class SessionActivity : FragmentActivity() {
         override fun fullOutput(s: SessionChat.Step) = toolSheet(s)
     }
 
-    private val tabActions = object : SessionTabsView.Actions {
+    private val tabActions = object : SessionTabsView.Actions() {
         override fun pick(t: SessionParity.Tab) = this@SessionActivity.pick(t)
         override fun openTask(t: SessionParity.Task) = taskSheet(t)
         override fun openFile(f: SessionParity.FileChange) = diffSheet(f)
@@ -731,7 +731,7 @@ class SessionActivity : FragmentActivity() {
                 findViewById<android.view.View?>(it)?.visibility = android.view.View.GONE
             }
             // Other tabs limit the scroll area to 62% of the screen.
-            panel?.scroll?.setMaxScreenShare(0.62f)
+            panel?.scroll?.maxScreenShare = 0.62f
         }
     }
 

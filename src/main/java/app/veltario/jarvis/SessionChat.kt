@@ -18,7 +18,7 @@ object SessionChat {
     const val FILES_HEAD = "[Files from Tomo, on this server]"
     const val MAX_TEXT = 4000
 
-    private val ANSI = Regex("")
+    private val ANSI = Regex("\u001B\\[[0-?]*[ -/]*[@-~]")
 
     /** What one tool call does to a target. The regexes are ordered — first
      *  match wins — over a name lowercased and stripped. */
@@ -30,7 +30,7 @@ object SessionChat {
         Regex("^(grep|glob|grepsearch|findbyname|codebasesearch|search|filesearch|findfiles)$") to "search",
         Regex("^(todowrite|todoread|updateplan)$") to "todo",
         Regex("^task(create|update|get|list)$") to "task",
-        Regex("^askuserquestion$") to "",
+        Regex("^askuserquestion$") to "ask",
         Regex("^(exitplanmode|enterplanmode)$") to "plan",
         Regex("^(task|agent|subagent|dispatchagent)$") to "agent",
         Regex("^(websearch|searchweb)$") to "websearch",
@@ -54,7 +54,7 @@ object SessionChat {
         val events = o.optJSONArray("events")
         val limit = o.optJSONObject("limit")
         return Transcript(
-            ok = o.optBoolean("", false),
+            ok = o.optBoolean("ok", false),
             events = (0 until (events?.length() ?: 0)).mapNotNull { events!!.optJSONObject(it) },
             next = if (o.has("next") && !o.isNull("next")) o.optLong("next") else null,
             status = o.str("status"),
@@ -62,7 +62,7 @@ object SessionChat {
             name = o.str("name"),
             kind = o.str("kind"),
             view = o.str("view"),
-            cwd = o.str(""),
+            cwd = o.str("cwd"),
             prompt = parsePrompt(o.optJSONObject("prompt")),
             limitResetsAt = limit?.optLong("resets_at") ?: 0L,
             needsUnlock = o.optBoolean("needs_unlock"),
@@ -81,15 +81,15 @@ object SessionChat {
         val files = text.substring(i + FILES_HEAD.length).split("\n").map { it.trim() }
             .filter { it.startsWith("- ") }
             .map { line ->
-                Regex("").find(line)?.groupValues?.get(1)
+                Regex("^- (?:.*/)?([^/]+?) \\([^()]*\\)$").find(line)?.groupValues?.get(1)
                     ?: line.substring(2).split(" (")[0].substringAfterLast('/')
             }
         return text.substring(0, i).trim() to files
     }
 
     fun toolKind(name: String, isSubagent: Boolean = false): String {
-        if (name.startsWith("")) return ""
-        val k = name.lowercase().replace(Regex(""), "")
+        if (name.startsWith("mcp__")) return "mcp"
+        val k = name.lowercase().replace(Regex("[^a-z0-9]"), "")
         KINDS.firstOrNull { k.matches(it.first) }?.let { return it.second }
         // A sub-agent card must read as one even if the tool is named oddly
         if (isSubagent) return "agent"
@@ -100,7 +100,7 @@ object SessionChat {
 
     /** Splits a path into its last segment and the directory before it. */
     private fun basename(p: String): Pair<String, String> {
-        val s = p.trim().trimEnd(*charArrayOf())
+        val s = p.trim().trimEnd('/')
         val i = s.lastIndexOf('/')
         return if (i < 0) s to "" else s.substring(i + 1).ifEmpty { s } to s.substring(0, i + 1)
     }
@@ -110,7 +110,7 @@ object SessionChat {
     private fun firstLine(s: String, max: Int = 80): String {
         val line = s.trim().lineSequence().firstOrNull().orEmpty().trim()
         val cut = s.trim().contains('\n') || line.length > max
-        return (if (line.length > max) line.take(max).trimEnd() else line) + (if (cut) "" else "")
+        return (if (line.length > max) line.take(max).trimEnd() else line) + (if (cut) "…" else "")
     }
 
     private fun lines(s: String) = if (s.isNotEmpty()) s.trimEnd(*charArrayOf()).split("\n").size else 0
@@ -142,7 +142,7 @@ object SessionChat {
                 .map { t -> t.optString("content").ifEmpty { t.optString("activeForm") } to t.optString("status", "pending") }
                 .filter { it.first.isNotBlank() }
         }
-        return Regex("").findAll(raw).mapNotNull { m ->
+        return Regex("\\{[^{}]*\\}").findAll(raw).mapNotNull { m ->
             val content = Regex("\"content\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").find(m.value) ?: return@mapNotNull null
             val status = Regex("\"status\"\\s*:\\s*\"(\\w+)\"").find(m.value)?.groupValues?.get(1) ?: "pending"
             // Unescape the JSON string; keep it raw if it does not parse
@@ -159,7 +159,7 @@ object SessionChat {
         val input = clean(ev.optString("input"))
         val note = clean(ev.optString("note")).trim()
         val a = args(ev)
-        val toolId = ev.optString("")
+        val toolId = ev.optString("tool_id")
         return when (kind) {
             "search" -> {
                 val what = a.pick("pattern", "Query", "query", "SearchPattern", "Pattern").ifEmpty { input }
@@ -195,7 +195,7 @@ object SessionChat {
             "mcp" -> {
                 val parts = name.split("__")
                 val target = note.ifEmpty {
-                    Regex("").replace(parts.drop(2).joinToString(" ").ifEmpty { name }, " ")
+                    Regex("_+").replace(parts.drop(2).joinToString(" ").ifEmpty { name }, " ")
                 }
                 val server = (if (1 < parts.size) parts[1] else "").removePrefix("claude_ai_").replace('_', ' ')
                 Step(id, Verb.MCP, target, server, if (input.trim() == "{}") "" else input, toolId)
@@ -204,7 +204,7 @@ object SessionChat {
             "plan" -> Step(id, if (name.contains("enter", true)) Verb.PLAN_MODE else Verb.PLAN, "", "", a.pick("plan"), toolId)
 
             "task" -> {
-                val taskId = a.pick("taskId", "task_id", "")
+                val taskId = a.pick("taskId", "task_id", "id")
                 when {
                     name.contains("create", true) ->
                         Step(id, Verb.NEW_TASK, a.pick("subject"), "", a.pick("description"), toolId)
@@ -260,15 +260,15 @@ object SessionChat {
                             a.pick("new_string", "ReplacementContent", "content", "CodeContent", "new_source"))
                     }
                     pairs.forEachIndexed { n, (removed, added) ->
-                        if (n > 0) diff.append("")
+                        if (n > 0) diff.append("\n")
                         if (removed.isNotEmpty()) {
-                            for (line in removed.trimEnd(*charArrayOf()).split("\n")) {
+                            for (line in removed.trimEnd('\n').split("\n")) {
                                 diff.append("- ").append(line).append('\n')
                                 minus++
                             }
                         }
                         if (added.isNotEmpty()) {
-                            for (line in added.trimEnd(*charArrayOf()).split("\n")) {
+                            for (line in added.trimEnd('\n').split("\n")) {
                                 diff.append("+ ").append(line).append('\n')
                                 plus++
                             }
@@ -285,7 +285,7 @@ object SessionChat {
         }
     }
 
-    private fun norm(s: String) = Regex("").replace(s, " ").trim()
+    private fun norm(s: String) = Regex("\\s+").replace(s, " ").trim()
 
     enum class Verb {
         RAN, READ, LISTED, EDITED, WROTE, SEARCHED, TODO, TASK, NEW_TASK,
@@ -377,7 +377,7 @@ object SessionChat {
                 }
 
                 "tool_result" -> {
-                    val step = ev.optString("").takeIf { it.isNotEmpty() }
+                    val step = ev.optString("tool_id").takeIf { it.isNotEmpty() }
                         ?.let { byTool.remove(it) }
                         ?.also { pending.remove(it) }
                         ?: pending.removeFirstOrNull()
@@ -388,13 +388,13 @@ object SessionChat {
                     val meta = ev.optJSONObject("meta")
                     step.rejected = meta?.optString("denied") == "user-rejected"
                     var out = clean(ev.optString("text")).trimEnd()
-                    if (ev.optLong("") > 0) out += ""
+                    if (ev.optLong("truncated") > 0) out += "\n…"
                     meta?.optString("feedback")?.takeIf { it.isNotBlank() }
                         ?.let { out = (out + "\n\n" + clean(it)).trim() }
                     step.output = out.take(MAX_TEXT)
                     meta?.optJSONObject("answers")?.let { ans ->
                         step.answered = ans.keys().asSequence()
-                            .map { ans.optString(it) }.filter { it.isNotBlank() }.joinToString("")
+                            .map { ans.optString(it) }.filter { it.isNotBlank() }.joinToString(", ")
                     }
                     if (step.verb == Verb.PLAN) step.approved = !step.bad
                     step.rev++
@@ -460,7 +460,7 @@ object SessionChat {
                 "compact" -> add(Note(newId(), Quiet.COMPACT,
                     listOf(ev.optString("trigger"),
                         ev.optLong("tokens").takeIf { it > 0 }?.let { "${Math.round(it / 1000.0)}k tokens" } ?: "")
-                        .filter { it.isNotBlank() }.joinToString(""),
+                        .filter { it.isNotBlank() }.joinToString(" · "),
                     clean(ev.optString("text")).take(2000)))
             }
         }
@@ -494,16 +494,16 @@ object SessionChat {
     fun duration(ms: Long): String {
         val t = Math.round(ms / 1000.0)
         return when {
-            t < 60 -> "$t" + ""
-            t < 3600 -> "${t / 60}" + "" + "${t % 60}" + ""
-            else -> "${t / 3600}" + "" + "${t % 3600 / 60}" + ""
+            t < 60 -> "$t" + "s"
+            t < 3600 -> "${t / 60}" + "m " + "${t % 60}" + "s"
+            else -> "${t / 3600}" + "h " + "${t % 3600 / 60}" + "m"
         }
     }
 
     /** [epoch] is in seconds; a reset on another day is prefixed with the weekday. */
     fun resetTime(epoch: Long, zone: ZoneId, now: Instant = Instant.now(), locale: Locale = Locale.getDefault()): String {
         val time = Instant.ofEpochSecond(epoch).atZone(zone)
-        val clock = time.format(DateTimeFormatter.ofPattern("", locale))
+        val clock = time.format(DateTimeFormatter.ofPattern("HH:mm", locale))
         return if (time.toLocalDate() == now.atZone(zone).toLocalDate()) clock
         else time.format(DateTimeFormatter.ofPattern("EEE", locale)) + " " + clock
     }
@@ -596,7 +596,7 @@ object SessionChat {
                 val label = op.str("label")
                 if (label.isBlank()) null
                 else Option(
-                    n = op.optInt(""),
+                    n = op.optInt("n"),
                     label = label,
                     hint = op.str("hint"),
                     selected = op.optBoolean("selected"),
@@ -702,7 +702,7 @@ object SessionChat {
      *  @param view  the session's view
      *  @return null when this session does take input */
     fun noInput(kind: String, view: String): NoInput? = when {
-        kind == "" -> NoInput.AGY
+        kind == "agy" -> NoInput.AGY
         view == "agents" -> NoInput.AGENTS
         kind == "claude-term" -> NoInput.TERM
         else -> null
@@ -738,10 +738,10 @@ object SessionChat {
         // A question with options is a picker, not a yes/no
         if (p != null && (p.options.isNotEmpty() || p.kind != "reply")) return false
         val m = (p?.question?.takeIf { it.isNotBlank() } ?: detail).trim()
-        if (!Regex("").containsMatchIn(m)) return false
+        if (!Regex("\\?").containsMatchIn(m)) return false
         // A question offering alternatives cannot be answered with yes
-        if (Regex("""\b(or|atau)\b""", RegexOption.IGNORE_CASE).containsMatchIn(Regex("").split(m).last())) return false
-        val tail = Regex("").split(m).last().lowercase().replace(Regex(""), "")
+        if (Regex("""\b(or|atau)\b""", RegexOption.IGNORE_CASE).containsMatchIn(Regex("(?<=[.!?])\\s+|\\n").split(m).last())) return false
+        val tail = Regex("(?<=[.!?])\\s+|\\n").split(m).last().lowercase().replace(Regex("^[^\\p{L}]+"), "")
         return YES_START.containsMatchIn(tail)
     }
 
@@ -749,7 +749,7 @@ object SessionChat {
 
     /** True for a slash command that is not in [SAFE_SLASH]. */
     fun slashRefused(text: String): Boolean {
-        val m = Regex("").find(text.trim()) ?: return false
+        val m = Regex("^/([A-Za-z][\\w-]*)(?:\\s|$)").find(text.trim()) ?: return false
         return m.groupValues[1].lowercase() !in SAFE_SLASH
     }
 
@@ -766,14 +766,14 @@ object SessionChat {
     fun kindLabel(kind: String) = when (kind) {
         "claude-term" -> "Claude terminal"
         "claude-tmux" -> "Claude tmux"
-        "agy" -> ""
+        "agy" -> "Antigravity"
         "claude-job" -> "Claude job"
         else -> kind
     }
 
     /** Joined without blanks, so a missing part never leaves a dangling separator. */
     fun subtitle(kind: String, login: String, server: String, status: String) =
-        listOf(kindLabel(kind), login, server, status).filter { it.isNotBlank() }.joinToString("")
+        listOf(kindLabel(kind), login, server, status).filter { it.isNotBlank() }.joinToString(" · ")
 
     /** A waiting session names what it waits for; anything else falls back to
      *  the plain status. */
