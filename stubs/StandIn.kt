@@ -32,7 +32,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
 
     class Reply(val status: Int, val json: JSONObject? = null, val bytes: ByteArray? = null, val type: String = "application/json")
 
-    private class Route(val method: String, val pattern: Regex, val open: Boolean, val handle: (Call) -> Reply)
+    private class Route(val method: String, val pattern: Regex, val open: Boolean, val anyVersion: Boolean, val handle: (Call) -> Reply)
 
     private val routes = java.util.concurrent.CopyOnWriteArrayList<Route>()
     private val random = SecureRandom()
@@ -53,6 +53,8 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
     val notif = Notif(this)
     val watch = Watch(this)
     val sessions = Sessions(this)
+    val releases = Releases(this)
+    val speech = Speech(this)
 
     val port get() = server.address.port
     val base get() = "http://127.0.0.1:$port"
@@ -68,10 +70,13 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
     fun start() = apply { server.start() }
     fun stop() = server.stop(0)
 
-    /** Registers a handler for a path under /app/api/device; `{x}` matches one path segment. */
-    fun route(method: String, path: String, open: Boolean = false, handle: (Call) -> Reply) {
+    /**
+     * Registers a handler for a path under /app/api/device; `{x}` matches one path segment. An
+     * [anyVersion] call is answered below minVersion too.
+     */
+    fun route(method: String, path: String, open: Boolean = false, anyVersion: Boolean = false, handle: (Call) -> Reply) {
         val re = Regex("/app/api/device" + path.replace(Regex("\\{\\w+\\}"), "([^/]+)"))
-        routes.add(0, Route(method, re, open, handle)) // a later registration overrides an earlier one
+        routes.add(0, Route(method, re, open, anyVersion, handle)) // a later registration overrides an earlier one
     }
 
     fun newId(bytes: Int = 9) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
@@ -109,7 +114,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
                 if (r.method != ex.requestMethod) null else r.pattern.matchEntire(path)?.let { r to it.groupValues.drop(1) }
             }
             when {
-                minVersion > 0 && version < minVersion ->
+                minVersion > 0 && version < minVersion && hit?.first?.anyVersion != true ->
                     Reply(426, JSONObject().put("error", "update required").put("min_version_code", minVersion))
                 hit == null -> fail(404, "no such call: ${ex.requestMethod} $path")
                 else -> {

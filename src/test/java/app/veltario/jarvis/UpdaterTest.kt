@@ -1,0 +1,150 @@
+package app.veltario.jarvis
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.os.Looper
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.io.File
+import java.io.IOException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class UpdaterTest {
+    @get:Rule val stand = StandInRule()
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val nm get() = context.getSystemService(NotificationManager::class.java)
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test fun aFourTwentySixOnAnyCallForcesTheUpdateAndFetchesItInTheBackground() {
+        val device = stand.pair()
+        val apk = "release two".toByteArray()
+        stand.server.releases.add(2, "1.1", "Faster replies", apk)
+        stand.server.minVersion = 2
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        // As on a phone, where WorkManager runs work only in the app's main process.
+        context.applicationInfo.processName = context.packageName
+        // The app set its version at start, so the server refuses this install.
+        try { Api.summary(device); fail() } catch (_: Api.UpdateRequired) {}
+
+        assertTrue(Updater.isForced(context))
+        assertTrue(Updater.blockIfForced(context))
+        val shown = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("app.veltario.jarvis.UpdateActivity", shown.component!!.className)
+        assertTrue(shown.getBooleanExtra("forced", false))
+
+        // Meanwhile the worker fetched the release, checked it and handed it to the installer,
+        // once the network it waits for is seen (the host's connectivity tells no one by itself).
+        val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        cm.setNetworkCallbacksEnabled(true)
+        val net = ShadowNetworkCapabilities.newInstance()
+        for (c in listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN))
+            shadowOf(net).addCapability(c)
+        val work = WorkManager.getInstance(context)
+        waitFor("the update worker") {
+            cm.setNetworkCapabilities(context.getSystemService(ConnectivityManager::class.java).activeNetwork, net)
+            work.getWorkInfosForUniqueWork("jarvis-update").get().any { it.state == WorkInfo.State.SUCCEEDED }
+        }
+        assertEquals("release two", File(context.cacheDir, "update/jarvis-2.apk").readText())
+        val session = context.packageManager.packageInstaller.allSessions.single()
+        assertEquals(context.packageName, session.appPackageName)
+    }
+
+    @Test fun theNagFollowsTheNewestReleaseAndTheFloor() {
+        // Nothing published yet: nothing to say.
+        assertNull(Updater.latest())
+        Updater.checkAndNotify(context)
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+
+        stand.server.releases.add(3, "1.2", "", ByteArray(1))
+        Updater.checkAndNotify(context)
+        var nag = shadowOf(nm).allNotifications.single()
+        assertEquals("Jarvis update available", shadowOf(nag).contentTitle)
+        assertEquals("Version 1.2 is ready. Tap to update now.", shadowOf(nag).contentText)
+        assertFalse(Updater.isForced(context))
+
+        stand.server.minVersion = 2
+        Updater.checkAndNotify(context)
+        nag = shadowOf(nm).allNotifications.single()
+        assertEquals("Jarvis needs an update", shadowOf(nag).contentTitle)
+        assertTrue(Updater.isForced(context))
+
+        // Only this version is published again, and served: the nag goes and the floor with it.
+        stand.server.releases.published.clear()
+        stand.server.releases.add(1, "1.0", "", ByteArray(1))
+        stand.server.minVersion = 0
+        Updater.checkAndNotify(context)
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+        assertFalse(Updater.isForced(context))
+
+        // Unreachable: the check says nothing and changes nothing.
+        stand.server.stop()
+        assertNull(Updater.latest())
+    }
+
+    @Test fun theDownloadReportsProgressAndRefusesADamagedApk() {
+        val good = stand.server.releases.add(4, "1.3", "", ByteArray(300_000) { it.toByte() })
+        val seen = mutableListOf<Int>()
+        val file = Updater.download(context, Updater.latest()!!) { seen += it }
+        assertEquals(100, seen.last())
+        assertTrue(seen.size > 2)
+        assertEquals(300_000L, file.length())
+
+        good.apk[0] = 42 // served changed from what its checksum names
+        try {
+            Updater.download(context, Updater.latest()!!) {}
+            fail()
+        } catch (e: IOException) {
+            assertEquals(context.getString(R.string.update_corrupt), e.message)
+        }
+        assertFalse(file.exists())
+    }
+
+    @Test fun theInstallersAnswerIsShownOrReported() {
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        fun answer(status: Int, screen: Boolean) = Updater.Status().onReceive(context,
+            Intent(context, Updater.Status::class.java).putExtra("screen", screen)
+                .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space left"))
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+
+        // Started from the update screen the confirmation opens at once; from the worker it waits.
+        answer(PackageInstaller.STATUS_PENDING_USER_ACTION, screen = true)
+        assertEquals(confirm.action, app.nextStartedActivity.action)
+        answer(PackageInstaller.STATUS_PENDING_USER_ACTION, screen = false)
+        assertNull(app.nextStartedActivity)
+        assertEquals("Update ready to install", shadowOf(shadowOf(nm).allNotifications.single()).contentTitle)
+
+        answer(PackageInstaller.STATUS_FAILURE_STORAGE, screen = true)
+        val failed = app.broadcastIntents.single { it.action == "app.veltario.jarvis.UPDATE_FAILED" }
+        assertEquals("no space left", failed.getStringExtra("msg"))
+    }
+}
