@@ -49,6 +49,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
     // Each part of the server keeps its own state and registers its own calls.
     val chat = Chat(this)
     val summary = Summary(this)
+    val twin = Twin(this)
 
     val port get() = server.address.port
     val base get() = "http://127.0.0.1:$port"

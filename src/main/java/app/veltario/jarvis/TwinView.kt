@@ -317,7 +317,7 @@ class TwinView(context: Context) : FrameLayout(context) {
      * Chips get their own scroll view, hidden until at least one attachment exists.
      */
     private val chipScroll = MaxHeightScrollView(context).apply {
-        setMaxScreenShare(0.2f)
+        maxScreenShare = 0.2f
         visibility = View.GONE
     }
 
