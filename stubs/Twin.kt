@@ -5,6 +5,7 @@
  * with the clock. Field names are those the app's Twin parsers read. */
 package stubs
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,6 +44,9 @@ class Twin(private val s: StandIn) {
     val orders = mutableListOf<Order>()
     val decisions = mutableListOf<Decision>()
     val messages = mutableListOf<JSONObject>()
+    /** Twin alerts for the phone: {id, kind, subject, message, severity}. */
+    val alerts = CopyOnWriteArrayList<JSONObject>()
+    private val alertIds = AtomicLong()
     @Volatile var halted = false
     private var halt: JSONObject? = null
     private val msgIds = AtomicLong()
@@ -150,10 +154,10 @@ class Twin(private val s: StandIn) {
         JSONObject().put("id", msgIds.incrementAndGet()).put("at", at).put("role", role).put("kind", kind).put("text", text)
             .also { messages += it }
 
-    /** A twin alert joins the server's alerts, naming the decision or order it is about. */
+    /** A twin alert, as the background events hand it to the phone, naming the decision it is about. */
     private fun alert(kind: String, subject: String, message: String) {
-        val id = s.summary.alert("info", message)
-        s.summary.alerts.firstOrNull { it.optLong("id") == id }?.put("kind", kind)?.put("subject", subject)
+        alerts += JSONObject().put("id", alertIds.incrementAndGet()).put("kind", kind).put("subject", subject)
+            .put("message", message).put("severity", "info")
     }
 
     /** The clock's part: a hold ends in the pick being pressed, an ask runs out into the recommended pick. */
