@@ -52,6 +52,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
     val agents = Agents(this)
     val notif = Notif(this)
     val watch = Watch(this)
+    val sessions = Sessions(this)
     val twin = Twin(this)
 
     val port get() = server.address.port
