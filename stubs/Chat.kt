@@ -77,9 +77,14 @@ class Chat(private val s: StandIn) {
         }
         val o = JSONObject().put("status", run.status).put("tools", run.polls)
         if (run.status == "done") o.put("result", run.result).put("choices", JSONArray(CHOICES))
-            .put("files", JSONArray().put(JSONObject().put("name", fileName(run)))).put("actions", JSONArray())
+            .put("files", JSONArray().put(JSONObject().put("name", fileName(run)))).put("actions", actions(run.task))
         return o
     }
+
+    /** The phone actions a task asks for, in PhoneActions' form: "alarm 7:30" sets an alarm. */
+    private fun actions(task: String) = JSONArray(ALARM.findAll(task).map {
+        JSONObject().put("type", "alarm").put("hour", it.groupValues[1].toInt()).put("minute", it.groupValues[2].toInt())
+    }.toList())
 
     private fun fileName(run: Run) = run.task.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(40) + ".txt"
 
@@ -88,6 +93,7 @@ class Chat(private val s: StandIn) {
         /** Words that ask for work rather than an answer: such a question starts a run. */
         private val WORK = Regex("^(run|check|deploy|restart|fix|build|clean|update|backup)\\b", RegexOption.IGNORE_CASE)
         private val ROOT = Regex("\\b(root|sudo)\\b", RegexOption.IGNORE_CASE)
+        private val ALARM = Regex("\\balarm (?:at )?(\\d{1,2}):(\\d{2})\\b", RegexOption.IGNORE_CASE)
         private val SUM = Regex("^\\s*(-?\\d+)\\s*([-+*/])\\s*(-?\\d+)\\s*\\??\\s*$")
 
         fun message(role: String, body: String, files: List<String> = emptyList(), choices: List<String> = emptyList()): JSONObject =
