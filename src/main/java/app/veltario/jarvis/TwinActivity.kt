@@ -53,6 +53,8 @@ class TwinActivity : FragmentActivity(), TwinView.Actions {
     private var localIds = 0L
     private var attachKeys = 0L
     private var undoId: String? = null
+    /** The error shown is the reload's own; an action's stays until the owner acts again. */
+    private var loadFailed = false
     private val poller = object : Runnable {
         override fun run() {
             load()
@@ -141,12 +143,14 @@ class TwinActivity : FragmentActivity(), TwinView.Actions {
             main.post {
                 if (isFinishing) return@post
                 val (st, fresh, log) = r.getOrElse {
+                    loadFailed = true
                     show(ui.copy(loading = false, error = reason(it))); return@post
                 }
                 var next = ui.copy(
-                    state = st, loading = false, error = null, log = log ?: ui.log,
+                    state = st, loading = false, error = if (loadFailed) null else ui.error, log = log ?: ui.log,
                     messages = Twin.FileMap.apply(Twin.merge(ui.messages, fresh), files),
                 )
+                loadFailed = false
                 // A notification's Undo: the sheet opens once, when the decision can still be undone.
                 undoId?.let { id ->
                     val d = (st.decisions + st.asks).firstOrNull { it.id == id } ?: return@let
