@@ -159,13 +159,12 @@ class NotifHistoryActivity : FragmentActivity() {
      * status, and the lock screen stays.
      */
     private fun unlock() = confirmRoot(
-        this,
-        onSuccess = {
+        onOk = {
             unlocked = true
             stoppedAt = 0L
             load()
         },
-        onFail = { status.text = it },
+        onNo = { status.text = it },
         title = getString(R.string.history_unlock_title),
         subtitle = getString(R.string.history_unlock_subtitle),
         cancelled = getString(R.string.history_unlock_cancelled),

@@ -58,7 +58,7 @@ class NotifStore private constructor(private val app: Context) :
         @Synchronized
         fun get(context: Context): NotifStore {
             val app = context.applicationContext
-            return store?.takeIf { it.app === app } ?: NotifStore(app).also { store = it }
+            return store?.takeIf { it.app === app } ?: NotifStore(app).also { store?.close(); store = it }
         }
     }
 }
