@@ -53,6 +53,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
     val notif = Notif(this)
     val watch = Watch(this)
     val sessions = Sessions(this)
+    val twin = Twin(this)
 
     val port get() = server.address.port
     val base get() = "http://127.0.0.1:$port"
