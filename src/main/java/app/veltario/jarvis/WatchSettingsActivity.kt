@@ -96,8 +96,8 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
                     prefs = prefs.getOrNull()?.let(WatchPrefs::parse) ?: state.prefs,
                     // 404 marks the feature as unsupported instead of
                     // showing an error.
-                    unsupported = e?.status == 404,
-                    error = if (prefs.isFailure && e?.status != 404)
+                    missing = e?.status == 404,
+                    status = if (prefs.isFailure && e?.status != 404)
                         getString(R.string.wp_offline) else null,
                     watchRoot = root ?: state.watchRoot,
                 )
@@ -114,14 +114,14 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
     private fun save(p: WatchPrefs.Prefs, render: Boolean = true) {
         // A validation problem is shown, and neither the state nor the server changes.
         WatchPrefs.problem(p)?.let { problem ->
-            state = state.copy(error = getString(problem))
+            state = state.copy(status = getString(problem))
             render()
             return
         }
         // Captured before the optimistic apply so a failed save can restore it. If saves overlap,
         // this may be an earlier save's unconfirmed prefs.
         val previous = state.prefs
-        state = state.copy(prefs = p, error = null)
+        state = state.copy(prefs = p, status = null)
         if (render) render()
         val device = DeviceStore(this).load() ?: return
         io.execute {
@@ -138,12 +138,12 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
                     )
                     state = state.copy(
                         prefs = confirmed,
-                        error = getString(R.string.wp_saved),
+                        status = getString(R.string.wp_saved),
                     )
                 }.onFailure { t ->
                     state = state.copy(
                         prefs = previous,
-                        error = getString(R.string.wp_save_failed, t.message.orEmpty()),
+                        status = getString(R.string.wp_save_failed, t.message.orEmpty()),
                     )
                 }
                 render()
@@ -189,13 +189,13 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
     }
 
     override fun editQuick() {
-        state = state.copy(error = null, editing = true)
+        state = state.copy(status = null, editing = true)
         render()
     }
 
     override fun testBuzz() {
         // Sends a test notification to the watch and waits for its ack.
-        state = state.copy(error = getString(R.string.wp_test_sending))
+        state = state.copy(status = getString(R.string.wp_test_sending))
         render()
         io.execute {
             // Taken before sending, so an ack recorded earlier is not mistaken for the reply to
@@ -224,7 +224,7 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
             main.post {
                 if (gone) return@post
                 state = state.copy(
-                    error = when {
+                    status = when {
                         // When the forward fails, no ack was awaited and ack is null.
                         !sent -> getString(R.string.wp_not_connected)
                         else -> getString(WatchAck.message(ack))
@@ -310,7 +310,7 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
     }
 
     override fun done() {
-        state = state.copy(error = null, editing = false)
+        state = state.copy(status = null, editing = false)
         render()
     }
 
@@ -326,9 +326,8 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
         state = state.copy(watchRoot = false)
         render()
         confirmRoot(
-            this,
             { setWatchRoot(true) },
-            { msg -> state = state.copy(error = msg); render() },
+            { msg -> state = state.copy(status = msg); render() },
             getString(R.string.wp_root_prompt_title),
             getString(R.string.wp_root_prompt_subtitle),
             getString(R.string.wp_root_prompt_cancelled),
@@ -339,7 +338,7 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
         val device = DeviceStore(this).load() ?: return
         // The value before the optimistic switch, restored if the request fails.
         val previous = state.watchRoot
-        state = state.copy(watchRoot = on, watchRootBusy = true, error = null)
+        state = state.copy(watchRoot = on, watchRootBusy = true, status = null)
         render()
 
         io.execute {
@@ -357,7 +356,7 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
                         state = state.copy(
                             watchRootBusy = false,
                             watchRoot = applied,
-                            error = getString(
+                            status = getString(
                                 if (applied) R.string.wp_root_on else R.string.wp_root_off
                             ),
                         )
@@ -367,7 +366,7 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
                         state = state.copy(
                             watchRootBusy = false,
                             watchRoot = previous,
-                            error = if (failure?.status == 409) {
+                            status = if (failure?.status == 409) {
                                 getString(R.string.wp_root_no_watch)
                             } else {
                                 getString(R.string.wp_root_failed, error.message.orEmpty())
