@@ -1,7 +1,6 @@
 package app.veltario.jarvis
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -31,9 +30,6 @@ object WatchLink {
 
     /** Play services answers at once or not at all, so a call that takes longer means no watch. */
     private const val WAIT_S = 5L
-
-    /** Shares the channel of the other notices. */
-    private const val CHANNEL = "notices"
 
     private fun store(context: Context) = context.getSharedPreferences("watch", Context.MODE_PRIVATE)
 
@@ -128,14 +124,10 @@ object WatchLink {
         Intent().setClassName(context, "app.veltario.jarvis.$name").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     private fun notify(context: Context, key: String, title: String, text: String, open: Intent) {
-        val nm = context.getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
-            NotificationChannel(CHANNEL, context.getString(R.string.ch_notices), NotificationManager.IMPORTANCE_DEFAULT)
-                .apply { description = context.getString(R.string.ch_notices_desc) },
-        )
-        nm.notify(
+        Notifier.channels(context)
+        context.getSystemService(NotificationManager::class.java).notify(
             key.hashCode(),
-            Notification.Builder(context, CHANNEL)
+            Notification.Builder(context, Notifier.CH_NOTICES)
                 .setSmallIcon(R.drawable.ic_stat_jarvis)
                 .setContentTitle(title)
                 .setContentText(text)
