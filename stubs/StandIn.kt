@@ -54,6 +54,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
     val watch = Watch(this)
     val sessions = Sessions(this)
     val twin = Twin(this)
+    val events = Events(this)
 
     val port get() = server.address.port
     val base get() = "http://127.0.0.1:$port"

@@ -127,6 +127,24 @@ object Notifier {
             .build())
     }
 
+    /**
+     * An approval waiting for the owner; a tap opens ApproveActivity on it. It stays up until
+     * ApproveActivity or the background events take it down ([cancelApproval]), so a tap that
+     * answers nothing doesn't lose it.
+     */
+    fun approval(context: Context, a: Approvals.Approval) {
+        channels(context)
+        val n = approvalNotif(a.id)
+        val open = Intent().setClassName(context, "app.veltario.jarvis.ApproveActivity").putExtra("approval_id", a.id)
+        post(context, n, Notification.Builder(context, CH_APPROVALS)
+            .setSmallIcon(R.drawable.ic_stat_jarvis)
+            .setContentTitle(context.getString(Approvals.titleRes(a)))
+            .setContentText(listOf(a.agent, a.ip).filter { it.isNotBlank() }.joinToString(" · "))
+            .setContentIntent(tap(context, n, open))
+            .setColor(context.getColor(R.color.p_accent))
+            .build())
+    }
+
     /** The notification of approval [id], under which it was posted. */
     private fun approvalNotif(id: String) = ("approval:$id").hashCode()
 
