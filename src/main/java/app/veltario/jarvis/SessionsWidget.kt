@@ -22,7 +22,7 @@ class SessionsWidget : AppWidgetProvider() {
         // Drawing from the stored data first puts something on the tile at once. The network
         // refresh follows in the background.
         render(context, manager, ids, SessionsWidget::class.java)
-        background(this, context) { refresh(it) }
+        background(context) { refresh(it) }
     }
 
     override fun onAppWidgetOptionsChanged(
