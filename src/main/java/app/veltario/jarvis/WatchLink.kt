@@ -28,7 +28,7 @@ object WatchLink {
     private const val PREFS = "/jarvis/prefs"
     private const val ATTENTION = "/jarvis/attention"
 
-    /** Play services answers at once or not at all, so a call that takes longer means no watch. */
+    /** A watch in reach answers within seconds; one slower than this counts as out of reach. */
     private const val WAIT_S = 5L
 
     private fun store(context: Context) = context.getSharedPreferences("watch", Context.MODE_PRIVATE)
