@@ -144,28 +144,24 @@ class SharedPartsTest {
         assertEquals(listOf("killEarly", "halt", "halt"), calls)
     }
 
-    @Test fun queuedActionsWaitForATapAndNoticesOpenTheirPage() {
-        val device = stand.pair()
-        val queue = JSONArray()
-            .put(JSONObject().put("id", 7).put("kind", "action").put("auto", true)
-                .put("type", "alarm").put("hour", 6).put("minute", 30).put("label", "Gym"))
-            .put(JSONObject().put("id", 8).put("kind", "notice").put("title", "Backup done").put("text", "db1 is saved")
-                .put("path", "/app#server/db1"))
-        PhoneQueue.handle(context, device, queue, null)
-
-        // Nobody is at the phone: nothing opens, the alarm waits in a notification.
-        assertNull(app.nextStartedActivity)
-        val byTitle = notes.associateBy { shadowOf(it).contentTitle.toString() }
-        val said = "Alarm “Gym” set for 06:30. Tap the notification to finish."
-        val alarm = shadowOf(byTitle.getValue("Alarm “Gym” set for 06:30.").contentIntent).savedIntent
-        assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.action)
-        assertEquals(6, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1))
-        assertEquals(said, shadowOf(byTitle.getValue("Jarvis")).contentText)
-        val open = shadowOf(byTitle.getValue("Backup done").contentIntent).savedIntent
-        assertEquals("jarvis://reenter?next=%2Fapp%23server%2Fdb1", open.dataString)
+    @Test fun noticesForOnePageReplaceEachOtherAndOpenIt() {
+        fun notice(id: Int, text: String) =
+            JSONObject().put("id", id).put("kind", "notice").put("title", "Backup").put("text", text).put("path", "/app#server/db1")
+        PhoneQueue.handle(context, stand.pair(), JSONArray().put(notice(8, "db1 is saving")).put(notice(9, "db1 is saved")), null)
+        val n = notes.single()
+        assertEquals("db1 is saved", shadowOf(n).contentText)
+        assertEquals("jarvis://reenter?next=%2Fapp%23server%2Fdb1", shadowOf(n.contentIntent).savedIntent.dataString)
     }
 
-    @Test fun phoneActionsOpenTheirScreensAndSayWhatBecameOfThem() {
+    @Test fun phoneActionsOpenTheirScreensOrWaitAndSayWhatBecameOfThem() {
+        // Nobody at the phone: the alarm's screen waits behind a notification.
+        val alarm = JSONArray().put(JSONObject().put("type", "alarm").put("hour", 6).put("minute", 30).put("label", "Gym"))
+        assertEquals("Alarm “Gym” set for 06:30. Tap the notification to finish.", PhoneActions.runAll(context, alarm, confirm = false))
+        assertNull(app.nextStartedActivity)
+        val waiting = shadowOf(notes.single().contentIntent).savedIntent
+        assertEquals(AlarmClock.ACTION_SET_ALARM, waiting.action)
+        assertEquals(6, waiting.getIntExtra(AlarmClock.EXTRA_HOUR, -1))
+
         val actions = JSONArray()
             .put(JSONObject().put("type", "timer").put("seconds", 90))
             .put(JSONObject().put("type", "call").put("name", "Budi"))
