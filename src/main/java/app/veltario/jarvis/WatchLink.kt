@@ -28,6 +28,7 @@ object WatchLink {
     /** Data item paths the watch reads even while the phone is out of reach. */
     private const val PREFS = "/jarvis/prefs"
     private const val ATTENTION = "/jarvis/attention"
+    private const val KEY = "/jarvis/watch-key"
 
     /** Play services answers at once or not at all, so a call that takes longer means no watch. */
     private const val WAIT_S = 5L
@@ -67,6 +68,12 @@ object WatchLink {
         // Fire and forget: without Play services the task just fails, and a relay must not.
         runCatching { Wearable.getDataClient(context).putDataItem(request) }
     }
+
+    /**
+     * Hands the watch the key its pairing with the server gave (SetupActivity); as a data item it
+     * reaches a watch out of reach once it is back, and the watch confirms on "/jarvis/watch-key-ok".
+     */
+    fun pushKey(context: Context, key: String) = put(context, KEY) { putString("key", key) }
 
     /** The watch confirmed it holds the key its pairing gave it. */
     fun keyDelivered(context: Context) {
