@@ -5,11 +5,13 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.PutDataRequest
 import com.google.android.gms.wearable.Wearable
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -71,9 +73,10 @@ object WatchLink {
      */
     fun pushKey(context: Context, key: String) = put(context, KEY) { putString("key", key) }
 
-    /** The watch confirmed it holds the key its pairing gave it. */
+    /** The watch confirmed it holds its key, so the key no longer waits in the Data Layer. */
     fun keyDelivered(context: Context) {
-        store(context).edit().putLong("key_ok_at", System.currentTimeMillis()).apply()
+        val all = Uri.Builder().scheme(PutDataRequest.WEAR_URI_SCHEME).path(KEY).build()
+        runCatching { Wearable.getDataClient(context).deleteDataItems(all) }
     }
 
     /** Records the watch's ack of a pushed item; a payload that isn't JSON is no ack. */
