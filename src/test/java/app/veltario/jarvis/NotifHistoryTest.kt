@@ -68,14 +68,14 @@ class NotifHistoryTest {
         store.add(NotifQuery.Item("com.google.android.gm", "Gmail", "Invoice 13", "Another invoice", now - 10_000))
         store.add(NotifQuery.Item("com.whatsapp", "WhatsApp", "Ana", "the invoice came", now - 20_000))
         val id = notif.ask(device.id, "invoice", app = "gmail")
-        // What the background events' wait hands on.
-        NotifHistory.answer(context, device, JSONObject().put("questions", notif.take(device.id)))
+        // The background events hand the wait reply on as it comes.
+        NotifHistory.answer(context, device, Api.waitEvents(device, timeout = 1))
         val items = notif.answers.getValue(id).getJSONArray("items")
         assertEquals(listOf("Invoice 13", "Invoice 12"), (0 until items.length()).map { items.getJSONObject(it).getString("title") })
 
         NotifHistory.setEnabled(context, false)
         val off = notif.ask(device.id, "invoice")
-        NotifHistory.answer(context, device, JSONObject().put("questions", notif.take(device.id)))
+        NotifHistory.answer(context, device, Api.waitEvents(device, timeout = 1))
         assertEquals("disabled", notif.answers.getValue(off).getString("error"))
     }
 }
