@@ -1,10 +1,19 @@
 package app.veltario.jarvis
 
+import android.app.Activity
 import android.app.Notification
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class NotifHistoryTest {
@@ -34,12 +46,45 @@ class NotifHistoryTest {
         assertTrue(what())
     }
 
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(a: Activity) = views(a.window.decorView).filter { it is TextView && it !is EditText }.map { (it as TextView).text.toString() }
+
     /** Posts a marker kept in the history and waits for it: the listener handles posts in order. */
     private fun drain(listener: NotifListener) {
         NotifHistory.setEnabled(context, true)
         NotifHistory.setApps(context, setOf("com.whatsapp"))
         post(listener, "com.whatsapp", "Marker", "marker")
         until { NotifStore.get(context).items(0).any { it.title == "Marker" } }
+    }
+
+    @Test fun aPostedNotificationIsKeptAndFoundBySearchOnlyFromChosenAppsWithHistoryOn() {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.whatsapp"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.whatsapp"; nonLocalizedLabel = "WhatsApp" }
+        })
+        NotifHistory.setApps(context, setOf("com.whatsapp"))
+        val listener = Robolectric.buildService(NotifListener::class.java).create().get()
+        post(listener, "com.whatsapp", "Ana", "Dinner at eight?")
+        NotifHistory.setEnabled(context, true)
+        post(listener, "com.whatsapp", "Ana", "Dinner at eight?")
+        post(listener, "com.google.android.gm", "Shop", "Dinner deals inside")
+        drain(listener)
+
+        // Without a screen lock the history stays locked and says why.
+        val lock = Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
+        lock.setCanAuthenticate(false)
+        val activity = Robolectric.buildActivity(NotifHistoryActivity::class.java).setup().get()
+        assertTrue("Set a screen lock on this phone to open the history." in texts(activity))
+        lock.setCanAuthenticate(true)
+        views(activity.window.decorView).filterIsInstance<Button>().single { it.text == "Unlock" }.performClick()
+        until { runCatching { ShadowBiometricPrompt.getCurrentPrompt() }.getOrNull() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        until { "2 found" in texts(activity) }
+        views(activity.window.decorView).filterIsInstance<EditText>().single().setText("dinner")
+        val shown = texts(activity)
+        assertTrue(shown.toString(), "1 found" in shown && "Dinner at eight?" in shown && "WhatsApp · 2" in shown)
     }
 
     @Test fun aNotificationMatchingATriggerRuleIsReportedOnceInTheDebounceWindow() {
