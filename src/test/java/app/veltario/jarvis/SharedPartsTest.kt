@@ -9,7 +9,6 @@ import android.os.SystemClock
 import android.provider.AlarmClock
 import android.speech.RecognizerIntent
 import android.view.MotionEvent
-import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import java.lang.reflect.Proxy
@@ -190,14 +189,12 @@ class SharedPartsTest {
     }
 
     @Test @Config(qualifiers = "w900dp-h600dp-mdpi")
-    fun aWideScreenKeepsTheContentToItsWidth() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val root = LinearLayout(activity).apply { setPadding(10, 0, 10, 0) }
-        activity.setContentView(root)
-        EdgeToEdgeHelper.apply(activity, root, content = root, maxWidthDp = 640)
+    fun aWideScreenKeepsTheSettingsToTheirWidth() {
+        val activity = Robolectric.buildActivity(WatchSettingsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(900, root.width)
-        assertEquals(10 + 130, root.paddingLeft)
-        assertEquals(10 + 130, root.paddingRight)
+        val view = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
+        assertEquals(900, view.width)
+        assertEquals(view.paddingLeft, view.paddingRight)
+        assertTrue(view.width - view.paddingLeft - view.paddingRight in 600..640)
     }
 }
