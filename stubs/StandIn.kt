@@ -56,6 +56,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
     val releases = Releases(this)
     val speech = Speech(this)
     val twin = Twin(this)
+    val events = Events(this)
 
     val port get() = server.address.port
     val base get() = "http://127.0.0.1:$port"
