@@ -113,7 +113,7 @@ class OpenActivity : FragmentActivity() {
         // The launcher is kept so onDestroy can release it.
         val l = TwaLauncher(this)
         // Close this trampoline once the TWA has been launched.
-        l.launch(twa, null, null) { finish() }
+        l.launch(twa, null) { finish() }
         launcher = l
     }
 

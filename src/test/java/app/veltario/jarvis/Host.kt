@@ -123,6 +123,8 @@ class Host {
     }
 
     private fun start(intent: Intent) {
+        // The system's permission dialog: answered in answer().
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return
         val target = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?.let { ComponentName(it.packageName, it.name) }
         if (target == null || target.packageName != app.packageName) {
