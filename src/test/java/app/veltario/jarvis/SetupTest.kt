@@ -24,7 +24,7 @@ class SetupTest {
     private val host = Host()
     private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
 
-    @Test fun aWatchPairsBehindThePhonesLock() {
+    @Test fun aWatchPairsBehindThePhonesLockAndUpdatesAreChecked() {
         val device = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
         host.lock()
         host.open(Intent(context, SetupActivity::class.java))
@@ -33,6 +33,10 @@ class SetupTest {
         assertTrue(host.until { s(R.string.watch_paired_later) in host.texts() })
         assertEquals(listOf("confirmed the biometric prompt"), host.events)
         assertEquals(s(R.string.wp_watch_default), stand.server.watch.of(device.id).name)
+
+        stand.server.releases.add(Updater.installedCode(context), Diag.version(context), "", ByteArray(1))
+        host.tap(s(R.string.setup_check_update))
+        assertTrue(s(R.string.update_latest, Diag.version(context)) in host.texts())
     }
 
     @Test fun historyTurnsOnOnlyForChosenAppsAndClears() {
