@@ -76,7 +76,7 @@ object Notifier {
         // The action asks LiveService, which posts this notification, to stop.
         val stop = PendingIntent.getService(
             context, 1,
-            Intent("app.veltario.jarvis.LIVE_STOP").setClassName(context, "app.veltario.jarvis.LiveService"),
+            Intent(context, LiveService::class.java).setAction(LiveService.ACTION_STOP),
             FLAGS,
         )
         return Notification.Builder(context, CH_LIVE)

@@ -11,6 +11,10 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
 import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
+import android.provider.Settings
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
@@ -23,6 +27,7 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,8 +63,8 @@ class UpdaterTest {
         assertTrue(Updater.isForced(context))
         assertTrue(Updater.blockIfForced(context))
         val shown = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals("app.veltario.jarvis.UpdateActivity", shown.component!!.className)
-        assertTrue(shown.getBooleanExtra("forced", false))
+        val forced = Robolectric.buildActivity(UpdateActivity::class.java, shown).setup().get()
+        assertEquals("Update required", texts(forced)[0])
 
         // Meanwhile the worker fetched the release, checked it and handed it to the installer,
         // once the network it waits for is seen (the host's connectivity tells no one by itself).
@@ -76,6 +81,41 @@ class UpdaterTest {
         assertEquals("release two", File(context.cacheDir, "update/jarvis-2.apk").readText())
         val session = context.packageManager.packageInstaller.allSessions.single()
         assertEquals(context.packageName, session.appPackageName)
+    }
+
+    /** The update screen's title, status and button, as shown. */
+    private fun texts(a: UpdateActivity): List<String> {
+        val root = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        return listOf(0, 1, 3).map { (root.getChildAt(it) as TextView).text.toString() }
+    }
+
+    @Test fun theUpdateScreenHandsANewerReleaseToTheInstaller() {
+        stand.server.releases.add(1, "1.0", "", ByteArray(1))
+        val same = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        waitFor("the check") { texts(same)[2] == "Close" }
+        assertEquals("Jarvis 1.0 is the latest version.", texts(same)[1])
+
+        stand.server.releases.add(2, "1.1", "Faster replies", ByteArray(200_000))
+        val screen = Robolectric.buildActivity(UpdateActivity::class.java).setup()
+        val a = screen.get()
+        waitFor("the release") { texts(a)[2] == "Update now" }
+        assertEquals("Jarvis 1.1 is available (you have 1.0).\n\nFaster replies", texts(a)[1])
+        // Installing apps is not allowed yet: the tap leads to the setting, and the return goes on.
+        shadowOf(a.packageManager).setCanRequestPackageInstalls(false)
+        val root = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        root.getChildAt(3).performClick()
+        assertEquals("Allow", texts(a)[2])
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).nextStartedActivity.action)
+        shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
+        screen.pause().resume()
+        waitFor("the installer") { a.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(100, (root.getChildAt(2) as ProgressBar).progress)
+
+        stand.server.stop()
+        val offline = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        waitFor("the check") { texts(offline)[2] == "Retry" }
+        assertEquals("Couldn't reach Jarvis to check for updates.", texts(offline)[1])
     }
 
     @Test fun theNagFollowsTheNewestReleaseAndTheFloor() {
