@@ -11,8 +11,8 @@ import org.json.JSONObject
 
 /**
  * The background events while paired: long-polls Api.waitEvents and hands on what comes back
- * (approvals and the ones gone, the watch's share of them, the phone queue and trigger rules,
- * the reminders' revision, questions about the notification history). It runs in the foreground
+ * (approvals and the ones gone, the watch's share of them, twin alerts, the phone queue and
+ * trigger rules, the reminders' revision, questions about the notification history). It runs in the foreground
  * under a silent notification, so approvals keep arriving while no screen is open.
  */
 class ApprovalService : Service() {
@@ -22,6 +22,12 @@ class ApprovalService : Service() {
     private var loop: Thread? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        // Twin alerts post on the Twin's own channels; without them nothing shows.
+        TwinNotify.createChannels(this)
+    }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Started through startForegroundService, so it must promote at once.
@@ -71,6 +77,8 @@ class ApprovalService : Service() {
         // With watch root on, the watch shows the web approvals and drops the ones gone.
         for (card in Approvals.forWatch(wait)) WatchLink.forward(this, card)
         if (wait.optBoolean("watch_root")) for (id in gone) WatchLink.forward(this, Approvals.done(id))
+        // An alert of a kind TwinNotify doesn't know has nowhere else to go here.
+        wait.optJSONArray("alerts")?.let { a -> for (i in 0 until a.length()) a.optJSONObject(i)?.let { TwinNotify.alert(this, it) } }
         PhoneQueue.handle(this, device, wait.optJSONArray("queue"), wait.optJSONArray("triggers"))
         Reminders.syncIfChanged(this, device, wait.optString("reminders_rev"))
         NotifHistory.answer(this, device, wait)

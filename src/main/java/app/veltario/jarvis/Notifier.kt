@@ -135,7 +135,7 @@ object Notifier {
     fun approval(context: Context, a: Approvals.Approval) {
         channels(context)
         val n = approvalNotif(a.id)
-        val open = Intent().setClassName(context, "app.veltario.jarvis.ApproveActivity").putExtra("approval_id", a.id)
+        val open = Intent(context, ApproveActivity::class.java).putExtra(ApproveActivity.EXTRA_ID, a.id)
         post(context, n, Notification.Builder(context, CH_APPROVALS)
             .setSmallIcon(R.drawable.ic_stat_jarvis)
             .setContentTitle(context.getString(Approvals.titleRes(a)))

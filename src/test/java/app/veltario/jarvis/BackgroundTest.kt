@@ -1,13 +1,22 @@
 package app.veltario.jarvis
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The background events as a paired phone gets them: ApprovalService long-polls the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,9 +54,86 @@ class BackgroundTest {
         assertTrue(what())
     }
 
-    private fun shown(title: String): Notification? =
-        shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
-            .firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
+    private fun notes() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun shown(title: String): Notification? = notes().firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
+
+    /** ApproveActivity as [intent] opens it, once it shows what it loaded. */
+    private fun approve(intent: Intent): Activity {
+        // A phone with a screen lock, so the biometric prompt can show.
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val screen = Robolectric.buildActivity(ApproveActivity::class.java, intent).setup().get()
+        val detail = screen.findViewById<TextView>(R.id.ap_detail)
+        until { detail.visibility != View.VISIBLE || detail.text != "Loading the approval…" }
+        return screen
+    }
+
+    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+
+    /** Taps [view] and confirms it's the owner at the biometric prompt it raises. */
+    private fun confirm(view: View) {
+        view.performClick()
+        until { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    }
+
+    private fun choice(screen: Activity, number: Int?, right: Boolean) = listOf(R.id.ap_choice1, R.id.ap_choice2, R.id.ap_choice3)
+        .map { screen.findViewById<TextView>(it) }.first { (it.text == number.toString()) == right }
+
+    @Test fun anApprovalsNotificationOpensApproveActivityWhereTheRightNumberApprovesIt() {
+        val device = listening()
+        val a = events.approval(device.id)
+        until { shown("Sign in to Jarvis?") != null }
+        val screen = approve(shadowOf(shown("Sign in to Jarvis?")!!.contentIntent).savedIntent)
+        assertEquals("Firefox on Linux", text(screen, R.id.ap_browser))
+        confirm(choice(screen, a.number, right = true))
+        until { text(screen, R.id.ap_status) == "Signed in. You can go back to the browser." }
+        assertEquals("approved", a.status)
+        assertEquals(null, shown("Sign in to Jarvis?"))
+    }
+
+    @Test fun aWrongNumberIsRefusedAndALinkAnswersAnUnlockButNeverASignIn() {
+        val device = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
+        val login = events.approval(device.id)
+        var screen = approve(Intent(context, ApproveActivity::class.java).putExtra("approval_id", login.id))
+        confirm(choice(screen, login.number, right = false))
+        until { text(screen, R.id.ap_status) == "Refused: the number didn't match." }
+        assertEquals("denied", login.status)
+
+        val link = { id: String -> Intent(Intent.ACTION_VIEW, Uri.parse("jarvis://approve/$id")) }
+        screen = approve(link(events.approval(device.id).id))
+        assertEquals("A sign-in is approved only from Jarvis's notification, not from a link.", text(screen, R.id.ap_detail))
+        assertFalse(screen.findViewById<View>(R.id.ap_match).isShown)
+        val unlock = events.approval(device.id, kind = "unlock")
+        screen = approve(link(unlock.id))
+        confirm(screen.findViewById(R.id.ap_approve))
+        until { text(screen, R.id.ap_status) == "Unlocked." }
+        assertEquals("approved", unlock.status)
+    }
+
+    @Test fun theServerWidgetsToggleStartsTheLiveNotificationAndItsActionStopsIt() {
+        stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
+        // The server widget on the home screen (the data keeps the update to its provider), and a
+        // tap on its live button.
+        val widgets = AppWidgetManager.getInstance(context)
+        val provider = ComponentName(context, ServerWidget::class.java)
+        shadowOf(widgets).bindAppWidgetId(1, provider)
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+            .setData(Uri.parse("widget:1")).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(widgets).getViewFor(1).findViewById<View>(R.id.s_btn_live).performClick()
+        val toggle = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val live = Robolectric.buildService(LiveService::class.java, toggle).create().startCommand(0, 1)
+        until { shown("Jarvis Live")?.extras?.getString(Notification.EXTRA_TEXT)?.startsWith("this machine: RAM") == true }
+        assertTrue(Widgets.isLive(context))
+        // Its Turn off action.
+        val off = shadowOf(shown("Jarvis Live")!!.actions.single { it.title == "Turn off" }.actionIntent).savedIntent
+        live.withIntent(off).startCommand(0, 2)
+        assertTrue(shadowOf(live.get()).isStoppedBySelf)
+        assertEquals(null, shown("Jarvis Live"))
+        assertFalse(Widgets.isLive(context))
+        live.destroy()
+    }
 
     @Test fun anApprovalBecomesANotificationForApproveActivityAndGoesWhenAnswered() {
         val device = listening()
@@ -54,6 +143,8 @@ class BackgroundTest {
         assertEquals("app.veltario.jarvis.ApproveActivity", open.component?.className)
         assertEquals(a.id, open.getStringExtra("approval_id"))
         assertEquals("Firefox on Linux · 203.0.113.7", shown("Sign in to Jarvis?")!!.extras.getString(Notification.EXTRA_TEXT))
+        // The twin's open alerts came with the first wait, on its own channels.
+        until { notes().any { it.channelId.startsWith(TwinNotify.CH_TWIN) } }
         // Answered elsewhere (the web, the watch): the next wait says it's gone.
         Api.decide(device, a.id, false)
         until { shown("Sign in to Jarvis?") == null }
