@@ -4,14 +4,13 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
@@ -113,15 +112,9 @@ class BackgroundTest {
 
     @Test fun theServerWidgetsToggleStartsTheLiveNotificationAndItsActionStopsIt() {
         stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
-        // The server widget on the home screen (the data keeps the update to its provider), and a
-        // tap on its live button.
-        val widgets = AppWidgetManager.getInstance(context)
-        val provider = ComponentName(context, ServerWidget::class.java)
-        shadowOf(widgets).bindAppWidgetId(1, provider)
-        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-            .setData(Uri.parse("widget:1")).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(widgets).getViewFor(1).findViewById<View>(R.id.s_btn_live).performClick()
+        // A tap on the server widget's live button.
+        Widgets.server(context, null, null).sizes.first().second.apply(context, FrameLayout(context))
+            .findViewById<View>(R.id.s_btn_live).performClick()
         val toggle = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         val live = Robolectric.buildService(LiveService::class.java, toggle).create().startCommand(0, 1)
         until { shown("Jarvis Live")?.extras?.getString(Notification.EXTRA_TEXT)?.startsWith("this machine: RAM") == true }
