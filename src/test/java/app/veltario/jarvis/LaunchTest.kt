@@ -43,6 +43,7 @@ class LaunchTest {
         host.type(R.id.password, "jarvis")
         assertTrue(host.tap(s(R.string.pair_button)) is SetupActivity)
         assertTrue(stand.server.devices.containsKey(DeviceStore(context).load()!!.id))
+        assertEquals(ApprovalService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component?.className)
     }
 
     @Test fun forgettingReturnsToPairing() {
