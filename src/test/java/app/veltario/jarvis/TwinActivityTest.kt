@@ -1,0 +1,148 @@
+package app.veltario.jarvis
+
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class TwinActivityTest {
+    @get:Rule val stand = StandInRule()
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val twin get() = stand.server.twin
+
+    private fun open(): TwinView {
+        val d = stand.pair()
+        DeviceStore(context).save(d.id, d.secret)
+        val activity = Robolectric.buildActivity(TwinActivity::class.java, TwinActivity.intent(context)).setup().get()
+        return activity.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TwinView
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun shown(v: View) = views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    private fun waitFor(v: View, what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${shown(v)}")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun waitText(v: View, text: String) = waitFor(v, text) { shown(v).any { it.contains(text) } }
+
+    /** Taps the last view showing [label] (text or description), through its clickable holder. */
+    private fun tap(v: View, label: String) {
+        var t: View = views(v).lastOrNull {
+            it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription == label)
+        } ?: throw AssertionError("no $label on screen: ${shown(v)}")
+        while (!t.hasOnClickListeners()) t = t.parent as View
+        t.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Holds [b] down for its two seconds, then lets go. */
+    private fun hold(b: HoldButton) {
+        val t = SystemClock.uptimeMillis()
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TwinView.KILL_HOLD_MS + 100))
+        b.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun theTwinScreenShowsTheStateAndCarriesOutTheOwnersActions() {
+        val v = open()
+        waitText(v, "Deploy web-fix to staging now?")
+        waitText(v, "Keep the staging deploy moving today")
+
+        v.input.setText("Check the backups")
+        tap(v, "Send")
+        waitText(v, "Queued for a new session: Check the backups")
+        assertTrue(twin.messages.any { it.getString("role") == "owner" && it.getString("text") == "Check the backups" })
+
+        val ask = twin.decisions.first { it.state == "asked" }
+        tap(v, "Deploy now")
+        waitFor(v, "the answer") { ask.state == "owner_answered" }
+        assertEquals(1, ask.choice)
+        waitText(v, "Sent: Deploy now")
+
+        tap(v, "More"); tap(v, "History")
+        waitText(v, "Jarvis picked “Yes” for docs site")
+        tap(v, "Undo")
+        views(v).filterIsInstance<EditText>().first { it.isShown && it.hint == "Note for Jarvis (optional)" }.setText("Wrong template")
+        tap(v, "Undo")
+        val done = twin.decisions.first { it.question.startsWith("Use the new template") }
+        waitFor(v, "the undo") { done.state == "undone" }
+        assertEquals("Wrong template", done.ownerNote)
+        waitText(v, "You undid Jarvis's answer for docs site (“Wrong template”)")
+
+        tap(v, "Back")
+        tap(v, "Details")
+        waitText(v, "Ref ${twin.orders[0].id}")
+        tap(v, "Move to a new session")
+        waitFor(v, "the reroute") { twin.orders[0].state == "rerouted" }
+        waitText(v, "Moved to a new session")
+
+        tap(v, "Back"); tap(v, "More"); tap(v, "Work")
+        tap(v, "Check the backups")
+        tap(v, "Cancel this work")
+        waitFor(v, "the cancel") { twin.orders.first { it.text == "Check the backups" }.state == "cancelled" }
+
+        tap(v, "Back"); tap(v, "Back"); tap(v, "More"); tap(v, "Stop everything")
+        hold(v.killButton!!)
+        waitFor(v, "the halt") { twin.halted }
+        waitText(v, "Start again?")
+        assertFalse(v.input.isEnabled)
+        tap(v, "Resume")
+        waitFor(v, "the resume") { !twin.halted }
+        waitFor(v, "the composer") { v.input.isEnabled }
+    }
+
+    @Test fun emptyAndRefusedMessagesDoNotGoThrough() {
+        val v = open()
+        waitText(v, "Keep the staging deploy moving today")
+        val before = twin.messages.size
+        // Blank text with nothing attached is never sent.
+        v.input.setText("   ")
+        v.input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, twin.messages.size)
+        assertFalse(shown(v).contains("Sending…"))
+
+        // Halted on the host before the screen knew: the message stays, marked, with the twin's reason.
+        twin.halted = true
+        v.input.setText("Ship it")
+        v.input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        waitText(v, "Everything is stopped: resume first")
+        assertTrue(shown(v).containsAll(listOf("Ship it", "Not sent · tap to retry")))
+        assertEquals(before, twin.messages.size)
+    }
+
+    @Test fun anUnpairedPhoneIsSentToPairing() {
+        val activity = Robolectric.buildActivity(TwinActivity::class.java, TwinActivity.intent(context)).setup().get()
+        assertTrue(activity.isFinishing)
+        assertEquals(OpenActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+}
