@@ -14,13 +14,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.work.impl.WorkManagerImpl
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,13 +36,6 @@ class WidgetsTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val manager get() = AppWidgetManager.getInstance(context)
     private var nextId = 1
-
-    /** WorkManager is one per process, but every test has a new application: each test here starts
-     *  without one and leaves none behind, so the sync runs in this test's application. */
-    @Before @After fun forgetWorkManager() {
-        for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-    }
 
     private fun paired() = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
 
