@@ -80,8 +80,7 @@ class SetupActivity : FragmentActivity() {
         column.addView(historyStatus)
         column.addView(button(R.string.history_pick_apps) { pickApps() })
         column.addView(button(R.string.history_open) {
-            // By name: the history screen and this one name each other.
-            startActivity(Intent().setClassName(this, "app.veltario.jarvis.NotifHistoryActivity"))
+            startActivity(Intent(this, NotifHistoryActivity::class.java))
         })
         column.addView(button(R.string.history_clear, R.style.JarvisButton_Danger) { clearHistory() })
 
@@ -91,7 +90,7 @@ class SetupActivity : FragmentActivity() {
             isEnabled = DeviceStore(this@SetupActivity).load() != null
         })
         column.addView(button(R.string.wp_title) {
-            startActivity(Intent().setClassName(this, "app.veltario.jarvis.WatchSettingsActivity"))
+            startActivity(Intent(this, WatchSettingsActivity::class.java))
         })
         watchStatus = muted(0)
         column.addView(watchStatus)
@@ -266,7 +265,7 @@ class SetupActivity : FragmentActivity() {
                     r.code <= installed -> updateStatus.text = getString(R.string.update_latest, Diag.version(this))
                     else -> {
                         updateStatus.text = getString(R.string.update_available, Diag.version(this), r.name, r.notes)
-                        startActivity(Intent().setClassName(this, "app.veltario.jarvis.UpdateActivity"))
+                        startActivity(Intent(this, UpdateActivity::class.java))
                     }
                 }
             }

@@ -112,12 +112,12 @@ object WatchLink {
      */
     fun openFromWatch(context: Context, target: WatchBridge.OpenTarget) {
         val open = when (target.kind) {
-            "session" -> screen(context, "SessionActivity").setAction("app.veltario.jarvis.SHOW_SESSION")
+            "session" -> screen(context, SessionActivity::class.java).setAction("app.veltario.jarvis.SHOW_SESSION")
                 .putExtra("session_key", target.key).putExtra("session_host", target.host)
-            "approval" -> screen(context, "ApproveActivity").putExtra("approval_id", target.key)
+            "approval" -> screen(context, ApproveActivity::class.java).putExtra("approval_id", target.key)
             "agent" -> agent(context, target.agentId).setAction("app.veltario.jarvis.CHAT_AGENT")
             // Alerts are read on the server page, behind the phone's lock.
-            else -> screen(context, "OpenActivity").setAction("app.veltario.jarvis.OPEN_server")
+            else -> screen(context, OpenActivity::class.java).setAction("app.veltario.jarvis.OPEN_server")
                 .putExtra("target", "server")
         }
         notify(
@@ -127,11 +127,11 @@ object WatchLink {
         )
     }
 
-    private fun agent(context: Context, agentId: Long) = screen(context, "AgentActivity").putExtra("agent_id", agentId)
+    private fun agent(context: Context, agentId: Long) = screen(context, AgentActivity::class.java).putExtra("agent_id", agentId)
 
     /** An explicit intent to one of the app's screens. */
-    private fun screen(context: Context, name: String) =
-        Intent().setClassName(context, "app.veltario.jarvis.$name").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    private fun screen(context: Context, cls: Class<*>) =
+        Intent(context, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     private fun notify(context: Context, key: String, title: String, text: String, open: Intent) {
         Notifier.channels(context)

@@ -91,7 +91,8 @@ class SessionActivityTest {
         stand.server.sessions.start("api:1", "local", "api", "claude-tmux",
             "write notes.txt: hello\nedit notes.txt: hello => hello world\nrun echo built\nthanks", mode = "bypassPermissions")
         val a = open("api:1")
-        until("the rows") { screen(a).contains("You said “thanks”") }
+        // The rows come with the transcript, the login in the header with the session list.
+        until("the rows and the header") { screen(a).let { it.contains("You said “thanks”") && it.contains("owner") } }
         val s = screen(a)
         listOf("Wrote notes.txt", "Edited notes.txt  +1 \u22121", "Ran echo built", "api", "Claude tmux · owner · Idle")
             .forEach { assertTrue("$it in\n$s", s.contains(it)) }
