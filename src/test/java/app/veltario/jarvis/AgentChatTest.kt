@@ -54,10 +54,7 @@ class AgentChatTest {
         val net = Executors.newSingleThreadExecutor()
         AgentChat.follow(net, Handler(Looper.getMainLooper()), { true }, device, "r1", "widget-chat",
             { progress += it }, { r, body -> ends += r to body }, { error("no timeout expected") })
-        val deadline = System.currentTimeMillis() + 20_000
-        while (ends.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
-        }
+        waitFor("the run's end") { ends.isNotEmpty() }
         net.shutdown()
         assertTrue(net.awaitTermination(5, TimeUnit.SECONDS))
         shadowOf(Looper.getMainLooper()).idle()

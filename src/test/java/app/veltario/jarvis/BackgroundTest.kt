@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -47,12 +46,6 @@ class BackgroundTest {
         return device
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertTrue(what())
-    }
-
     private fun notes() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun shown(title: String): Notification? = notes().firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
@@ -63,7 +56,7 @@ class BackgroundTest {
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val screen = Robolectric.buildActivity(ApproveActivity::class.java, intent).setup().get()
         val detail = screen.findViewById<TextView>(R.id.ap_detail)
-        until { detail.visibility != View.VISIBLE || detail.text != "Loading the approval…" }
+        waitFor("the approval") { detail.visibility != View.VISIBLE || detail.text != "Loading the approval…" }
         return screen
     }
 
@@ -72,7 +65,7 @@ class BackgroundTest {
     /** Taps [view] and confirms it's the owner at the biometric prompt it raises. */
     private fun confirm(view: View) {
         view.performClick()
-        until { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        waitFor("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
     }
 
@@ -82,11 +75,11 @@ class BackgroundTest {
     @Test fun anApprovalsNotificationOpensApproveActivityWhereTheRightNumberApprovesIt() {
         val device = listening()
         val a = events.approval(device.id)
-        until { shown("Sign in to Jarvis?") != null }
+        waitFor("the approval's notification") { shown("Sign in to Jarvis?") != null }
         val screen = approve(shadowOf(shown("Sign in to Jarvis?")!!.contentIntent).savedIntent)
         assertEquals("Firefox on Linux", text(screen, R.id.ap_browser))
         confirm(choice(screen, a.number, right = true))
-        until { text(screen, R.id.ap_status) == "Signed in. You can go back to the browser." }
+        waitFor("the sign-in") { text(screen, R.id.ap_status) == "Signed in. You can go back to the browser." }
         assertEquals("approved", a.status)
         assertEquals(null, shown("Sign in to Jarvis?"))
     }
@@ -96,7 +89,7 @@ class BackgroundTest {
         val login = events.approval(device.id)
         var screen = approve(Intent(context, ApproveActivity::class.java).putExtra("approval_id", login.id))
         confirm(choice(screen, login.number, right = false))
-        until { text(screen, R.id.ap_status) == "Refused: the number didn't match." }
+        waitFor("the refusal") { text(screen, R.id.ap_status) == "Refused: the number didn't match." }
         assertEquals("denied", login.status)
 
         val link = { id: String -> Intent(Intent.ACTION_VIEW, Uri.parse("jarvis://approve/$id")) }
@@ -106,7 +99,7 @@ class BackgroundTest {
         val unlock = events.approval(device.id, kind = "unlock")
         screen = approve(link(unlock.id))
         confirm(screen.findViewById(R.id.ap_approve))
-        until { text(screen, R.id.ap_status) == "Unlocked." }
+        waitFor("the unlock") { text(screen, R.id.ap_status) == "Unlocked." }
         assertEquals("approved", unlock.status)
     }
 
@@ -117,7 +110,7 @@ class BackgroundTest {
             .findViewById<View>(R.id.s_btn_live).performClick()
         val toggle = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         val live = Robolectric.buildService(LiveService::class.java, toggle).create().startCommand(0, 1)
-        until { shown("Jarvis Live")?.extras?.getString(Notification.EXTRA_TEXT)?.startsWith("this machine: RAM") == true }
+        waitFor("the live notification") { shown("Jarvis Live")?.extras?.getString(Notification.EXTRA_TEXT)?.startsWith("this machine: RAM") == true }
         assertTrue(Widgets.isLive(context))
         // Its Turn off action.
         val off = shadowOf(shown("Jarvis Live")!!.actions.single { it.title == "Turn off" }.actionIntent).savedIntent
@@ -131,22 +124,22 @@ class BackgroundTest {
     @Test fun anApprovalBecomesANotificationForApproveActivityAndGoesWhenAnswered() {
         val device = listening()
         val a = events.approval(device.id)
-        until { shown("Sign in to Jarvis?") != null }
+        waitFor("the approval's notification") { shown("Sign in to Jarvis?") != null }
         val open = shadowOf(shown("Sign in to Jarvis?")!!.contentIntent).savedIntent
         assertEquals("app.veltario.jarvis.ApproveActivity", open.component?.className)
         assertEquals(a.id, open.getStringExtra("approval_id"))
         assertEquals("Firefox on Linux · 203.0.113.7", shown("Sign in to Jarvis?")!!.extras.getString(Notification.EXTRA_TEXT))
         // The twin's open alerts came with the first wait, on its own channels.
-        until { notes().any { it.channelId.startsWith(TwinNotify.CH_TWIN) } }
+        waitFor("the twin's alerts") { notes().any { it.channelId.startsWith(TwinNotify.CH_TWIN) } }
         // Answered elsewhere (the web, the watch): the next wait says it's gone.
         Api.decide(device, a.id, false)
-        until { shown("Sign in to Jarvis?") == null }
+        waitFor("the notification to go") { shown("Sign in to Jarvis?") == null }
     }
 
     @Test fun aQueuedActionRunsAndIsAcked() {
         val device = listening()
         val id = events.queue(device.id, JSONObject().put("kind", "action").put("type", "alarm").put("hour", 7).put("minute", 30).put("auto", true))
-        until { events.acked[device.id] == listOf(id) }
+        waitFor("the ack") { events.acked[device.id] == listOf(id) }
         // Nobody is at the phone: the alarm waits in a notification, and the auto item's notice tells of it.
         assertEquals("Tap the notification to finish.", shown("Alarm set for 07:30.")?.extras?.getString(Notification.EXTRA_TEXT))
         assertEquals("Alarm set for 07:30. Tap the notification to finish.", shown("Jarvis")?.extras?.getString(Notification.EXTRA_TEXT))
@@ -156,9 +149,9 @@ class BackgroundTest {
         val device = listening()
         val r = events.reminder(device.id, "Call the plumber", System.currentTimeMillis())
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
-        until { alarms.scheduledAlarms.size == 1 }
+        waitFor("the reminder's alarm") { alarms.scheduledAlarms.size == 1 }
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        until { r.state == "delivered" }
+        waitFor("the delivery") { r.state == "delivered" }
         assertEquals("Call the plumber", shown("Reminder")?.extras?.getString(Notification.EXTRA_TEXT))
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * The phone, for the start class and the tests: opens the app's screens as the system does (an
@@ -75,16 +77,7 @@ class Host {
         }
     }
 
-    private fun views(): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(v: View) {
-            if (!v.isShown) return
-            out += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        screen?.let { walk(it.window.decorView) }
-        return out
-    }
+    private fun views(): List<View> = screen?.let { views(it.window.decorView, shown = true) } ?: emptyList()
 
     /**
      * Runs the main thread and the app's background work until nothing changes for a second
@@ -158,3 +151,32 @@ class Host {
         }
     }
 }
+
+/**
+ * Runs the main looper until [cond] holds; fails the test, naming [what], after 20 s. The app's
+ * background threads post what they bring there. [step] also moves the main clock each turn,
+ * for screens whose polls wait on it.
+ */
+fun waitFor(what: String, step: Duration = Duration.ZERO, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).run { if (step.isZero) idle() else idleFor(step) }
+        Thread.sleep(20)
+    }
+}
+
+/** [root] and every view under it, parents first; with [shown], only those on screen. */
+fun views(root: View, shown: Boolean = false): List<View> {
+    val out = mutableListOf<View>()
+    fun walk(v: View) {
+        if (shown && !v.isShown) return
+        out += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(root)
+    return out
+}
+
+/** The texts of the TextViews (buttons and fields too) under [root], as [views] finds them. */
+fun texts(root: View, shown: Boolean = false): List<String> = views(root, shown).filterIsInstance<TextView>().map { it.text.toString() }

@@ -6,11 +6,8 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -40,15 +37,7 @@ class NotifHistoryTest {
         listener.onNotificationPosted(StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, System.currentTimeMillis()))
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertTrue(what())
-    }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
+    /** The screen's texts, but for what is typed in its search field. */
     private fun texts(a: Activity) = views(a.window.decorView).filter { it is TextView && it !is EditText }.map { (it as TextView).text.toString() }
 
     /** Posts a marker kept in the history and waits for it: the listener handles posts in order. */
@@ -56,7 +45,7 @@ class NotifHistoryTest {
         NotifHistory.setEnabled(context, true)
         NotifHistory.setApps(context, setOf("com.whatsapp"))
         post(listener, "com.whatsapp", "Marker", "marker")
-        until { NotifStore.get(context).items(0).any { it.title == "Marker" } }
+        waitFor("the marker") { NotifStore.get(context).items(0).any { it.title == "Marker" } }
     }
 
     @Test fun aPostedNotificationIsKeptAndFoundBySearchOnlyFromChosenAppsWithHistoryOn() {
@@ -79,9 +68,9 @@ class NotifHistoryTest {
         assertTrue("Set a screen lock on this phone to open the history." in texts(activity))
         lock.setCanAuthenticate(true)
         views(activity.window.decorView).filterIsInstance<Button>().single { it.text == "Unlock" }.performClick()
-        until { runCatching { ShadowBiometricPrompt.getCurrentPrompt() }.getOrNull() != null }
+        waitFor("the biometric prompt") { runCatching { ShadowBiometricPrompt.getCurrentPrompt() }.getOrNull() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        until { "2 found" in texts(activity) }
+        waitFor("the history") { "2 found" in texts(activity) }
         views(activity.window.decorView).filterIsInstance<EditText>().single().setText("dinner")
         val shown = texts(activity)
         assertTrue(shown.toString(), "1 found" in shown && "Dinner at eight?" in shown && "WhatsApp · 2" in shown)

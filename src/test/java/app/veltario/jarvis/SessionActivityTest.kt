@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The sessions panel as the sessions widget opens it, against the stand-in's sessions. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,50 +41,32 @@ class SessionActivityTest {
         return Robolectric.buildActivity(SessionActivity::class.java, i).setup().get()
     }
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
-
-    private fun screen(a: SessionActivity) = texts(a.window.decorView).joinToString("\n")
+    private fun screen(a: SessionActivity) = texts(a.window.decorView, shown = true).joinToString("\n")
     private fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
-    private fun find(root: View, text: String): View? = when {
-        root.visibility != View.VISIBLE -> null
-        root is TextView && root.text.toString().startsWith(text) -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
-        else -> null
-    }
+    private fun find(root: View, text: String): View? =
+        views(root, shown = true).firstOrNull { it is TextView && it.text.toString().startsWith(text) }
 
     /** Taps the view showing [text], or the clickable row around it. */
     private fun tap(root: View, text: String) {
-        var v: View? = find(root, text) ?: throw AssertionError("no \"$text\" in\n" + texts(root).joinToString("\n"))
+        var v: View? = find(root, text) ?: throw AssertionError("no \"$text\" in\n" + texts(root, shown = true).joinToString("\n"))
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         v!!.performClick()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            // The panel's polls wait on the main clock, so it moves on as well.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    /** How far the main clock moves on each turn of a wait: the panel's polls wait on it. */
+    private val tick = Duration.ofMillis(100)
 
     @Test fun theWidgetsIntentListsTheSessionsAndOpensOne() {
         stand.server.sessions.start("api:1", "local", "api", "claude-tmux", "tell me the time")
         stand.server.sessions.start("web:2", "m1", "web", "claude-job", "run npm test")
         val a = open()
-        until("the list") { screen(a).contains("m1 · web") }
+        waitFor("the list", tick) { screen(a).contains("m1 · web") }
         // The waiting session comes first.
         assertTrue(screen(a).indexOf("m1 · web") < screen(a).indexOf("\napi\n"))
         assertTrue(screen(a).contains("Waiting for you"))
         tap(a.window.decorView, "api")
-        until("the conversation") { screen(a).contains("You said “tell me the time”") }
+        waitFor("the conversation", tick) { screen(a).contains("You said “tell me the time”") }
     }
 
     @Test fun aConversationShowsItsStepsAndText() {
@@ -92,7 +74,7 @@ class SessionActivityTest {
             "write notes.txt: hello\nedit notes.txt: hello => hello world\nrun echo built\nthanks", mode = "bypassPermissions")
         val a = open("api:1")
         // The rows come with the transcript, the login in the header with the session list.
-        until("the rows and the header") { screen(a).let { it.contains("You said “thanks”") && it.contains("owner") } }
+        waitFor("the rows and the header", tick) { screen(a).let { it.contains("You said “thanks”") && it.contains("owner") } }
         val s = screen(a)
         listOf("Wrote notes.txt", "Edited notes.txt  +1 \u22121", "Ran echo built", "api", "Claude tmux · owner · Idle")
             .forEach { assertTrue("$it in\n$s", s.contains(it)) }
@@ -104,12 +86,12 @@ class SessionActivityTest {
     @Test fun aReplyIsSentAndAppears() {
         val x = stand.server.sessions.start("api:1", "local", "api", "claude-tmux", "hello")
         val a = open("api:1")
-        until("the conversation") { screen(a).contains("You said “hello”") }
+        waitFor("the conversation", tick) { screen(a).contains("You said “hello”") }
         a.findViewById<EditText>(R.id.input).setText("how are you")
         a.findViewById<View>(R.id.send).performClick()
         // It shows at once, then the session's own echo and answer replace it.
         assertTrue(screen(a).contains("how are you\nSending…"))
-        until("the answer") { screen(a).contains("You said “how are you” (3 words).") }
+        waitFor("the answer", tick) { screen(a).contains("You said “how are you” (3 words).") }
         assertTrue(!screen(a).contains("Sending…") && !screen(a).contains("\nSent"))
         assertEquals("how are you", x.events.filter { it.getString("type") == "user" }.last().getString("text"))
     }
@@ -117,10 +99,10 @@ class SessionActivityTest {
     @Test fun aWaitingPromptIsAnsweredByChoosingAnOption() {
         val x = stand.server.sessions.start("web:2", "m1", "web", "claude-job", "run echo hi\nthanks")
         val a = open("web:2", "m1")
-        until("the prompt") { screen(a).contains("It asks for permission\nDo you want to run this command?") }
+        waitFor("the prompt", tick) { screen(a).contains("It asks for permission\nDo you want to run this command?") }
         assertTrue(screen(a).contains("Waiting for permission"))
         tap(a.window.decorView, "1. Yes")
-        until("the command's step") { screen(a).contains("Ran echo hi") && screen(a).contains("You said “thanks”") }
+        waitFor("the command's step", tick) { screen(a).contains("Ran echo hi") && screen(a).contains("You said “thanks”") }
         assertEquals(View.GONE, a.findViewById<View>(R.id.sp_ask_card).visibility)
         assertEquals("idle", x.status)
     }
@@ -129,38 +111,38 @@ class SessionActivityTest {
         stand.server.sessions.start("api:1", "local", "api", "claude-tmux",
             "write app.txt: one\nedit app.txt: one => two\nstart tail -f app.log", mode = "bypassPermissions")
         val a = open("api:1")
-        until("the tabs") { screen(a).contains("Tasks  1") }
+        waitFor("the tabs", tick) { screen(a).contains("Tasks  1") }
         tap(a.window.decorView, "Tasks")
-        until("the task") { screen(a).contains("Running (1)\ntail -f app.log") }
+        waitFor("the task", tick) { screen(a).contains("Running (1)\ntail -f app.log") }
         tap(a.window.decorView, "tail -f app.log")
-        until("the output") { texts(sheet()).any { it.contains("1  \$ tail -f app.log") } }
+        waitFor("the output", tick) { texts(sheet(), shown = true).any { it.contains("1  \$ tail -f app.log") } }
         ShadowDialog.getLatestDialog().dismiss()
         tap(a.window.decorView, "Files")
-        until("the file") { screen(a).contains("1 changed  +1 \u22120") }
+        waitFor("the file", tick) { screen(a).contains("1 changed  +1 \u22120") }
         tap(a.window.decorView, "app.txt")
-        until("the diff") { texts(sheet()).contains("   1 + two") }
+        waitFor("the diff", tick) { texts(sheet(), shown = true).contains("   1 + two") }
     }
 
     @Test fun aRunningTaskStopsByHolding() {
         val x = stand.server.sessions.start("api:1", "local", "api", "claude-tmux", "start npm run dev", mode = "bypassPermissions")
         val a = open("api:1")
-        until("the tabs") { screen(a).contains("Tasks  1") }
+        waitFor("the tabs", tick) { screen(a).contains("Tasks  1") }
         tap(a.window.decorView, "Tasks")
-        until("the task") { screen(a).contains("npm run dev") }
+        waitFor("the task", tick) { screen(a).contains("npm run dev") }
         tap(a.window.decorView, "npm run dev")
         val hold = find(sheet(), "Hold to stop")!!
         val t0 = SystemClock.uptimeMillis()
         hold.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000))
         hold.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 2000, MotionEvent.ACTION_UP, 10f, 10f, 0))
-        until("the stop") { texts(sheet()).contains("Stopped npm run dev.") }
+        waitFor("the stop", tick) { texts(sheet(), shown = true).contains("Stopped npm run dev.") }
         assertEquals("stopped", x.tasks.single().status)
     }
 
     @Test fun aTooLongReplyAndARefusedSlashCommandAreNotSent() {
         val x = stand.server.sessions.start("api:1", "local", "api", "claude-tmux", "hello")
         val a = open("api:1")
-        until("the conversation") { screen(a).contains("You said “hello”") }
+        waitFor("the conversation", tick) { screen(a).contains("You said “hello”") }
         val box = a.findViewById<EditText>(R.id.input)
         box.setText("x".repeat(4001))
         a.findViewById<View>(R.id.send).performClick()

@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,15 +37,6 @@ class SharedPartsTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val notes get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test @Config(qualifiers = "in")
     fun theAppStampsItsVersionAndLanguagesOnEveryCallAndFoldsTheLanguage() {

@@ -12,7 +12,6 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,28 +35,13 @@ class TwinActivityTest {
         return activity.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TwinView
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun shown(v: View) = views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-
-    private fun waitFor(v: View, what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${shown(v)}")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun waitText(v: View, text: String) = waitFor(v, text) { shown(v).any { it.contains(text) } }
+    private fun waitText(v: View, text: String) = waitFor("\"$text\"") { texts(v, shown = true).any { it.contains(text) } }
 
     /** Taps the last view showing [label] (text or description), through its clickable holder. */
     private fun tap(v: View, label: String) {
-        var t: View = views(v).lastOrNull {
-            it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription == label)
-        } ?: throw AssertionError("no $label on screen: ${shown(v)}")
+        var t: View = views(v, shown = true).lastOrNull {
+            (it as? TextView)?.text?.toString() == label || it.contentDescription == label
+        } ?: throw AssertionError("no $label on screen: ${texts(v, shown = true)}")
         while (!t.hasOnClickListeners()) t = t.parent as View
         t.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -84,7 +68,7 @@ class TwinActivityTest {
 
         val ask = twin.decisions.first { it.state == "asked" }
         tap(v, "Deploy now")
-        waitFor(v, "the answer") { ask.state == "owner_answered" }
+        waitFor("the answer") { ask.state == "owner_answered" }
         assertEquals(1, ask.choice)
         waitText(v, "Sent: Deploy now")
 
@@ -94,7 +78,7 @@ class TwinActivityTest {
         views(v).filterIsInstance<EditText>().first { it.isShown && it.hint == "Note for Jarvis (optional)" }.setText("Wrong template")
         tap(v, "Undo")
         val done = twin.decisions.first { it.question.startsWith("Use the new template") }
-        waitFor(v, "the undo") { done.state == "undone" }
+        waitFor("the undo") { done.state == "undone" }
         assertEquals("Wrong template", done.ownerNote)
         waitText(v, "You undid Jarvis's answer for docs site (“Wrong template”)")
 
@@ -102,22 +86,22 @@ class TwinActivityTest {
         tap(v, "Details")
         waitText(v, "Ref ${twin.orders[0].id}")
         tap(v, "Move to a new session")
-        waitFor(v, "the reroute") { twin.orders[0].state == "rerouted" }
+        waitFor("the reroute") { twin.orders[0].state == "rerouted" }
         waitText(v, "Moved to a new session")
 
         tap(v, "Back"); tap(v, "More"); tap(v, "Work")
         tap(v, "Check the backups")
         tap(v, "Cancel this work")
-        waitFor(v, "the cancel") { twin.orders.first { it.text == "Check the backups" }.state == "cancelled" }
+        waitFor("the cancel") { twin.orders.first { it.text == "Check the backups" }.state == "cancelled" }
 
         tap(v, "Back"); tap(v, "Back"); tap(v, "More"); tap(v, "Stop everything")
         hold(v.killButton!!)
-        waitFor(v, "the halt") { twin.halted }
+        waitFor("the halt") { twin.halted }
         waitText(v, "Start again?")
         assertFalse(v.input.isEnabled)
         tap(v, "Resume")
-        waitFor(v, "the resume") { !twin.halted }
-        waitFor(v, "the composer") { v.input.isEnabled }
+        waitFor("the resume") { !twin.halted }
+        waitFor("the composer") { v.input.isEnabled }
     }
 
     @Test fun emptyAndRefusedMessagesDoNotGoThrough() {
@@ -129,14 +113,14 @@ class TwinActivityTest {
         v.input.onEditorAction(EditorInfo.IME_ACTION_SEND)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before, twin.messages.size)
-        assertFalse(shown(v).contains("Sending…"))
+        assertFalse(texts(v, shown = true).contains("Sending…"))
 
         // Halted on the host before the screen knew: the message stays, marked, with the twin's reason.
         twin.halted = true
         v.input.setText("Ship it")
         v.input.onEditorAction(EditorInfo.IME_ACTION_SEND)
         waitText(v, "Everything is stopped: resume first")
-        assertTrue(shown(v).containsAll(listOf("Ship it", "Not sent · tap to retry")))
+        assertTrue(texts(v, shown = true).containsAll(listOf("Ship it", "Not sent · tap to retry")))
         assertEquals(before, twin.messages.size)
     }
 

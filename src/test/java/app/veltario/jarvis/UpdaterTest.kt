@@ -40,15 +40,6 @@ class UpdaterTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val nm get() = context.getSystemService(NotificationManager::class.java)
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test fun aFourTwentySixOnAnyCallForcesTheUpdateAndFetchesItInTheBackground() {
         val device = stand.pair()
         val apk = "release two".toByteArray()

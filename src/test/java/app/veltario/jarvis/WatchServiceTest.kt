@@ -2,7 +2,6 @@ package app.veltario.jarvis
 
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import com.google.android.gms.wearable.MessageEvent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,11 +29,7 @@ class WatchServiceTest {
     /** One request as the watch sends it; waits for the reply envelope. */
     private fun request(path: String, payload: JSONObject): JSONObject {
         val task = service.onRequest("watch", path, payload.toString().toByteArray())
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!task.isComplete && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor("the reply to $path") { task.isComplete }
         return JSONObject(String(task.result, Charsets.UTF_8))
     }
 

@@ -5,9 +5,7 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -43,17 +41,6 @@ class WatchSettingsTest {
         return Robolectric.buildActivity(WatchSettingsActivity::class.java, intent).setup().get()
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertTrue(what())
-    }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-
     /** Taps what shows [text], or the row that holds it. */
     private fun tap(a: Activity, text: String) {
         var v: View = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
@@ -76,32 +63,32 @@ class WatchSettingsTest {
         watch.prefs = JSONObject("""{"buzz":"critical","quiet":{"from":"22:00","to":"06:00"},
             "quick":[{"id":"q1","label":"Disk","text":"disk on server 95"}]}""")
         val a = open()
-        until { "1 phrase, 1 on the tile" in texts(a) }
+        waitFor("the settings") { "1 phrase, 1 on the tile" in texts(a.window.decorView) }
         assertTrue((views(a.window.decorView).first { it is CompoundButton && it.text == "Critical" } as CompoundButton).isChecked)
 
         tap(a, "All")
-        until { watch.prefs.getString("buzz") == "all" && "Saved." in texts(a) }
+        waitFor("the buzz to be saved") { watch.prefs.getString("buzz") == "all" && "Saved." in texts(a.window.decorView) }
 
         // A start equal to the end is no window: refused as WatchPrefs says, and nothing is saved.
         tap(a, "22:00")
         pick(6, 0)
-        until { "Quiet hours need two different times, as HH:MM." in texts(a) }
+        waitFor("the refusal") { "Quiet hours need two different times, as HH:MM." in texts(a.window.decorView) }
         assertEquals("22:00", watch.prefs.getJSONObject("quiet").getString("from"))
         tap(a, "22:00")
         pick(23, 30)
-        until { watch.prefs.getJSONObject("quiet").getString("from") == "23:30" }
+        waitFor("the new start") { watch.prefs.getJSONObject("quiet").getString("from") == "23:30" }
         switch(a, "Quiet hours").performClick()
-        until { watch.prefs.isNull("quiet") && "22:00" !in texts(a) }
+        waitFor("quiet hours off") { watch.prefs.isNull("quiet") && "22:00" !in texts(a.window.decorView) }
 
         tap(a, "Quick phrases")
-        until { "1 of 8. The first four show on the tile." in texts(a) }
+        waitFor("the phrases") { "1 of 8. The first four show on the tile." in texts(a.window.decorView) }
         tap(a, "Status server")
-        until { watch.prefs.getJSONArray("quick").length() == 2 }
+        waitFor("the new phrase") { watch.prefs.getJSONArray("quick").length() == 2 }
         views(a.window.decorView).first { it.contentDescription == "Delete Disk" }.performClick()
-        until { watch.prefs.getJSONArray("quick").length() == 1 }
+        waitFor("the deletion") { watch.prefs.getJSONArray("quick").length() == 1 }
         assertEquals("status server", watch.prefs.getJSONArray("quick").getJSONObject(0).getString("text"))
         tap(a, "Done")
-        until { "1 phrase, 1 on the tile" in texts(a) }
+        waitFor("the settings") { "1 phrase, 1 on the tile" in texts(a.window.decorView) }
     }
 
     @Test fun watchRootTurnsOnBehindTheLockAndIsRefusedWithoutAWatch() {
@@ -113,25 +100,25 @@ class WatchSettingsTest {
         }
         val watch = stand.server.watch.of(device.id)
         val a = open()
-        until { "Watch root" in texts(a) }
+        waitFor("the settings") { "Watch root" in texts(a.window.decorView) }
 
         switch(a, "Watch root").performClick()
-        until { runCatching { ShadowBiometricPrompt.getCurrentPrompt() }.getOrNull() != null }
+        waitFor("the biometric prompt") { runCatching { ShadowBiometricPrompt.getCurrentPrompt() }.getOrNull() != null }
         assertFalse(watch.root)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        until { watch.root && "Watch root is on." in texts(a) }
+        waitFor("watch root on") { watch.root && "Watch root is on." in texts(a.window.decorView) }
         assertTrue(switch(a, "Watch root").isChecked)
 
         // Turning it off asks nothing.
         switch(a, "Watch root").performClick()
-        until { !watch.root && "Watch root is off." in texts(a) }
+        waitFor("watch root off") { !watch.root && "Watch root is off." in texts(a.window.decorView) }
 
         // The watch was unpaired meanwhile: the server refuses and the switch stays off.
         watch.name = ""
         switch(a, "Watch root").performClick()
-        until { runCatching { ShadowBiometricPrompt.getCurrentPrompt() }.getOrNull() != null }
+        waitFor("the biometric prompt") { runCatching { ShadowBiometricPrompt.getCurrentPrompt() }.getOrNull() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        until { "No watch is paired with Jarvis." in texts(a) }
+        waitFor("the refusal") { "No watch is paired with Jarvis." in texts(a.window.decorView) }
         assertFalse(switch(a, "Watch root").isChecked)
     }
 
@@ -139,7 +126,7 @@ class WatchSettingsTest {
         paired()
         stand.server.stop()
         val a = open()
-        until { "Can't reach Jarvis right now." in texts(a) }
-        assertFalse("Quick phrases" in texts(a))
+        waitFor("the error") { "Can't reach Jarvis right now." in texts(a.window.decorView) }
+        assertFalse("Quick phrases" in texts(a.window.decorView))
     }
 }
