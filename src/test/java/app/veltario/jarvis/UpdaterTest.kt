@@ -75,10 +75,9 @@ class UpdaterTest {
     }
 
     /** The update screen's title, status and button, as shown. */
-    private fun texts(a: UpdateActivity): List<String> {
-        val root = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        return listOf(0, 1, 3).map { (root.getChildAt(it) as TextView).text.toString() }
-    }
+    private fun texts(a: UpdateActivity): List<String> = listOf(0, 1, 3).map { (root(a).getChildAt(it) as TextView).text.toString() }
+
+    private fun root(a: UpdateActivity) = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
 
     @Test fun theUpdateScreenHandsANewerReleaseToTheInstaller() {
         stand.server.releases.add(1, "1.0", "", ByteArray(1))
@@ -89,17 +88,22 @@ class UpdaterTest {
         stand.server.releases.add(2, "1.1", "Faster replies", ByteArray(200_000))
         val screen = Robolectric.buildActivity(UpdateActivity::class.java).setup()
         val a = screen.get()
-        waitFor("the release") { texts(a)[2] == "Update now" }
+        waitFor("the release") { root(a).getChildAt(3).isEnabled }
         assertEquals("Jarvis 1.1 is available (you have 1.0).\n\nFaster replies", texts(a)[1])
+        assertEquals("Update now", texts(a)[2])
         // Installing apps is not allowed yet: the tap leads to the setting, and the return goes on.
         shadowOf(a.packageManager).setCanRequestPackageInstalls(false)
-        val root = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val root = root(a)
         root.getChildAt(3).performClick()
         assertEquals("Allow", texts(a)[2])
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).nextStartedActivity.action)
         shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
         screen.pause().resume()
-        waitFor("the installer") { a.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        // The session is committed once the installer answers it through Updater.Status.
+        waitFor("the installer") {
+            shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.component?.className == Updater.Status::class.java.name }
+        }
+        assertEquals(1, a.packageManager.packageInstaller.allSessions.size)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(100, (root.getChildAt(2) as ProgressBar).progress)
 
