@@ -1,7 +1,7 @@
 /* Stand-in server: the background events a phone long-polls for (wait), the approvals it answers,
  * its phone queue and its reminders (see StandIn.kt). Approvals, queue items and reminders are
- * added by tests or by hand; wait hands each out once, with the twin's alerts and the history's
- * questions. */
+ * added by tests or by hand; wait hands each out once, with the twin's alerts, the trigger rules
+ * and the history's questions. */
 package stubs
 
 import java.time.Instant
@@ -129,12 +129,14 @@ class Events(private val s: StandIn) {
         val handed = alertsHanded.getOrPut(device) { ConcurrentHashMap.newKeySet() }
         val alerts = s.twin.alerts.filter { handed.add(it.getLong("id")) }
         val questions = s.notif.take(device)
+        val triggers = s.notif.takeRules(device)
         if (fresh.isNotEmpty()) out.put("approvals", arr(fresh.map(::json)))
         if (gone.isNotEmpty()) out.put("gone", arr(gone.map { it.id }))
         if (queue.isNotEmpty()) out.put("queue", arr(queue))
         if (alerts.isNotEmpty()) out.put("alerts", arr(alerts))
         rev[device]?.let { r -> if (revHanded.put(device, r) != r) out.put("reminders_rev", r.toString()) }
         if (questions.length() > 0) out.put("questions", questions)
+        if (triggers != null) out.put("triggers", triggers)
         return out
     }
 }

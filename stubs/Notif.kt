@@ -1,8 +1,10 @@
-/* Stand-in server: keyword triggers from the phone's notifications, and questions about its notification history (see StandIn.kt). */
+/* Stand-in server: the keyword trigger rules, the triggers the phone's notifications fire, and questions about its
+ * notification history (see StandIn.kt). */
 package stubs
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.StandIn.Companion.fail
@@ -13,6 +15,11 @@ class Notif(private val s: StandIn) {
     class Trigger(val device: String, val body: JSONObject)
 
     val triggers = CopyOnWriteArrayList<Trigger>()
+    /** The trigger rules ({id, name, apps[], keywords[]}), set by tests or by hand; wait hands them on after each change. */
+    @Volatile var rules = JSONArray()
+        set(value) { field = value; rulesRev.incrementAndGet() }
+    private val rulesRev = AtomicLong()
+    private val rulesHanded = ConcurrentHashMap<String, Long>()
     /** Questions not yet handed out, per device; the wait call hands them out once ([take]). */
     private val pending = ConcurrentHashMap<String, MutableList<JSONObject>>()
     /** Question id to the device asked, for every question handed out and not yet answered. */
@@ -44,6 +51,12 @@ class Notif(private val s: StandIn) {
         synchronized(list) { list += question }
         asked[id] = device
         return id
+    }
+
+    /** The rules, when they changed since the device was last handed them: the wait reply's `triggers`. */
+    fun takeRules(device: String): JSONArray? {
+        val rev = rulesRev.get()
+        return if (rev > 0 && rulesHanded.put(device, rev) != rev) rules else null
     }
 
     /** The device's pending questions, removed as they are handed out: the wait reply's `questions`. */

@@ -57,8 +57,6 @@ class ApprovalService : Service() {
             val device = DeviceStore(this).load() ?: break
             val wait = try {
                 Api.waitEvents(device)
-            } catch (_: InterruptedException) {
-                break
             } catch (_: Exception) {
                 // Offline or refused: try again later rather than hammer the server.
                 try { Thread.sleep(RETRY_MS) } catch (_: InterruptedException) { break }

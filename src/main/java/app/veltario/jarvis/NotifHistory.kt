@@ -36,10 +36,10 @@ object NotifHistory {
         val queries = NotifQuery.parse(wait.optJSONArray("questions"))
         if (queries.isEmpty()) return
         val now = System.currentTimeMillis()
-        val items = if (enabled(context)) NotifStore.get(context).items(NotifQuery.cutoff(now)).toList() else null
+        val items = if (enabled(context)) NotifStore.get(context).items(NotifQuery.cutoff(now)) else null
         for (q in queries) {
             val body = if (items == null) NotifQuery.disabled()
-                else NotifQuery.answer(NotifQuery.search(items.asSequence(), q, now), ZoneId.systemDefault())
+                else NotifQuery.answer(NotifQuery.search(items, q, now), ZoneId.systemDefault())
             // One failed answer does not keep the others from being sent.
             try { Api.notifAnswer(device, q.id, body) } catch (_: Throwable) {}
         }

@@ -55,11 +55,12 @@ object Notifier {
         else Intent(Intent.ACTION_VIEW, Uri.parse("jarvis://reenter").buildUpon().appendQueryParameter("next", path).build())
             .setPackage(context.packageName)
 
-    private fun tap(context: Context, code: Int, intent: Intent?): PendingIntent? = intent?.let {
+    /** What a tap on a notification opens: [intent] as a new task. */
+    fun tap(context: Context, code: Int, intent: Intent?): PendingIntent? = intent?.let {
         PendingIntent.getActivity(context, code, it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), FLAGS)
     }
 
-    private fun post(context: Context, id: Int, n: Notification) =
+    fun post(context: Context, id: Int, n: Notification) =
         context.getSystemService(NotificationManager::class.java).notify(id, n)
 
     /**

@@ -2,8 +2,6 @@ package app.veltario.jarvis
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -133,11 +131,11 @@ object PhoneActions {
         }
         val n = said.hashCode()
         Notifier.channels(context)
-        context.getSystemService(NotificationManager::class.java).notify(n, Notification.Builder(context, Notifier.CH_ACTIONS)
+        Notifier.post(context, n, Notification.Builder(context, Notifier.CH_ACTIONS)
             .setSmallIcon(R.drawable.ic_stat_jarvis)
             .setContentTitle(said)
             .setContentText(context.getString(R.string.action_waiting_tap))
-            .setContentIntent(PendingIntent.getActivity(context, n, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            .setContentIntent(Notifier.tap(context, n, intent))
             .setAutoCancel(true)
             .build())
         return said + " " + context.getString(R.string.action_waiting_tap)

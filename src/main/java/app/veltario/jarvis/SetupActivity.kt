@@ -140,9 +140,11 @@ class SetupActivity : FragmentActivity() {
             { settings(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) }),
         // The notification listener (NotifListener) is granted only in the system settings.
         Perm(R.string.perm_listener, R.string.perm_listener_desc,
-            { packageName in NotificationManagerCompat.getEnabledListenerPackages(this) },
+            ::listening,
             { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }),
     )
+
+    private fun listening() = packageName in NotificationManagerCompat.getEnabledListenerPackages(this)
 
     private fun runtime(title: Int, desc: Int, permission: String) = Perm(title, desc,
         { checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED },
@@ -168,8 +170,7 @@ class SetupActivity : FragmentActivity() {
         val on = NotifHistory.enabled(this)
         history.text = getString(if (on) R.string.history_on else R.string.history_off)
         // Kept history needs the listener; without it nothing comes in.
-        val listening = packageName in NotificationManagerCompat.getEnabledListenerPackages(this)
-        historyStatus.text = if (on && !listening) getString(R.string.history_needs_listener) else ""
+        historyStatus.text = if (on && !listening()) getString(R.string.history_needs_listener) else ""
     }
 
     private fun setHistory(on: Boolean) {

@@ -25,7 +25,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
         // one may be trimmed, or when no summary came at all.
         val brief = refreshServer(context)?.optJSONArray("sessions")
         if (brief == null || Widgets.briefSessions(context, brief)) SessionsWidget.refresh(context)
-        runCatching { Api.agents(device).optJSONArray("agents") }.getOrNull()?.let { Widgets.showAgents(context, it) }
+        AgentsWidget.refresh(context)
         Reminders.sync(context, device)
         // A failed fetch keeps what the widgets show; the next period tries again.
         return Result.success()

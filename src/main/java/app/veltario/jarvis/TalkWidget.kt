@@ -26,15 +26,12 @@ class TalkWidget : AppWidgetProvider() {
          *  Without a device, an answer or its question nothing changes. */
         fun refresh(context: Context) {
             val dev = DeviceStore(context).load() ?: return
-            val history = runCatching { Api.history(dev, THREAD) }.getOrNull() ?: return
+            val history = runCatching { Api.history(dev, TalkActivity.THREAD) }.getOrNull() ?: return
             // A question still waiting for its answer leaves the exchange before it on the tile.
             val i = history.indexOfLast { it.first != "owner" }
             if (i < 0) return
             val question = history.subList(0, i).lastOrNull { it.first == "owner" }?.second ?: return
-            Widgets.saveExchange(context, THREAD, question, history[i].second)
+            Widgets.saveExchange(context, TalkActivity.THREAD, question, history[i].second)
         }
-
-        /** The talk panel's thread, kept apart from the chat's. */
-        private const val THREAD = "widget-bicara"
     }
 }

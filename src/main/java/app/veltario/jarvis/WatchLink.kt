@@ -1,8 +1,6 @@
 package app.veltario.jarvis
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -102,7 +100,7 @@ object WatchLink {
             context, "watch-agent:$agentId",
             context.getString(R.string.watch_agent_title), context.getString(R.string.watch_agent_text),
             // The agent page runs it and asks for the unlock itself.
-            agent(context, agentId).setAction("app.veltario.jarvis.RUN_AGENT").putExtra("run", true),
+            Widgets.agentIntent(context, agentId, run = true),
         )
     }
 
@@ -112,13 +110,12 @@ object WatchLink {
      */
     fun openFromWatch(context: Context, target: WatchBridge.OpenTarget) {
         val open = when (target.kind) {
-            "session" -> screen(context, SessionActivity::class.java).setAction("app.veltario.jarvis.SHOW_SESSION")
-                .putExtra("session_key", target.key).putExtra("session_host", target.host)
-            "approval" -> screen(context, ApproveActivity::class.java).putExtra("approval_id", target.key)
-            "agent" -> agent(context, target.agentId).setAction("app.veltario.jarvis.CHAT_AGENT")
+            "session" -> Intent(context, SessionActivity::class.java).setAction("app.veltario.jarvis.SHOW_SESSION")
+                .putExtra(SessionActivity.EXTRA_KEY, target.key).putExtra(SessionActivity.EXTRA_HOST, target.host)
+            "approval" -> Intent(context, ApproveActivity::class.java).putExtra(ApproveActivity.EXTRA_ID, target.key)
+            "agent" -> Widgets.agentIntent(context, target.agentId)
             // Alerts are read on the server page, behind the phone's lock.
-            else -> screen(context, OpenActivity::class.java).setAction("app.veltario.jarvis.OPEN_server")
-                .putExtra("target", "server")
+            else -> OpenActivity.intent(context, OpenActivity.TARGET_SERVER)
         }
         notify(
             context, "watch-open:${target.kind}:${target.key}:${target.alertId}:${target.agentId}",
@@ -127,26 +124,15 @@ object WatchLink {
         )
     }
 
-    private fun agent(context: Context, agentId: Long) = screen(context, AgentActivity::class.java).putExtra("agent_id", agentId)
-
-    /** An explicit intent to one of the app's screens. */
-    private fun screen(context: Context, cls: Class<*>) =
-        Intent(context, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-
     private fun notify(context: Context, key: String, title: String, text: String, open: Intent) {
         Notifier.channels(context)
-        context.getSystemService(NotificationManager::class.java).notify(
-            key.hashCode(),
+        Notifier.post(
+            context, key.hashCode(),
             Notification.Builder(context, Notifier.CH_NOTICES)
                 .setSmallIcon(R.drawable.ic_stat_jarvis)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(
-                    PendingIntent.getActivity(
-                        context, key.hashCode(), open,
-                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-                    ),
-                )
+                .setContentIntent(Notifier.tap(context, key.hashCode(), open))
                 .setAutoCancel(true)
                 .build(),
         )

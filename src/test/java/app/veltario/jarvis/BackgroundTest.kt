@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -35,17 +33,6 @@ class BackgroundTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val events get() = stand.server.events
-    private var service: ServiceController<ApprovalService>? = null
-
-    @After fun stopListening() { service?.destroy() }
-
-    /** A paired phone whose background events run, as after pairing. */
-    private fun listening(): DeviceStore.Device {
-        val device = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
-        service = Robolectric.buildService(ApprovalService::class.java).create().startCommand(0, 1)
-        return device
-    }
-
     private fun notes() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun shown(title: String): Notification? = notes().firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
@@ -73,7 +60,7 @@ class BackgroundTest {
         .map { screen.findViewById<TextView>(it) }.first { (it.text == number.toString()) == right }
 
     @Test fun anApprovalsNotificationOpensApproveActivityWhereTheRightNumberApprovesIt() {
-        val device = listening()
+        val device = stand.listening()
         val a = events.approval(device.id)
         waitFor("the approval's notification") { shown("Sign in to Jarvis?") != null }
         val screen = approve(shadowOf(shown("Sign in to Jarvis?")!!.contentIntent).savedIntent)
@@ -85,7 +72,7 @@ class BackgroundTest {
     }
 
     @Test fun aWrongNumberIsRefusedAndALinkAnswersAnUnlockButNeverASignIn() {
-        val device = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
+        val device = stand.paired()
         val login = events.approval(device.id)
         var screen = approve(Intent(context, ApproveActivity::class.java).putExtra("approval_id", login.id))
         confirm(choice(screen, login.number, right = false))
@@ -104,7 +91,7 @@ class BackgroundTest {
     }
 
     @Test fun theServerWidgetsToggleStartsTheLiveNotificationAndItsActionStopsIt() {
-        stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
+        stand.paired()
         // A tap on the server widget's live button.
         Widgets.server(context, null, null).sizes.first().second.apply(context, FrameLayout(context))
             .findViewById<View>(R.id.s_btn_live).performClick()
@@ -122,7 +109,7 @@ class BackgroundTest {
     }
 
     @Test fun anApprovalBecomesANotificationForApproveActivityAndGoesWhenAnswered() {
-        val device = listening()
+        val device = stand.listening()
         val a = events.approval(device.id)
         waitFor("the approval's notification") { shown("Sign in to Jarvis?") != null }
         val open = shadowOf(shown("Sign in to Jarvis?")!!.contentIntent).savedIntent
@@ -137,7 +124,7 @@ class BackgroundTest {
     }
 
     @Test fun aQueuedActionRunsAndIsAcked() {
-        val device = listening()
+        val device = stand.listening()
         val id = events.queue(device.id, JSONObject().put("kind", "action").put("type", "alarm").put("hour", 7).put("minute", 30).put("auto", true))
         waitFor("the ack") { events.acked[device.id] == listOf(id) }
         // Nobody is at the phone: the alarm waits in a notification, and the auto item's notice tells of it.
@@ -146,7 +133,7 @@ class BackgroundTest {
     }
 
     @Test fun aReminderDueNowFiresItsNotificationAndIsMarkedDelivered() {
-        val device = listening()
+        val device = stand.listening()
         val r = events.reminder(device.id, "Call the plumber", System.currentTimeMillis())
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
         waitFor("the reminder's alarm") { alarms.scheduledAlarms.size == 1 }

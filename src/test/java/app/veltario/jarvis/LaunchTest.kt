@@ -23,7 +23,6 @@ class LaunchTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val host = Host()
     private fun s(id: Int) = context.getString(id)
-    private fun paired() = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
     /** The web app's address the launch handed to the browser. */
     private fun web(): Uri = host.away!!.data!!
 
@@ -47,7 +46,7 @@ class LaunchTest {
     }
 
     @Test fun forgettingReturnsToPairing() {
-        paired()
+        stand.paired()
         host.open(Intent(context, PairActivity::class.java))
         host.tap(s(R.string.pair_forget))
         assertTrue(s(R.string.pair_forgotten) in host.texts())
@@ -57,7 +56,7 @@ class LaunchTest {
     }
 
     @Test fun aPairedLaunchOpensTheWebAppWithATicket() {
-        paired()
+        stand.paired()
         host.open(host.launcher())
         assertNull(host.screen)
         assertEquals(listOf("allowed android.permission.POST_NOTIFICATIONS"), host.events)
@@ -73,7 +72,7 @@ class LaunchTest {
     }
 
     @Test fun theServerTargetNeedsThePhonesLockAndMintsARootTicket() {
-        paired()
+        stand.paired()
         host.lock()
         host.allow = false
         host.open(OpenActivity.intent(context, "server"))
@@ -92,7 +91,7 @@ class LaunchTest {
         assertNull(DeviceStore(context).load())
         assertTrue("toast: " + s(R.string.open_untrusted) in host.events)
 
-        paired()
+        stand.paired()
         stand.server.minVersion = Updater.installedCode(context) + 1
         assertTrue(host.open(host.launcher()) is UpdateActivity)
         assertTrue(s(R.string.update_forced_title) in host.texts())
@@ -102,7 +101,7 @@ class LaunchTest {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello Jarvis")
         // Unpaired, the share leads to pairing.
         assertTrue(host.open(Intent(share)) is PairActivity)
-        paired()
+        stand.paired()
         val chat = host.open(Intent(share)) as ChatActivity
         assertEquals("Hello Jarvis", chat.findViewById<EditText>(R.id.input).text.toString())
     }

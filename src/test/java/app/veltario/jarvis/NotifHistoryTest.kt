@@ -77,11 +77,11 @@ class NotifHistoryTest {
     }
 
     @Test fun aNotificationMatchingATriggerRuleIsReportedOnceInTheDebounceWindow() {
-        val device = stand.pair()
-        DeviceStore(context).save(device.id, device.secret)
-        // The rules as the wait reply hands them on.
-        PhoneQueue.handle(context, device, null, JSONArray().put(JSONObject().put("id", 7).put("name", "Boss")
-            .put("apps", JSONArray().put("whatsapp")).put("keywords", JSONArray().put("Urgent"))))
+        stand.server.notif.rules = JSONArray().put(JSONObject().put("id", 7).put("name", "Boss")
+            .put("apps", JSONArray().put("whatsapp")).put("keywords", JSONArray().put("Urgent")))
+        // The background events hand the rules on.
+        stand.listening()
+        waitFor("the rules") { PhoneQueue.rules(context).isNotEmpty() }
         val listener = Robolectric.buildService(NotifListener::class.java).create().get()
         post(listener, "com.google.android.gm", "Boss", "urgent: the report")
         post(listener, "com.whatsapp", "Boss", "URGENT call me")
@@ -92,7 +92,7 @@ class NotifHistoryTest {
     }
 
     @Test fun aQuestionFromTheServerIsAnsweredWithTheMatchingItems() {
-        val device = stand.pair()
+        val device = stand.listening()
         val notif = stand.server.notif
         val now = System.currentTimeMillis()
         NotifHistory.setEnabled(context, true)
@@ -102,14 +102,14 @@ class NotifHistoryTest {
         store.add(NotifQuery.Item("com.google.android.gm", "Gmail", "Invoice 13", "Another invoice", now - 10_000))
         store.add(NotifQuery.Item("com.whatsapp", "WhatsApp", "Ana", "the invoice came", now - 20_000))
         val id = notif.ask(device.id, "invoice", app = "gmail")
-        // The background events hand the wait reply on as it comes.
-        NotifHistory.answer(context, device, Api.waitEvents(device, timeout = 1))
+        // The background events hand the question on.
+        waitFor("the answer") { notif.answers.containsKey(id) }
         val items = notif.answers.getValue(id).getJSONArray("items")
         assertEquals(listOf("Invoice 13", "Invoice 12"), (0 until items.length()).map { items.getJSONObject(it).getString("title") })
 
         NotifHistory.setEnabled(context, false)
         val off = notif.ask(device.id, "invoice")
-        NotifHistory.answer(context, device, Api.waitEvents(device, timeout = 1))
+        waitFor("the refusal") { notif.answers.containsKey(off) }
         assertEquals("disabled", notif.answers.getValue(off).getString("error"))
     }
 }

@@ -37,8 +37,7 @@ class PanelsTest {
     private lateinit var device: DeviceStore.Device
 
     @Before fun paired() {
-        device = stand.pair()
-        DeviceStore(context).save(device.id, device.secret)
+        device = stand.paired()
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -30,8 +30,7 @@ class SessionActivityTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before fun paired() {
-        val d = stand.pair()
-        DeviceStore(context).save(d.id, d.secret)
+        val d = stand.paired()
     }
 
     /** The intent the widget's rows fill in; without a key it is the grid's, which opens the list. */

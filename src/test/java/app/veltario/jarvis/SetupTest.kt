@@ -25,7 +25,7 @@ class SetupTest {
     private fun s(id: Int, vararg args: Any) = context.getString(id, *args)
 
     @Test fun aWatchPairsBehindThePhonesLockAndUpdatesAreChecked() {
-        val device = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
+        val device = stand.paired()
         host.lock()
         host.open(Intent(context, SetupActivity::class.java))
         host.tap(s(R.string.watch_pair))

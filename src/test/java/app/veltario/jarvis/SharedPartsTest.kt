@@ -64,8 +64,7 @@ class SharedPartsTest {
         Diag.report(context, "network", "chat ask failed")
         Thread.sleep(300)
         assertTrue(stand.server.diags.isEmpty())
-        val d = stand.pair()
-        DeviceStore(context).save(d.id, d.secret)
+        val d = stand.paired()
         Diag.sendPending(context)
         waitFor("the report") { synchronized(stand.server.diags) { stand.server.diags.size == 1 } }
         val sent = stand.server.diags.single()

@@ -2,6 +2,9 @@ package app.veltario.jarvis
 
 import androidx.work.impl.WorkManagerImpl
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import stubs.StandIn
 
 /**
@@ -11,6 +14,7 @@ import stubs.StandIn
  */
 class StandInRule : ExternalResource() {
     lateinit var server: StandIn
+    private var service: ServiceController<ApprovalService>? = null
 
     override fun before() {
         forgetWorkManager()
@@ -19,6 +23,7 @@ class StandInRule : ExternalResource() {
     }
 
     override fun after() {
+        service?.destroy()
         server.stop()
         System.clearProperty("jarvis.base")
         forgetWorkManager()
@@ -33,5 +38,13 @@ class StandInRule : ExternalResource() {
     fun pair(): DeviceStore.Device {
         val r = Api.pair(server.login, server.password, server.pairCode, "Test phone")
         return DeviceStore.Device(r.getString("device_id"), r.getString("device_secret"))
+    }
+
+    /** Pairs and keeps the device, as PairActivity does. */
+    fun paired(): DeviceStore.Device = pair().also { DeviceStore(RuntimeEnvironment.getApplication()).save(it.id, it.secret) }
+
+    /** A paired phone whose background events run: PairActivity starts ApprovalService after pairing. */
+    fun listening(): DeviceStore.Device = paired().also {
+        service = Robolectric.buildService(ApprovalService::class.java).create().startCommand(0, 1)
     }
 }

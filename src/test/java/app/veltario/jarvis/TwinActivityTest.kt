@@ -29,8 +29,7 @@ class TwinActivityTest {
     private val twin get() = stand.server.twin
 
     private fun open(): TwinView {
-        val d = stand.pair()
-        DeviceStore(context).save(d.id, d.secret)
+        val d = stand.paired()
         val activity = Robolectric.buildActivity(TwinActivity::class.java, TwinActivity.intent(context)).setup().get()
         return activity.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TwinView
     }

@@ -36,8 +36,7 @@ class TwinNotifyTest {
     }
 
     @Test fun aTwinAskIsAnsweredAndDismissedFromItsNotification() {
-        val d = stand.pair()
-        DeviceStore(context).save(d.id, d.secret)
+        val d = stand.paired()
         TwinNotify.createChannels(context)
         val twin = stand.server.twin
 

@@ -24,7 +24,6 @@ class WatchServiceTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val service by lazy { Robolectric.buildService(WatchService::class.java).create().get() }
 
-    private fun paired() = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
 
     /** One request as the watch sends it; waits for the reply envelope. */
     private fun request(path: String, payload: JSONObject): JSONObject {
@@ -41,7 +40,7 @@ class WatchServiceTest {
     }
 
     @Test fun summaryAgentsAndAskComeBackInTheReplyEnvelope() {
-        paired()
+        stand.paired()
         stand.server.summary.alert("critical", "disk full on db1")
         val summary = request("/jarvis/summary", JSONObject().put("id", "r1"))
         assertEquals("r1", summary.getString("id"))
@@ -72,7 +71,7 @@ class WatchServiceTest {
         assertEquals(0, unpaired.getInt("status"))
         assertEquals(WatchBridge.CODE_UNPAIRED, unpaired.getString("code"))
 
-        val device = paired()
+        val device = stand.paired()
         for ((path, payload) in listOf(
             "/jarvis/shell" to JSONObject(),
             "/jarvis/agents/run" to JSONObject().put("arg", "1; rm"),

@@ -32,7 +32,6 @@ class WatchSettingsTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
-    private fun paired() = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
 
     private fun open(): Activity {
         val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
@@ -59,7 +58,7 @@ class WatchSettingsTest {
     }
 
     @Test fun buzzQuietHoursAndQuickPhrasesLoadChangeAndSave() {
-        val watch = stand.server.watch.of(paired().id)
+        val watch = stand.server.watch.of(stand.paired().id)
         watch.prefs = JSONObject("""{"buzz":"critical","quiet":{"from":"22:00","to":"06:00"},
             "quick":[{"id":"q1","label":"Disk","text":"disk on server 95"}]}""")
         val a = open()
@@ -92,7 +91,7 @@ class WatchSettingsTest {
     }
 
     @Test fun watchRootTurnsOnBehindTheLockAndIsRefusedWithoutAWatch() {
-        val device = paired()
+        val device = stand.paired()
         Api.pairWatch(device, "Pixel Watch")
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).apply {
             setCanAuthenticate(true)
@@ -123,7 +122,7 @@ class WatchSettingsTest {
     }
 
     @Test fun anUnreachableServerIsSaidAndNoSettingsShow() {
-        paired()
+        stand.paired()
         stand.server.stop()
         val a = open()
         waitFor("the error") { "Can't reach Jarvis right now." in texts(a.window.decorView) }

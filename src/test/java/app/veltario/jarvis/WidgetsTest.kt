@@ -36,7 +36,6 @@ class WidgetsTest {
     private val manager get() = AppWidgetManager.getInstance(context)
     private var nextId = 1
 
-    private fun paired() = stand.pair().also { DeviceStore(context).save(it.id, it.secret) }
 
     private fun place(cls: Class<out AppWidgetProvider>): Int {
         val id = nextId++
@@ -71,7 +70,7 @@ class WidgetsTest {
     }
 
     @Test fun serverWidgetShowsTheCardsPagesAndRefreshes() {
-        paired()
+        stand.paired()
         val db = JSONObject().put("name", "db1").put("label", "Database").put("ok", true)
             .put("ram_pct", 93.4).put("swap_pct", 10).put("disk_pct", 40).put("disk_free_gb", 120)
             .put("load", 0.456).put("cores", 2).put("running", 3).put("total", 4).put("uptime", "5d 2h")
@@ -123,7 +122,7 @@ class WidgetsTest {
     }
 
     @Test fun agentsWidgetShowsTheAgentsWithTheirDotsAndRunsThem() {
-        val dev = paired()
+        val dev = stand.paired()
         val backup = stand.server.agents.add("Backup", "back up the db")
         val purge = stand.server.agents.add("Purge", "purge old logs", approved = false)
         Api.runAgent(dev, backup.id, root = false)
@@ -151,7 +150,7 @@ class WidgetsTest {
     }
 
     @Test fun sessionsWidgetShowsTheSessionsWithTheirDots() {
-        paired()
+        stand.paired()
         stand.server.sessions.start("s1", "laptop", "shop", "claude", "run make test")
         stand.server.sessions.start("s2", "local", "notes", "claude", "tidy up")
         val id = place(SessionsWidget::class.java)
@@ -171,7 +170,7 @@ class WidgetsTest {
     }
 
     @Test fun chatWidgetShowsTheLastMessages() {
-        val dev = paired()
+        val dev = stand.paired()
         Api.ask(dev, "6 * 7", "widget-chat")
         val id = place(ChatWidget::class.java)
         waitFor("the chat") { rows("chat").size == 2 }
@@ -181,7 +180,7 @@ class WidgetsTest {
     }
 
     @Test fun talkWidgetShowsTheReply() {
-        val dev = paired()
+        val dev = stand.paired()
         Api.ask(dev, "6 * 7", "widget-bicara")
         val id = place(TalkWidget::class.java)
         waitFor("the reply") { text(view(id), R.id.t_reply) == "42" }
@@ -208,7 +207,7 @@ class WidgetsTest {
     }
 
     @Test fun theSyncBringsTheSummarySessionsAndAgents() {
-        paired()
+        stand.paired()
         stand.server.agents.add("Backup", "back up the db")
         stand.server.sessions.start("s1", "laptop", "shop", "claude", "tidy up")
         // Placing the server tile schedules the sync, which runs once the network it waits for is
