@@ -48,13 +48,16 @@ class Chat(private val s: StandIn) {
         }
     }
 
+    /** The uploaded files' names for their [ids]; null when one is unknown. */
+    fun names(ids: JSONArray): List<String>? = (0 until ids.length()).map { uploads[ids.optString(it)] ?: return null }
+
     private fun ask(c: StandIn.Call): StandIn.Reply {
         val text = c.body.optString("text").trim()
         val thread = c.body.optString("thread").ifEmpty { "main" }
         val files = c.body.optJSONArray("files") ?: JSONArray()
         if (text.isEmpty() && files.length() == 0) return fail(400, "empty question")
         if (ROOT.containsMatchIn(text) && !c.root) return ok(JSONObject().put("needs_unlock", true))
-        val names = (0 until files.length()).map { uploads[files.optString(it)] ?: return fail(400, "unknown file ${files.optString(it)}") }
+        val names = names(files) ?: return fail(400, "unknown file")
         val device = c.device!!.id
         add(device, thread, message("owner", text, names))
         if (WORK.containsMatchIn(text)) {

@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
-import stubs.StandIn.Companion.arr
 import stubs.StandIn.Companion.fail
 import stubs.StandIn.Companion.ok
 
@@ -101,7 +100,7 @@ class Events(private val s: StandIn) {
         }
         s.route("GET", "/reminders") { c ->
             val mine = reminders.values.filter { it.device == c.device!!.id && it.state == "pending" }.sortedBy { it.dueMs }
-            ok(JSONObject().put("reminders", arr(mine.map { JSONObject().put("id", it.id).put("text", it.text).put("due_ms", it.dueMs) })))
+            ok(JSONObject().put("reminders", JSONArray(mine.map { JSONObject().put("id", it.id).put("text", it.text).put("due_ms", it.dueMs) })))
         }
         s.route("POST", "/reminders/{id}/{action}") { c ->
             val r = reminders[c.match[0].toLongOrNull()]?.takeIf { it.device == c.device!!.id } ?: return@route fail(404, "no such reminder")
@@ -114,7 +113,7 @@ class Events(private val s: StandIn) {
 
     private fun mine(c: StandIn.Call) = approvals[c.match[0]]?.takeIf { it.device == c.device!!.id }
 
-    private fun json(a: Approval) = JSONObject().put("id", a.id).put("kind", a.kind).put("choices", arr(a.choices))
+    private fun json(a: Approval) = JSONObject().put("id", a.id).put("kind", a.kind).put("choices", JSONArray(a.choices))
         .put("ip", a.ip).put("agent", a.agent).put("created_at", Instant.ofEpochMilli(a.createdAt).toString())
         .put("expires_in", ((a.expiresAt - System.currentTimeMillis()) / 1000).coerceAtLeast(0)).put("origin", "web")
 
@@ -130,10 +129,10 @@ class Events(private val s: StandIn) {
         val alerts = s.twin.alerts.filter { handed.add(it.getLong("id")) }
         val questions = s.notif.take(device)
         val triggers = s.notif.takeRules(device)
-        if (fresh.isNotEmpty()) out.put("approvals", arr(fresh.map(::json)))
-        if (gone.isNotEmpty()) out.put("gone", arr(gone.map { it.id }))
-        if (queue.isNotEmpty()) out.put("queue", arr(queue))
-        if (alerts.isNotEmpty()) out.put("alerts", arr(alerts))
+        if (fresh.isNotEmpty()) out.put("approvals", JSONArray(fresh.map(::json)))
+        if (gone.isNotEmpty()) out.put("gone", JSONArray(gone.map { it.id }))
+        if (queue.isNotEmpty()) out.put("queue", JSONArray(queue))
+        if (alerts.isNotEmpty()) out.put("alerts", JSONArray(alerts))
         rev[device]?.let { r -> if (revHanded.put(device, r) != r) out.put("reminders_rev", r.toString()) }
         if (questions.length() > 0) out.put("questions", questions)
         if (triggers != null) out.put("triggers", triggers)

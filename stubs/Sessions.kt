@@ -6,6 +6,7 @@
  * tests or by hand with start(). */
 package stubs
 
+import app.veltario.jarvis.SessionChat
 import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
@@ -42,15 +43,17 @@ class Sessions(private val s: StandIn) {
 
     val list = CopyOnWriteArrayList<Session>()
 
+    /** The session list's rows, newest first as started. */
+    fun rows(limit: Int = Int.MAX_VALUE) = JSONArray(list.take(limit).map { synchronized(it) { row(it) } })
+
     /** Starts a session on [host] and hands it its first message. */
     fun start(key: String, host: String, label: String, kind: String, task: String, mode: String = "default"): Session =
         Session(key, host, label, kind, s.login, mode).also { list += it; synchronized(it) { turn(it, task, emptyList()) } }
 
     init {
-        s.summary.parts["sessions"] = { _ -> JSONArray(list.map { row(it) }) }
         s.route("GET", "/monitor") { c ->
             val limit = c.query["limit"]?.toIntOrNull() ?: 50
-            ok(JSONObject().put("sessions", JSONArray(list.take(limit).map { synchronized(it) { row(it) } })))
+            ok(JSONObject().put("sessions", rows(limit)))
         }
         s.route("GET", "/monitor/transcript") { c -> on(c) { transcript(it, c.query["after"]?.toIntOrNull() ?: 0) } }
         s.route("POST", "/monitor/action") { c -> on(c) { action(it, c.body) } }
@@ -97,13 +100,13 @@ class Sessions(private val s: StandIn) {
 
     private fun action(x: Session, b: JSONObject): StandIn.Reply {
         val text = b.optString("text")
-        if (text.length > 4000) return fail(422, "text too long")
+        if (text.length > SessionChat.MAX_TEXT) return fail(422, "text too long")
         val p = x.prompt
         when (b.optString("action")) {
             "reply" -> {
                 if (p != null) return refuse("the screen is waiting for an answer", p)
                 val files = b.optJSONArray("files") ?: JSONArray()
-                turn(x, text, (0 until files.length()).map { s.chat.uploads[files.optString(it)] ?: return fail(400, "unknown file") })
+                turn(x, text, s.chat.names(files) ?: return fail(400, "unknown file"))
             }
             "choose" -> {
                 val o = p?.optJSONArray("options")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
@@ -140,7 +143,7 @@ class Sessions(private val s: StandIn) {
     private fun refuse(why: String, p: JSONObject?) = no(why).also { it.json!!.put("prompt", p ?: JSONObject.NULL) }
 
     /** A refusal the app reads from the reply itself (a 200 with ok false). */
-    private fun no(why: String) = StandIn.Reply(200, JSONObject().put("ok", false).put("error", why))
+    private fun no(why: String) = fail(200, why)
 
     // ---- the agent ---------------------------------------------------------------------------
 
@@ -148,7 +151,7 @@ class Sessions(private val s: StandIn) {
 
     /** A new turn: the message joins the transcript and its lines become the work. */
     private fun turn(x: Session, text: String, files: List<String>) {
-        val list = if (files.isEmpty()) "" else "\n\n[Files from Tomo, on this server]\n" + files.joinToString("\n") { "- /srv/uploads/$it (upload)" }
+        val list = if (files.isEmpty()) "" else "\n\n${SessionChat.FILES_HEAD}\n" + files.joinToString("\n") { "- /srv/uploads/$it (upload)" }
         x.events += event("user").put("text", text + list)
         x.turnBefore.clear(); x.turnBefore.putAll(x.files)
         x.held.clear(); x.held.addAll(text.lines().map { it.trim() }.filter { it.isNotEmpty() })

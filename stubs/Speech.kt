@@ -16,7 +16,6 @@ class Speech(s: StandIn) {
             val lang = c.body.optString("lang")
             when {
                 words.isEmpty() -> fail(400, "nothing to say")
-                lang != "en" && lang != "id" -> fail(400, "unsupported language: $lang")
                 else -> StandIn.Reply(200, bytes = wav(words.size, if (lang == "id") 330.0 else 220.0), type = "audio/wav")
             }
         }

@@ -14,15 +14,14 @@ import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import org.json.JSONArray
 import org.json.JSONObject
 
 class StandIn(port: Int = 0, val login: String = "owner", val password: String = "jarvis") {
-    class Device(val id: String, val secret: String, val name: String)
+    class Device(val id: String, val secret: String)
 
     /** One request as the handlers see it; [match] holds the path pattern's groups. */
     class Call(
-        val method: String, val path: String, val query: Map<String, String>, val raw: ByteArray,
+        val query: Map<String, String>, val raw: ByteArray,
         val headers: Map<String, String>, val device: Device?, val match: List<String>,
     ) {
         val body: JSONObject by lazy { runCatching { JSONObject(String(raw)) }.getOrDefault(JSONObject()) }
@@ -89,7 +88,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
         if (b.optString("login") != login || b.optString("password") != password) return fail(401, "wrong login or password")
         if (b.optString("code") != pairCode) return fail(403, "wrong or expired pairing code")
         pairCode = newCode()
-        val d = Device(newId(), newId(24), b.optString("name").ifEmpty { "phone" })
+        val d = Device(newId(), newId(24))
         devices[d.id] = d
         return ok(JSONObject().put("device_id", d.id).put("device_secret", d.secret))
     }
@@ -123,7 +122,7 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
                     val (route, groups) = hit
                     val device = headers["x-device-id"]?.let { devices[it] }?.takeIf { it.secret == headers["x-device-secret"] }
                     if (!route.open && device == null) fail(401, "unknown device")
-                    else route.handle(Call(ex.requestMethod, path, query, raw, headers, device, groups))
+                    else route.handle(Call(query, raw, headers, device, groups))
                 }
             }
         } catch (e: Exception) {
@@ -139,7 +138,6 @@ class StandIn(port: Int = 0, val login: String = "owner", val password: String =
         fun ok(obj: JSONObject = JSONObject()) = Reply(200, obj.put("ok", true))
         fun fail(status: Int, error: String, code: String = "") =
             Reply(status, JSONObject().put("ok", false).put("error", error).apply { if (code.isNotEmpty()) put("code", code) })
-        fun arr(items: Iterable<Any?>) = JSONArray().apply { items.forEach { put(it) } }
     }
 }
 

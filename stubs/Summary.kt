@@ -14,11 +14,9 @@ import stubs.StandIn.Companion.ok
 class Summary(private val s: StandIn) {
     /** Servers other than this machine: name to card. */
     val servers = java.util.concurrent.ConcurrentHashMap<String, JSONObject>()
-    /** Open alerts: {id, severity, message}; acked ones leave. */
+    /** Open alerts: {id, severity, message}. */
     val alerts = CopyOnWriteArrayList<JSONObject>()
     private val alertIds = AtomicLong()
-    /** Extra summary parts handed on by other parts of the stand-in (e.g. "sessions"). */
-    val parts = java.util.concurrent.ConcurrentHashMap<String, (String) -> Any>()
 
     fun alert(severity: String, message: String): Long {
         val id = alertIds.incrementAndGet()
@@ -28,13 +26,8 @@ class Summary(private val s: StandIn) {
 
     init {
         s.route("GET", "/summary") { c ->
-            val out = JSONObject().put("servers", JSONArray(listOf(thisMachine()) + servers.values)).put("alerts", JSONArray(alerts))
-            for ((k, f) in parts) out.put(k, f(c.device!!.id))
-            ok(out)
-        }
-        s.route("POST", "/alerts/{id}/ack") { c ->
-            alerts.removeIf { it.optString("id") == c.match[0] }
-            ok()
+            ok(JSONObject().put("servers", JSONArray(listOf(thisMachine()) + servers.values)).put("alerts", JSONArray(alerts))
+                .put("sessions", s.sessions.rows()))
         }
     }
 

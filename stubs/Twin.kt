@@ -178,11 +178,8 @@ class Twin(private val s: StandIn) {
         val text = b.optString("text").trim()
         val ids = b.optJSONArray("files") ?: JSONArray()
         if (text.isEmpty() && ids.length() == 0) return fail(422, "a message needs text or files", "empty")
-        val files = JSONArray()
-        for (i in 0 until ids.length()) {
-            val name = s.chat.uploads[ids.optString(i)] ?: return fail(422, "unknown file ${ids.optString(i)}")
-            files.put(JSONObject().put("id", ids.optString(i)).put("name", name))
-        }
+        val names = s.chat.names(ids) ?: return fail(422, "unknown file")
+        val files = JSONArray(names.mapIndexed { i, name -> JSONObject().put("id", ids.optString(i)).put("name", name) })
         val now = System.currentTimeMillis()
         val saved = say("owner", "text", text, now).put("via", b.optString("via")).put("files", files)
         // The main session's turn: every order it follows moves one step on.

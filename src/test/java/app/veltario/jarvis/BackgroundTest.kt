@@ -43,7 +43,7 @@ class BackgroundTest {
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val screen = Robolectric.buildActivity(ApproveActivity::class.java, intent).setup().get()
         val detail = screen.findViewById<TextView>(R.id.ap_detail)
-        waitFor("the approval") { detail.visibility != View.VISIBLE || detail.text != "Loading the approval…" }
+        waitFor("the approval") { detail.visibility != View.VISIBLE || detail.text != context.getString(R.string.approval_loading) }
         return screen
     }
 

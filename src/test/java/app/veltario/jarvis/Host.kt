@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
@@ -19,6 +21,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -163,6 +166,23 @@ fun waitFor(what: String, step: Duration = Duration.ZERO, cond: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         shadowOf(Looper.getMainLooper()).run { if (step.isZero) idle() else idleFor(step) }
         Thread.sleep(20)
+    }
+}
+
+/**
+ * Waits until [done] while the phone is online: WorkManager runs work that needs the network only
+ * once it is told of one, and the host's connectivity tells no one by itself.
+ */
+fun online(what: String, done: () -> Boolean) {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setNetworkCallbacksEnabled(true)
+    val net = ShadowNetworkCapabilities.newInstance()
+    for (c in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+        NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+        NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) shadowOf(net).addCapability(c)
+    waitFor(what) {
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, net)
+        done()
     }
 }
 

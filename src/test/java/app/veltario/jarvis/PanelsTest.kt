@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule

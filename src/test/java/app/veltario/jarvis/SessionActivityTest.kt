@@ -1,6 +1,5 @@
 package app.veltario.jarvis
 
-import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper

@@ -62,7 +62,7 @@ class SharedPartsTest {
 
     @Test fun diagnosticsWaitForPairingThenReachTheServerOnce() {
         Diag.report(context, "network", "chat ask failed")
-        Thread.sleep(300)
+        waitFor("the queued report") { context.getSharedPreferences("diag", 0).getString("queue", "[]") != "[]" }
         assertTrue(stand.server.diags.isEmpty())
         val d = stand.paired()
         Diag.sendPending(context)
@@ -71,10 +71,11 @@ class SharedPartsTest {
         assertEquals("network", sent.getString("kind"))
         assertEquals("chat ask failed", sent.getString("detail"))
         assertEquals(Diag.version(context), sent.getString("app_version"))
-        // Sent reports leave the queue.
+        // Sent reports leave the queue: the next report arrives alone.
         Diag.sendPending(context)
-        Thread.sleep(300)
-        assertEquals(1, stand.server.diags.size)
+        Diag.report(context, "info", "marker")
+        waitFor("the marker") { stand.server.diags.size >= 2 }
+        assertEquals(listOf("chat ask failed", "marker"), stand.server.diags.map { it.getString("detail") })
     }
 
     @Test fun theTranscriptKeepsOnePendingLineUnderItsMessages() {

@@ -6,7 +6,6 @@ import android.content.Context
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,10 +22,9 @@ class TwinNotifyTest {
 
     private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
-    /** Hands the stand-in's newest twin alert about [subject] on, as the background events do. */
-    private fun alert(subject: String, title: String): Notification {
-        val a = stand.server.twin.alerts.last { it.optString("subject") == subject }
-        assertTrue(TwinNotify.alert(context, a))
+    /** The notification the background events post for a twin alert, by its [title]. */
+    private fun alert(title: String): Notification {
+        waitFor(title) { nm.allNotifications.any { title(it) == title } }
         return nm.allNotifications.first { title(it) == title }
     }
 
@@ -36,12 +34,11 @@ class TwinNotifyTest {
     }
 
     @Test fun aTwinAskIsAnsweredAndDismissedFromItsNotification() {
-        val d = stand.paired()
-        TwinNotify.createChannels(context)
+        val d = stand.listening()
         val twin = stand.server.twin
 
         val ask = twin.decisions.first { it.state == "asked" }
-        val n = alert(ask.id, "web fix needs you: Deploy web-fix to staging now?")
+        val n = alert("web fix needs you: Deploy web-fix to staging now?")
         assertEquals(listOf("Deploy now (Recommended)", "Wait until tonight", "Dismiss"), n.actions.map { it.title.toString() })
         press(n, "Wait until tonight")
         waitFor("the answer") { ask.state == "owner_answered" }
@@ -51,7 +48,7 @@ class TwinNotifyTest {
         // A held pick the owner stops asks again; this time the notification is put away.
         val held = twin.decisions.first { it.state == "holding" }
         Api.twinUndo(d, held.id, "")
-        val again = alert(held.id, "web fix needs you: Restart the web server after the build?")
+        val again = alert("web fix needs you: Restart the web server after the build?")
         press(again, "Dismiss")
         waitFor("the dismissal") { held.dismissedAt != null }
         assertNull(nm.allNotifications.firstOrNull { title(it) == title(again) })

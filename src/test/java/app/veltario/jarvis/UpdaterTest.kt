@@ -4,12 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
-import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
-import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import android.provider.Settings
 import android.view.ViewGroup
@@ -31,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
@@ -59,16 +52,8 @@ class UpdaterTest {
 
         // Meanwhile the worker fetched the release, checked it and handed it to the installer,
         // once the network it waits for is seen (the host's connectivity tells no one by itself).
-        val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
-        cm.setNetworkCallbacksEnabled(true)
-        val net = ShadowNetworkCapabilities.newInstance()
-        for (c in listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN))
-            shadowOf(net).addCapability(c)
         val work = WorkManager.getInstance(context)
-        waitFor("the update worker") {
-            cm.setNetworkCapabilities(context.getSystemService(ConnectivityManager::class.java).activeNetwork, net)
-            work.getWorkInfosForUniqueWork("jarvis-update").get().any { it.state == WorkInfo.State.SUCCEEDED }
-        }
+        online("the update worker") { work.getWorkInfosForUniqueWork("jarvis-update").get().any { it.state == WorkInfo.State.SUCCEEDED } }
         assertEquals("release two", File(context.cacheDir, "update/jarvis-2.apk").readText())
         val session = context.packageManager.packageInstaller.allSessions.single()
         assertEquals(context.packageName, session.appPackageName)

@@ -77,7 +77,7 @@ class WatchSettingsTest {
         pick(23, 30)
         waitFor("the new start") { watch.prefs.getJSONObject("quiet").getString("from") == "23:30" }
         switch(a, "Quiet hours").performClick()
-        waitFor("quiet hours off") { watch.prefs.isNull("quiet") && "22:00" !in texts(a.window.decorView) }
+        waitFor("quiet hours off") { watch.prefs.isNull("quiet") && "23:30" !in texts(a.window.decorView) }
 
         tap(a, "Quick phrases")
         waitFor("the phrases") { "1 of 8. The first four show on the tile." in texts(a.window.decorView) }

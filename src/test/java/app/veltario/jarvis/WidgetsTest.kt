@@ -5,8 +5,6 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The widgets, placed as a launcher places them: an id bound to the provider, then its update
  *  broadcast; the lists' rows come from WidgetRowsService as the launcher asks for them. */
@@ -215,16 +212,7 @@ class WidgetsTest {
         // As on a phone, where WorkManager runs work only in the app's main process.
         context.applicationInfo.processName = context.packageName
         place(ServerWidget::class.java)
-        val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
-        cm.setNetworkCallbacksEnabled(true)
-        val net = ShadowNetworkCapabilities.newInstance()
-        for (c in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
-            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
-            NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) shadowOf(net).addCapability(c)
-        waitFor("the sync") {
-            cm.setNetworkCapabilities(context.getSystemService(ConnectivityManager::class.java).activeNetwork, net)
-            Widgets.agentList(context) != null && Widgets.sessionList(context) != null
-        }
+        online("the sync") { Widgets.agentList(context) != null && Widgets.sessionList(context) != null }
         assertEquals("Backup", Widgets.agentList(context)!!.single().name)
         assertEquals("s1", Widgets.sessionList(context)!!.single().key)
         assertEquals("this machine", Widgets.server(context)!!.getJSONArray("servers").getJSONObject(0).getString("label"))
