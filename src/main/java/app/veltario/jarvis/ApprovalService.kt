@@ -1,6 +1,5 @@
 package app.veltario.jarvis
 
-import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -31,24 +30,14 @@ class ApprovalService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Started through startForegroundService, so it must promote at once.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF, note(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-        else startForeground(NOTIF, note())
+        if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF, Notifier.approver(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        else startForeground(NOTIF, Notifier.approver(this))
         // Start is called on every launch: one loop is enough.
         if (loop?.isAlive != true) {
             running = true
             loop = Thread(::poll, "jarvis-wait").apply { start() }
         }
         return START_STICKY
-    }
-
-    private fun note(): Notification {
-        Notifier.channels(this)
-        return Notification.Builder(this, Notifier.CH_APPROVER)
-            .setSmallIcon(R.drawable.ic_stat_jarvis)
-            .setContentTitle(getString(R.string.approver_title))
-            .setContentText(getString(R.string.approver_text))
-            .setOngoing(true)
-            .build()
     }
 
     private fun poll() {

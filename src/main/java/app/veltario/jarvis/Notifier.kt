@@ -63,6 +63,17 @@ object Notifier {
     fun post(context: Context, id: Int, n: Notification) =
         context.getSystemService(NotificationManager::class.java).notify(id, n)
 
+    /** The silent notification ApprovalService runs under while it waits for events. */
+    fun approver(context: Context): Notification {
+        channels(context)
+        return Notification.Builder(context, CH_APPROVER)
+            .setSmallIcon(R.drawable.ic_stat_jarvis)
+            .setContentTitle(context.getString(R.string.approver_title))
+            .setContentText(context.getString(R.string.approver_text))
+            .setOngoing(true)
+            .build()
+    }
+
     /**
      * The sticky notification of LiveService: one line per server from the [summary], or the
      * channel's description until the first one arrives. Its action asks LiveService to stop.
