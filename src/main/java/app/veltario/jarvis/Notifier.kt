@@ -83,7 +83,9 @@ object Notifier {
         val cards = Servers.parse(summary)
         val text = if (cards.isEmpty()) context.getString(R.string.live_desc)
         else cards.joinToString("\n") {
-            context.getString(R.string.live_text, it.label.ifBlank { it.name }, it.ramPct, it.diskPct, it.loadPct)
+            // An offline card has no figures: it says so with its error, as the server widget does.
+            if (!it.ok) "${it.label.ifBlank { it.name }}: ${context.getString(R.string.server_offline)} — ${it.error}"
+            else context.getString(R.string.live_text, it.label.ifBlank { it.name }, it.ramPct, it.diskPct, it.loadPct)
         }
         // The action asks LiveService, which posts this notification, to stop.
         val stop = PendingIntent.getService(

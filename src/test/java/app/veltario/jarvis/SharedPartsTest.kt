@@ -170,8 +170,12 @@ class SharedPartsTest {
     @Test fun theLiveReadoutNamesEachServerAndItsActionStopsTheService() {
         stand.server.summary.servers["db1"] = JSONObject().put("name", "db1").put("label", "Database").put("ok", true)
             .put("ram_pct", 91).put("disk_pct", 40).put("load", 1.0).put("cores", 4)
+        stand.server.summary.servers["nas"] = JSONObject().put("name", "nas").put("label", "Home NAS").put("ok", false)
+            .put("error", "no answer for 5 minutes")
         val live = Notifier.live(context, Api.summary(stand.pair()))
-        assertTrue(shadowOf(live).bigText.toString().endsWith("\nDatabase: RAM 91%, disk 40%, load 25%"))
+        val lines = shadowOf(live).bigText.toString().lines()
+        assertEquals(setOf("Database: RAM 91%, disk 40%, load 25%", "Home NAS: Offline — no answer for 5 minutes"), lines.drop(1).toSet())
+        assertTrue(lines[0].startsWith("this machine: RAM "))
         val stop = shadowOf(live.actions.single().actionIntent).savedIntent
         assertEquals("app.veltario.jarvis.LiveService", stop.component!!.className)
         assertEquals("app.veltario.jarvis.LIVE_STOP", stop.action)
