@@ -39,6 +39,20 @@ class SetupTest {
         assertTrue(s(R.string.update_latest, Diag.version(context)) in host.texts())
     }
 
+    @Test fun theScreensSpeakThePickedLanguage() {
+        host.open(Intent(context, SetupActivity::class.java))
+        host.tap("Bahasa Indonesia")
+        host.open(Intent(context, SetupActivity::class.java))
+        assertTrue(host.texts().containsAll(listOf("Atur", "[Cek pembaruan]")))
+        host.open(Intent(context, PairActivity::class.java))
+        assertTrue("Sandingkan HP ini" in host.texts())
+
+        host.open(Intent(context, SetupActivity::class.java))
+        host.tap("English")
+        host.open(Intent(context, SetupActivity::class.java))
+        assertTrue(host.texts().containsAll(listOf("Setup", "[Check for updates]")))
+    }
+
     @Test fun historyTurnsOnOnlyForChosenAppsAndClears() {
         host.open(Intent(context, SetupActivity::class.java))
         assertTrue(s(R.string.history_retention, NotifQuery.RETENTION_DAYS) in host.texts())
