@@ -1,7 +1,8 @@
 /* Stand-in server: the background events a phone long-polls for (wait), the approvals it answers,
  * its phone queue and its reminders (see StandIn.kt). Approvals, queue items and reminders are
- * added by tests or by hand; wait hands each out once, with the twin's alerts, the trigger rules
- * and the history's questions. */
+ * added by tests or by hand, and by the watch through the phone (an unlock it asks for, a reminder
+ * it adds or deletes); wait hands each out once, with the twin's alerts, the trigger rules and the
+ * history's questions. */
 package stubs
 
 import java.time.Instant
@@ -17,7 +18,7 @@ class Events(private val s: StandIn) {
     /** A web login (approved only with [number], one of [choices]) or an unlock, asked of a device. */
     class Approval(
         val id: String, val device: String, val kind: String, val choices: List<Int>, val number: Int?,
-        val agent: String, val ip: String, val createdAt: Long, val expiresAt: Long,
+        val agent: String, val ip: String, val createdAt: Long, val expiresAt: Long, val origin: String = "web",
     ) {
         /** pending, approved, denied (also after a wrong number), expired. */
         @Volatile var status = "pending"
@@ -43,10 +44,10 @@ class Events(private val s: StandIn) {
     private val revHanded = ConcurrentHashMap<String, Long>()
     private val alertsHanded = ConcurrentHashMap<String, MutableSet<Long>>()
 
-    fun approval(device: String, kind: String = "login", agent: String = "Firefox on Linux", ip: String = "203.0.113.7", ttl: Int = 120): Approval {
+    fun approval(device: String, kind: String = "login", agent: String = "Firefox on Linux", ip: String = "203.0.113.7", ttl: Int = 120, origin: String = "web"): Approval {
         val choices = if (kind == "login") (10..99).shuffled().take(3) else emptyList()
         val now = System.currentTimeMillis()
-        val a = Approval(s.newId(6), device, kind, choices, choices.randomOrNull(), agent, ip, now, now + ttl * 1000L)
+        val a = Approval(s.newId(6), device, kind, choices, choices.randomOrNull(), agent, ip, now, now + ttl * 1000L, origin)
         approvals[a.id] = a
         return a
     }
@@ -63,6 +64,12 @@ class Events(private val s: StandIn) {
         Reminder(ids.incrementAndGet(), device, text, dueMs).also { reminders[it.id] = it; bump(device) }
 
     private fun bump(device: String) { rev.merge(device, 1L, Long::plus) }
+
+    fun pending(device: String) = reminders.values.filter { it.device == device && it.state == "pending" }.sortedBy { it.dueMs }
+
+    fun open(device: String) = approvals.values.filter { it.device == device && it.open }.sortedBy { it.createdAt }
+
+    fun json(r: Reminder) = JSONObject().put("id", r.id).put("text", r.text).put("due_ms", r.dueMs)
 
     init {
         s.route("GET", "/wait") { c ->
@@ -98,9 +105,31 @@ class Events(private val s: StandIn) {
             acked.getOrPut(c.device!!.id) { CopyOnWriteArrayList() } += (0 until ids.length()).map { ids.getLong(it) }
             ok()
         }
-        s.route("GET", "/reminders") { c ->
-            val mine = reminders.values.filter { it.device == c.device!!.id && it.state == "pending" }.sortedBy { it.dueMs }
-            ok(JSONObject().put("reminders", JSONArray(mine.map { JSONObject().put("id", it.id).put("text", it.text).put("due_ms", it.dueMs) })))
+        s.route("GET", "/approvals") { c -> ok(JSONObject().put("approvals", JSONArray(open(c.device!!.id).map(::json)))) }
+        // The watch asks for an unlock that the phone answers, and follows it by its id.
+        s.route("POST", "/approve") { c ->
+            val d = c.device!!.id
+            val a = approval(d, "unlock", agent = s.watch.of(d).name.ifEmpty { c.query["via"].orEmpty() }, ip = "", origin = "device")
+            ok(JSONObject().put("id", a.id).put("status", a.status))
+        }
+        s.route("GET", "/approve/{id}") { c ->
+            val a = mine(c) ?: return@route fail(404, "no such approval")
+            ok(JSONObject().put("id", a.id).put("status", if (a.status == "pending" && !a.open) "expired" else a.status))
+        }
+        s.route("GET", "/reminders") { c -> ok(JSONObject().put("reminders", JSONArray(pending(c.device!!.id).map(::json)))) }
+        // Due when the text says ("in 20 min", "in 2 hours"), else in an hour.
+        s.route("POST", "/reminders") { c ->
+            val text = c.body.optString("text").trim()
+            if (text.isEmpty()) return@route fail(400, "a reminder needs text")
+            val m = Regex("\\bin (\\d{1,4}) (min|hour)").find(text)?.groupValues
+            val minutes = m?.let { it[1].toLong() * (if (it[2] == "hour") 60 else 1) } ?: 60
+            ok(JSONObject().put("reminder", json(reminder(c.device!!.id, text, System.currentTimeMillis() + minutes * 60_000))))
+        }
+        s.route("DELETE", "/reminders/{id}") { c ->
+            val r = reminders[c.match[0].toLongOrNull()]?.takeIf { it.device == c.device!!.id } ?: return@route fail(404, "no such reminder")
+            reminders.remove(r.id)
+            bump(r.device)
+            ok()
         }
         s.route("POST", "/reminders/{id}/{action}") { c ->
             val r = reminders[c.match[0].toLongOrNull()]?.takeIf { it.device == c.device!!.id } ?: return@route fail(404, "no such reminder")
@@ -115,7 +144,7 @@ class Events(private val s: StandIn) {
 
     private fun json(a: Approval) = JSONObject().put("id", a.id).put("kind", a.kind).put("choices", JSONArray(a.choices))
         .put("ip", a.ip).put("agent", a.agent).put("created_at", Instant.ofEpochMilli(a.createdAt).toString())
-        .put("expires_in", ((a.expiresAt - System.currentTimeMillis()) / 1000).coerceAtLeast(0)).put("origin", "web")
+        .put("expires_in", ((a.expiresAt - System.currentTimeMillis()) / 1000).coerceAtLeast(0)).put("origin", a.origin)
 
     /** What the device has not been handed yet, each thing once; empty while nothing is pending. */
     private fun take(device: String): JSONObject {

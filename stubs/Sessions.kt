@@ -1,9 +1,10 @@
 /* Stand-in server: the live coding sessions it watches on its hosts (see StandIn.kt). A session
  * here is a small agent that works through the lines of what it is told, one tool call per line,
  * on a workspace of files held in memory: "write PATH: TEXT", "edit PATH: OLD => NEW",
- * "run CMD" and "start CMD" (a background shell); any other line is answered in words. In the
- * "default" mode each command waits on the screen for permission first. Sessions are started by
- * tests or by hand with start(). */
+ * "run CMD" and "start CMD" (a background shell), "publish PATH: TITLE" (an artifact of a file),
+ * "todo SUBJECT" and "done SUBJECT" (its todo list) and "plan TEXT" (taken as approved as the work
+ * goes on); any other line is answered in words. In the "default" mode each command waits on the
+ * screen for permission first. Sessions are started by tests or by hand with start(). */
 package stubs
 
 import app.veltario.jarvis.SessionChat
@@ -36,6 +37,10 @@ class Sessions(private val s: StandIn) {
         val edits = HashMap<String, MutableList<Pair<String, Long>>>()
         val outputs = HashMap<String, String>()
         val tasks = mutableListOf<Task>()
+        /** The panel's artifacts by path, todos {id, subject, status} and plan. */
+        val artifacts = LinkedHashMap<String, JSONObject>()
+        val todos = mutableListOf<JSONObject>()
+        var plan: JSONObject? = null
         var rev = 0
         val cwd get() = "/home/$login/$label"
         fun changed() { rev++; updated = Instant.now() }
@@ -58,6 +63,7 @@ class Sessions(private val s: StandIn) {
         s.route("GET", "/monitor/transcript") { c -> on(c) { transcript(it, c.query["after"]?.toIntOrNull() ?: 0) } }
         s.route("POST", "/monitor/action") { c -> on(c) { action(it, c.body) } }
         s.route("GET", "/monitor/panel") { c -> on(c) { panel(it, c.query["since"].orEmpty()) } }
+        s.route("GET", "/monitor/prompt") { c -> on(c) { ok(JSONObject().put("prompt", it.prompt ?: JSONObject.NULL)) } }
         s.route("GET", "/monitor/tool_output") { c ->
             on(c) { page(it.outputs[c.query["tool_id"]] ?: return@on fail(404, "no such tool call"), c.query, false) }
         }
@@ -218,6 +224,27 @@ class Sessions(private val s: StandIn) {
                 val id = call(x, "Bash", JSONObject().put("command", rest).put("run_in_background", true))
                 result(x, id, "Command running in background with ID: ${t.id}")
             }
+            "publish" -> {
+                val id = call(x, "Publish", JSONObject().put("file_path", "${x.cwd}/$path").put("title", body))
+                if (path !in x.files) return result(x, id, "File does not exist.", true)
+                val v = (x.artifacts[path]?.optInt("version") ?: 0) + 1
+                x.artifacts[path] = JSONObject().put("title", body.ifEmpty { path }).put("kind", "page").put("version", v)
+                    .put("path", "${x.cwd}/$path").put("updated", System.currentTimeMillis())
+                result(x, id, "Published ${x.cwd}/$path, version $v")
+            }
+            "todo", "done" -> {
+                val t = x.todos.firstOrNull { it.getString("subject") == rest }
+                    ?: JSONObject().put("id", "${x.todos.size + 1}").put("subject", rest).also { x.todos += it }
+                t.put("status", if (verb == "done") "completed" else "pending")
+                val id = call(x, "TodoWrite", JSONObject().put("todos", JSONArray(x.todos.map {
+                    JSONObject().put("content", it.getString("subject")).put("status", it.getString("status")) })))
+                result(x, id, "Todos have been modified successfully.")
+            }
+            "plan" -> {
+                val id = call(x, "ExitPlanMode", JSONObject().put("plan", rest))
+                x.plan = JSONObject().put("text", rest).put("approved_at", System.currentTimeMillis())
+                result(x, id, "User has approved your plan.")
+            }
             else -> x.events += event("text").put("text", Chat.answer("$verb $rest".trim()))
         }
     }
@@ -241,6 +268,7 @@ class Sessions(private val s: StandIn) {
         }
         return ok(JSONObject().put("kind", "claude").put("etag", etag).put("meta", JSONObject().put("mode", x.mode))
             .put("tasks", JSONArray(tasks)).put("tasks_finished", x.tasks.count { it.status != "running" })
+            .put("artifacts", JSONArray(x.artifacts.values)).put("todos", JSONArray(x.todos)).put("plan", x.plan ?: JSONObject.NULL)
             .put("changes", changes(x, x.before).put("turn", changes(x, x.turnBefore))))
     }
 

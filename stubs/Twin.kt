@@ -180,7 +180,8 @@ class Twin(private val s: StandIn) {
         if (text.isEmpty() && ids.length() == 0) return fail(422, "a message needs text or files", "empty")
         val names = s.chat.names(ids) ?: return fail(422, "unknown file")
         val files = JSONArray(names.mapIndexed { i, name -> JSONObject().put("id", ids.optString(i)).put("name", name) })
-        val now = System.currentTimeMillis()
+        // Stamped after the thread's last message, as its reply is stamped after it.
+        val now = maxOf(System.currentTimeMillis(), (messages.lastOrNull()?.getLong("at") ?: 0) + 1)
         val saved = say("owner", "text", text, now).put("via", b.optString("via")).put("files", files)
         // The main session's turn: every order it follows moves one step on.
         for (o in orders.toList()) when (o.state) {
@@ -191,11 +192,11 @@ class Twin(private val s: StandIn) {
         if (text.endsWith("?")) {
             val open = orders.count { it.state in OPEN }
             val asks = decisions.count { it.state == "asked" && it.dismissedAt == null }
-            say("jarvis", "reply", "$open order${if (open == 1) "" else "s"} open, $asks question${if (asks == 1) "" else "s"} waiting for you.")
+            say("jarvis", "reply", "$open order${if (open == 1) "" else "s"} open, $asks question${if (asks == 1) "" else "s"} waiting for you.", now + 1)
         } else {
             val work = text.ifEmpty { "Look at ${files.length()} file${if (files.length() == 1) "" else "s"}" }
             val o = order(work, null, "w-${++spawned} · box", now)
-            say("jarvis", "orders", "Queued for a new session: $work").put("orders", JSONArray().put(o.id))
+            say("jarvis", "orders", "Queued for a new session: $work", now + 1).put("orders", JSONArray().put(o.id))
         }
         return ok(JSONObject().put("message", saved))
     }

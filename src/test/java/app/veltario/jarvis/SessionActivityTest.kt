@@ -105,9 +105,10 @@ class SessionActivityTest {
         assertEquals("idle", x.status)
     }
 
-    @Test fun theTabsShowTasksAndFilesAndOpenTheirOutputAndDiff() {
+    @Test fun theTabsShowTasksFilesArtifactsAndPlanAndOpenTheirOutputAndDiff() {
         stand.server.sessions.start("api:1", "local", "api", "claude-tmux",
-            "write app.txt: one\nedit app.txt: one => two\nstart tail -f app.log", mode = "bypassPermissions")
+            "write app.txt: one\nedit app.txt: one => two\nstart tail -f app.log\npublish app.txt: App notes\ntodo Ship it\nplan Ship it once it reads two",
+            mode = "bypassPermissions")
         val a = open("api:1")
         waitFor("the tabs", tick) { screen(a).contains("Tasks  1") }
         tap(a.window.decorView, "Tasks")
@@ -119,6 +120,11 @@ class SessionActivityTest {
         waitFor("the file", tick) { screen(a).contains("1 changed  +1 \u22120") }
         tap(a.window.decorView, "app.txt")
         waitFor("the diff", tick) { texts(sheet(), shown = true).contains("   1 + two") }
+        ShadowDialog.getLatestDialog().dismiss()
+        tap(a.window.decorView, "Artifacts")
+        waitFor("the artifact", tick) { screen(a).contains("App notes   v1\nPage") }
+        tap(a.window.decorView, "Plan")
+        waitFor("the todo and plan", tick) { screen(a).let { it.contains("Todos 0 of 1\n○  Ship it") && it.contains("Plan approved") } }
     }
 
     @Test fun aRunningTaskStopsByHolding() {

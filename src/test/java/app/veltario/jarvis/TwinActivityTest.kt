@@ -123,6 +123,19 @@ class TwinActivityTest {
         assertEquals(before, twin.messages.size)
     }
 
+    @Test fun eachMessageShowsAboveItsReply() {
+        val v = open()
+        waitText(v, "Keep the staging deploy moving today")
+        // The question is message 9 and its reply 10: a tie in time would put "m10" first.
+        for (text in listOf("Check the backups", "Renew the certificate", "Tidy the logs", "Is anything stuck?")) {
+            v.input.setText(text)
+            tap(v, "Send")
+            waitText(v, if (text.endsWith("?")) "waiting for you." else "Queued for a new session: $text")
+        }
+        val shown = texts(v, shown = true)
+        assertTrue(shown.toString(), shown.indexOf("Is anything stuck?") in 0 until shown.indexOfFirst { it.endsWith("waiting for you.") })
+    }
+
     @Test fun anUnpairedPhoneIsSentToPairing() {
         val activity = Robolectric.buildActivity(TwinActivity::class.java, TwinActivity.intent(context)).setup().get()
         assertTrue(activity.isFinishing)

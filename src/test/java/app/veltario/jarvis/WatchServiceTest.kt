@@ -1,5 +1,6 @@
 package app.veltario.jarvis
 
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import com.google.android.gms.wearable.MessageEvent
@@ -31,6 +32,10 @@ class WatchServiceTest {
         waitFor("the reply to $path") { task.isComplete }
         return JSONObject(String(task.result, Charsets.UTF_8))
     }
+
+    /** The body of a reply that must come back as a 200. */
+    private fun body(path: String, payload: JSONObject = JSONObject()): JSONObject =
+        request(path, payload.put("id", "b")).also { assertEquals("$path: $it", 200, it.getInt("status")) }.getJSONObject("body")
 
     private fun message(path: String, data: String) = object : MessageEvent {
         override fun getRequestId() = 0
@@ -64,6 +69,52 @@ class WatchServiceTest {
         assertEquals("app.veltario.jarvis.AgentActivity", open.component!!.className)
         assertEquals(locked.id, open.getLongExtra("agent_id", -1))
         assertTrue(open.getBooleanExtra("run", false))
+    }
+
+    @Test fun theWatchsRemindersAndSnoozesShowInWhatIsFetchedNext() {
+        val device = stand.paired()
+        val disk = stand.server.summary.alert("critical", "disk full on db1")
+        val am = context.getSystemService(AlarmManager::class.java)
+        // A reminder the watch adds is due when its text says, armed by the phone's next fetch and in the day.
+        val added = body("/jarvis/reminders/add", JSONObject().put("body", JSONObject().put("text", "Call the bank in 30 min")))
+            .getJSONObject("reminder")
+        assertTrue(added.getLong("due_ms") - System.currentTimeMillis() in 29 * 60_000L..30 * 60_000L)
+        Reminders.sync(context, device)
+        assertEquals(listOf(added.getLong("due_ms")), shadowOf(am).scheduledAlarms.map { it.triggerAtTime })
+        val today = body("/jarvis/today")
+        assertEquals("Call the bank in 30 min", today.getJSONArray("reminders").getJSONObject(0).getString("text"))
+        assertEquals("disk full on db1", today.getJSONArray("alerts").getJSONObject(0).getString("message"))
+        assertEquals(disk, body("/jarvis/alerts").getJSONArray("alerts").getJSONObject(0).getLong("id"))
+        // A snoozed alert leaves the alerts, the summary and the day.
+        body("/jarvis/alerts/snooze", JSONObject().put("arg", "$disk").put("body", JSONObject().put("minutes", "60")))
+        for (path in listOf("/jarvis/alerts", "/jarvis/summary", "/jarvis/today"))
+            assertEquals(path, 0, body(path).getJSONArray("alerts").length())
+        // A deleted reminder leaves the list, and the phone's alarm goes with it.
+        body("/jarvis/reminders/delete", JSONObject().put("arg", added.getString("id")))
+        assertEquals(0, body("/jarvis/reminders").getJSONArray("reminders").length())
+        Reminders.sync(context, device)
+        assertEquals(0, shadowOf(am).scheduledAlarms.size)
+    }
+
+    @Test fun theWatchsApprovalAndPromptFollowWhatThePhoneAndSessionDo() {
+        val device = stand.paired()
+        stand.server.sessions.start("web:2", "m1", "web", "claude-job", "run npm test")
+        val key = JSONObject().put("query", JSONObject().put("key", "web:2").put("host", "m1"))
+        val prompt = body("/jarvis/monitor/prompt", JSONObject(key.toString())).getJSONObject("prompt")
+        assertEquals("Do you want to run this command?", prompt.getString("question"))
+        body("/jarvis/monitor/action", JSONObject().put("body", JSONObject().put("action", "choose").put("key", "web:2")
+            .put("host", "m1").put("option", 1).put("expect", "Yes")))
+        assertTrue(body("/jarvis/monitor/prompt", JSONObject(key.toString())).isNull("prompt"))
+
+        // The watch asks for an unlock; it is listed as pending until the phone answers it.
+        val id = body("/jarvis/approve").getString("id")
+        fun status() = body("/jarvis/approve-status", JSONObject().put("arg", id)).getString("status")
+        assertEquals("pending", status())
+        val pending = Approvals.parseList(body("/jarvis/approvals").getJSONArray("approvals")).single()
+        assertEquals(id to Approvals.KIND_UNLOCK, pending.id to pending.kind)
+        Api.decide(device, id, approve = true)
+        assertEquals("approved", status())
+        assertEquals(0, body("/jarvis/approvals").getJSONArray("approvals").length())
     }
 
     @Test fun refusedUnpairedAndUnreachableComeBackWithTheirCodes() {
