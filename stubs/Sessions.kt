@@ -2,8 +2,9 @@
  * here is a small agent that works through the lines of what it is told, one tool call per line,
  * on a workspace of files held in memory: "write PATH: TEXT", "edit PATH: OLD => NEW",
  * "run CMD" and "start CMD" (a background shell), "publish PATH: TITLE" (an artifact of a file),
- * "todo SUBJECT" and "done SUBJECT" (its todo list) and "plan TEXT" (taken as approved as the work
- * goes on); any other line is answered in words. In the "default" mode each command waits on the
+ * "todo SUBJECT" and "done SUBJECT" (its todo list), "plan TEXT" (taken as approved as the work
+ * goes on) and "delegate TEXT" (a running sub-agent task with a transcript of its own); any other
+ * line is answered in words. In the "default" mode each command waits on the
  * screen for permission first. Sessions are started by tests or by hand with start(). */
 package stubs
 
@@ -16,9 +17,11 @@ import stubs.StandIn.Companion.fail
 import stubs.StandIn.Companion.ok
 
 class Sessions(private val s: StandIn) {
-    class Task(val id: String, val command: String, val started: Long) {
+    class Task(val id: String, val command: String, val started: Long, val agent: String = "") {
         var status = "running"
         val output = StringBuilder("$ $command\n")
+        /** A sub-agent's own transcript. */
+        val events = mutableListOf<JSONObject>()
     }
 
     class Session(val key: String, val host: String, val label: String, val kind: String, val login: String, var mode: String) {
@@ -60,7 +63,7 @@ class Sessions(private val s: StandIn) {
             val limit = c.query["limit"]?.toIntOrNull() ?: 50
             ok(JSONObject().put("sessions", rows(limit)))
         }
-        s.route("GET", "/monitor/transcript") { c -> on(c) { transcript(it, c.query["after"]?.toIntOrNull() ?: 0) } }
+        s.route("GET", "/monitor/transcript") { c -> on(c) { transcript(it, c.query["after"]?.toIntOrNull() ?: 0, c.query["agent"]) } }
         s.route("POST", "/monitor/action") { c -> on(c) { action(it, c.body) } }
         s.route("GET", "/monitor/panel") { c -> on(c) { panel(it, c.query["since"].orEmpty()) } }
         s.route("GET", "/monitor/prompt") { c -> on(c) { ok(JSONObject().put("prompt", it.prompt ?: JSONObject.NULL)) } }
@@ -97,9 +100,10 @@ class Sessions(private val s: StandIn) {
         .put("login", x.login).put("updated", x.updated.toString())
         .put("waiting_for", x.prompt?.optString("kind") ?: "")
 
-    private fun transcript(x: Session, after: Int): StandIn.Reply {
-        val from = after.coerceIn(0, x.events.size)
-        return ok(JSONObject().put("events", JSONArray(x.events.subList(from, x.events.size))).put("next", x.events.size)
+    private fun transcript(x: Session, after: Int, agent: String?): StandIn.Reply {
+        val events = if (agent == null) x.events else x.tasks.firstOrNull { it.agent == agent }?.events ?: return no("no such agent")
+        val from = after.coerceIn(0, events.size)
+        return ok(JSONObject().put("events", JSONArray(events.subList(from, events.size))).put("next", events.size)
             .put("status", x.status).put("detail", x.prompt?.optString("question") ?: "").put("name", x.label)
             .put("kind", x.kind).put("view", "").put("cwd", x.cwd).put("prompt", x.prompt ?: JSONObject.NULL))
     }
@@ -224,6 +228,14 @@ class Sessions(private val s: StandIn) {
                 val id = call(x, "Bash", JSONObject().put("command", rest).put("run_in_background", true))
                 result(x, id, "Command running in background with ID: ${t.id}")
             }
+            "delegate" -> {
+                val t = Task("agent-${x.tasks.size + 1}", rest, System.currentTimeMillis(), agent = "a${x.tasks.size + 1}")
+                t.events += event("user").put("text", rest)
+                t.events += event("text").put("text", Chat.answer(rest))
+                x.tasks += t
+                val id = call(x, "Task", JSONObject().put("description", rest).put("prompt", rest))
+                result(x, id, "Agent ${t.agent} started")
+            }
             "publish" -> {
                 val id = call(x, "Publish", JSONObject().put("file_path", "${x.cwd}/$path").put("title", body))
                 if (path !in x.files) return result(x, id, "File does not exist.", true)
@@ -262,8 +274,8 @@ class Sessions(private val s: StandIn) {
         val etag = "r${x.rev}"
         if (since == etag) return ok(JSONObject().put("unchanged", true).put("etag", etag))
         val tasks = x.tasks.map { t ->
-            JSONObject().put("id", t.id).put("kind", "bash").put("label", t.command).put("status", t.status)
-                .put("command", t.command).put("started", t.started).put("stoppable", true).put("output", true)
+            JSONObject().put("id", t.id).put("kind", if (t.agent.isEmpty()) "bash" else "agent").put("label", t.command).put("status", t.status)
+                .put("command", t.command).put("started", t.started).put("stoppable", true).put("output", t.agent.isEmpty()).put("agent", t.agent)
                 .put("last", t.output.lines().last { it.isNotBlank() })
         }
         return ok(JSONObject().put("kind", "claude").put("etag", etag).put("meta", JSONObject().put("mode", x.mode))

@@ -344,7 +344,10 @@ class AgentActivity : FragmentActivity() {
                 historyLoading = false
                 // A load that lands while busy is dropped. Its log.reset would otherwise erase the
                 // echoed question and the pending bubble of the send in flight.
-                if (isFinishing || busy || id != agentId) return@post
+                if (isFinishing || busy) return@post
+                // A load for an agent switched away from is dropped, and the open chat's own load,
+                // skipped while this one ran, starts now.
+                if (id != agentId) { if (agentId >= 0) loadHistory(); return@post }
                 r.exceptionOrNull()?.let { if (it is Api.UpdateRequired) { Updater.showForced(this); finish(); return@post } }
                 val fresh = r.getOrNull()
                 val log = chat ?: return@post

@@ -96,9 +96,12 @@ object AgentChat {
                 // Interruption → end the loop silently.
                 if (runCatching { Thread.sleep(2_000) }.isFailure) return@execute
                 // Any exception from the call counts as a failed poll and is retried after the
-                // next sleep.
+                // next sleep, until the deadline.
                 val t = runCatching { Api.run(device, run, thread) }.getOrNull()
-                    ?: continue // Network hiccup — keep polling
+                    ?: if (System.currentTimeMillis() - deadline > 0) {
+                        main.post { if (alive()) timeout() }
+                        return@execute
+                    } else continue // Network hiccup — keep polling
                 // From here on, run is the parsed state and shadows the run id parameter.
                 val run = parseRun(t)
                 if (run.ended) {
@@ -108,8 +111,8 @@ object AgentChat {
                     return@execute
                 }
                 main.post { if (alive()) progress(run.steps) }
-                // Checked after each non-terminal poll; 16 min at 2 s per sleep is about 480
-                // polls.
+                // Checked after each non-terminal or failed poll; 16 min at 2 s per sleep is about
+                // 480 polls.
                 if (System.currentTimeMillis() - deadline > 0) {
                     main.post { if (alive()) timeout() }
                     return@execute

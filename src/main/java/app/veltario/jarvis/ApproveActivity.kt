@@ -48,6 +48,10 @@ class ApproveActivity : FragmentActivity() {
     private var current: Approval? = null
     private var busy = false
     private var deadline = 0L
+    /** The id whose fetch is the latest; an earlier fetch's result is dropped. */
+    private var loading: String? = null
+    /** Closes the screen a moment after a decision. */
+    private val close = Runnable { if (!isFinishing) finish() }
 
     override fun attachBaseContext(base: Context) = super.attachBaseContext(Lang.wrap(base))
 
@@ -114,8 +118,8 @@ class ApproveActivity : FragmentActivity() {
         i.data != null || i.component?.className != ApproveActivity::class.java.name
 
     /**
-     * The screen is reset before fetching, so a timer or actions left from an earlier approval
-     * cannot act on the new one.
+     * The screen is reset before fetching, so a timer, a pending close or actions left from an
+     * earlier approval cannot act on the new one.
      */
     private fun load(intent: Intent) {
         val device = device ?: return
@@ -129,8 +133,12 @@ class ApproveActivity : FragmentActivity() {
         }
 
         main.removeCallbacks(countdown)
+        main.removeCallbacks(close)
         current = null
+        loading = id
         showActions(null)
+        // A decision disabled the buttons, and a gone or decided approval left them so.
+        setEnabled(true)
         title.text = getString(R.string.approval_title)
         status.text = ""
 
@@ -146,8 +154,9 @@ class ApproveActivity : FragmentActivity() {
                 Approvals.parse(json.optJSONObject("approval") ?: json)
             }
             main.post {
-                // The activity may have closed while the request ran.
-                if (isFinishing) return@post
+                // The activity may have closed, or another approval been opened, while the
+                // request ran.
+                if (isFinishing || id != loading) return@post
                 val approval = outcome.getOrNull()
                 val error = outcome.exceptionOrNull()
                 when {
@@ -312,7 +321,7 @@ class ApproveActivity : FragmentActivity() {
                             else -> getString(R.string.approval_denied)
                         }
                         // The result stays visible for 1.2 seconds before the screen closes.
-                        main.postDelayed({ if (!isFinishing) finish() }, 1200)
+                        main.postDelayed(close, 1200)
                     }
                 }
             }

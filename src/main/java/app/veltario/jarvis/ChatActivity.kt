@@ -117,11 +117,11 @@ class ChatActivity : FragmentActivity() {
             } else false
         }
         input.requestFocus()
+        // Placeholder until the history loads in onResume; set first, so the notices of a share
+        // stay above it.
+        log.text = getString(R.string.chat_loading)
         // This runs only with a device, since onCreate returns above without one.
         handleShare(intent)
-
-        // Placeholder until the history loads in onResume.
-        log.text = getString(R.string.chat_loading)
     }
 
     override fun onResume() {

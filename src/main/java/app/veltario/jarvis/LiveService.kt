@@ -46,10 +46,10 @@ class LiveService : Service() {
     private val screen = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) {
             if (intent.action == Intent.ACTION_SCREEN_ON && running) {
-                // Dropping the pending tick before posting keeps a single tick chain; without it
-                // two loops would poll side by side.
-                handler.removeCallbacks(tick)
-                handler.post(tick)
+                // Dropping the pending tick on the tick's own thread, after any running tick has
+                // rescheduled itself, keeps a single tick chain; without it two loops would poll
+                // side by side.
+                handler.post { handler.removeCallbacks(tick); tick.run() }
             }
         }
     }

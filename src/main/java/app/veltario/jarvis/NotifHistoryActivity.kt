@@ -178,18 +178,19 @@ class NotifHistoryActivity : FragmentActivity() {
         val app = applicationContext
         io.execute {
             val now = System.currentTimeMillis()
-            // Any exception from the store becomes an empty list, which render then reports as
-            // empty history or as history turned off.
+            // An exception from the store leaves an empty list, and its message replaces what
+            // render says of it.
             val loaded = runCatching {
                 NotifStore.get(app).items(NotifQuery.cutoff(now)).toList()
-            }.getOrDefault(emptyList())
+            }
             main.post {
                 // While the load ran, the activity may have finished or been re-locked; dropping
                 // the result then keeps old entries from reappearing on the lock screen.
                 if (isFinishing || !unlocked) return@post
-                items = loaded
+                items = loaded.getOrDefault(emptyList())
                 renderChips()
                 render()
+                loaded.exceptionOrNull()?.let { status.text = getString(R.string.failed_reason, it.message ?: "") }
             }
         }
     }

@@ -47,8 +47,8 @@ object PhoneQueue {
                 }
             }
         }
-        // Caps the stored ids at 300 so the set cannot grow without bound.
-        prefs(context).edit().putStringSet("seen", seen.toList().takeLast(300).toSet()).apply()
+        // Caps the stored ids at 300, the highest (latest), so the set cannot grow without bound.
+        prefs(context).edit().putStringSet("seen", seen.sortedBy { it.toLongOrNull() ?: 0 }.takeLast(300).toSet()).apply()
         // Runs after seen is saved. If the ack fails, the items come back and are skipped as seen.
         try { Api.ackQueue(device, acked) } catch (_: Throwable) {}
     }

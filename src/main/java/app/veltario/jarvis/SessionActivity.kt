@@ -793,7 +793,8 @@ class SessionActivity : FragmentActivity() {
         // Only one sheet is open at a time.
         closeSheet()
         val d = SessionSheet.show(this, content) {
-            main.removeCallbacks(sheetTicker); sheetTick = null
+            // The close comes after the dismiss; a sheet that replaced this one keeps its ticker.
+            if (sheet?.isShowing != true) { main.removeCallbacks(sheetTicker); sheetTick = null }
             onClose()
             // The sheet field is cleared only if no other sheet has replaced it and is showing.
             if (sheet?.isShowing != true) sheet = null

@@ -351,8 +351,8 @@ class SessionSheetViews(private val ctx: Context) {
     if (rows.isEmpty()) f.body.addView(TextView(ctx).apply {
       text = ctx.getString(R.string.spx_diff_none); textSize = 14f; setTextColor(color(R.color.p_muted))
     })
-    // At most 3000 rows are rendered. The truncation note below depends only on d.cut, not on this
-    // cap.
+    // At most 3000 rows are rendered. The truncation note below shows when the host cut the diff
+    // or this cap did.
     rows.take(3000).forEach { row ->
       f.body.addView(TextView(ctx).apply {
         text = SpannableStringBuilder().apply {
@@ -388,7 +388,7 @@ class SessionSheetViews(private val ctx: Context) {
         if (row.sign == SessionParity.Sign.HEADER) setPadding(dp(6), dp(4), dp(6), dp(4))
       }, LinearLayout.LayoutParams(-1, -2))
     }
-    if (d.cut) f.body.addView(TextView(ctx).apply {
+    if (d.cut || rows.size > 3000) f.body.addView(TextView(ctx).apply {
       text = ctx.getString(R.string.spx_diff_cut); textSize = 12f; setTextColor(color(R.color.p_muted))
       setPadding(0, dp(6), 0, 0)
     })

@@ -515,12 +515,16 @@ class TwinView(context: Context) : FrameLayout(context) {
         composer.addView(inner, LinearLayout.LayoutParams(-1, -2))
     }
 
-    /** Sends the trimmed text unless there is nothing to send, a send is running, or work is halted. */
+    /**
+     * Sends the trimmed text unless there is nothing to send, a send is running or queued, the
+     * input is rated FIX, or work is halted: the same guards as the send button.
+     */
     private fun submit() {
         // Only trimmed text is passed on. An empty string is still sent when attachments exist,
         // for example a file with no caption.
         val text = input.text.toString().trim()
-        if ((text.isEmpty() && ui.attachments.isEmpty()) || ui.sending) return
+        if ((text.isEmpty() && ui.attachments.isEmpty()) || ui.sending || ui.sendQueued) return
+        if (Twin.ready(input.text.toString(), ui.attachments) == Twin.Ready.FIX) return
         // While work is halted the call quietly does nothing, just as it does for empty input or a
         // running send.
         if (ui.state?.halted == true) return
@@ -651,7 +655,8 @@ class TwinView(context: Context) : FrameLayout(context) {
 
         backBtn.visibility = if (main) View.GONE else View.VISIBLE
         headerOrb.visibility = if (main) View.VISIBLE else View.GONE
-        top.setPadding(if (main) dp(16) else dp(8), 0, dp(8), 0)
+        // The top padding is the status bar's inset, set by insets().
+        top.setPadding(if (main) dp(16) else dp(8), top.paddingTop, dp(8), 0)
         // INVISIBLE rather than GONE keeps the button's 48dp slot, so the title keeps its place on
         // inner pages.
         moreBtn.visibility = if (main) View.VISIBLE else View.INVISIBLE

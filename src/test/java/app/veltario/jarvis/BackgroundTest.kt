@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import stubs.StandIn
 
 /** The background events as a paired phone gets them: ApprovalService long-polls the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +90,34 @@ class BackgroundTest {
         confirm(screen.findViewById(R.id.ap_approve))
         waitFor("the unlock") { text(screen, R.id.ap_status) == "Unlocked." }
         assertEquals("approved", unlock.status)
+    }
+
+    @Test fun anotherApprovalOpenedOnTheScreenShowsAloneWithItsButtonsWorking() {
+        val device = stand.paired()
+        val open = { id: String -> Intent(context, ApproveActivity::class.java).putExtra("approval_id", id) }
+        val first = events.approval(device.id, kind = "unlock")
+        val controller = Robolectric.buildActivity(ApproveActivity::class.java, open(first.id)).setup()
+        val screen = controller.get()
+        val approve = screen.findViewById<View>(R.id.ap_approve)
+        waitFor("the approval") { approve.isShown }
+        // Denied elsewhere before the person denies it here: gone, and the next one can be answered.
+        first.status = "denied"
+        screen.findViewById<View>(R.id.ap_deny).performClick()
+        waitFor("the gone note") { text(screen, R.id.ap_detail) == context.getString(R.string.approval_gone) }
+        controller.newIntent(open(events.approval(device.id, kind = "unlock").id))
+        waitFor("the next approval") { approve.isShown }
+        assertTrue(approve.isEnabled)
+
+        // One opened while another still loads, and whose own load fails, shows only its failure.
+        val stale = events.approval(device.id, kind = "unlock")
+        val broken = events.approval(device.id, kind = "unlock")
+        stand.server.route("GET", "/approvals/${broken.id}") { StandIn.fail(502, "bad gateway") }
+        controller.newIntent(open(stale.id))
+        controller.newIntent(open(broken.id))
+        waitFor("the failure") { text(screen, R.id.ap_detail) == "Can't reach Jarvis: bad gateway" }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(approve.isShown)
+        assertFalse(screen.findViewById<View>(R.id.ap_deny).isShown)
     }
 
     @Test fun theServerWidgetsToggleStartsTheLiveNotificationAndItsActionStopsIt() {

@@ -129,4 +129,17 @@ class PanelsTest {
         waitFor("the agent's answer") { panel.text(R.id.log).endsWith("4") }
         assertEquals(listOf("▶ Backups", "2 + 2"), thread("agent-1").filter { it.getString("role") == "owner" }.map { it.getString("body") })
     }
+
+    @Test fun anAgentOpenedWhileAnotherAgentsHistoryLoadsShowsItsOwnThread() {
+        stand.server.agents.add("Backups", "Check last night's backups.")
+        stand.server.agents.add("Mail", "Sort the mail.")
+        stand.server.chat.add(device.id, "agent-2", stubs.Chat.message("owner", "Anything from the bank?"))
+        val panel = Robolectric.buildActivity(AgentActivity::class.java, Intent(context, AgentActivity::class.java)).setup().get()
+        waitFor("the list") { panel.findViewById<LinearLayout>(R.id.list).childCount == 2 }
+        // Backups' history is still on its way when the person goes back and opens Mail.
+        panel.findViewById<LinearLayout>(R.id.list).getChildAt(0).performClick()
+        panel.findViewById<View>(R.id.back).performClick()
+        panel.findViewById<LinearLayout>(R.id.list).getChildAt(1).performClick()
+        waitFor("Mail's thread") { panel.text(R.id.log).contains("Anything from the bank?") }
+    }
 }

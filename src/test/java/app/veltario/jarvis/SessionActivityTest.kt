@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -125,6 +126,19 @@ class SessionActivityTest {
         waitFor("the artifact", tick) { screen(a).contains("App notes   v1\nPage") }
         tap(a.window.decorView, "Plan")
         waitFor("the todo and plan", tick) { screen(a).let { it.contains("Todos 0 of 1\n○  Ship it") && it.contains("Plan approved") } }
+    }
+
+    @Test fun aRunningAgentsTranscriptOpensFromItsTaskAndKeepsFollowing() {
+        val x = stand.server.sessions.start("api:1", "local", "api", "claude-tmux", "delegate Check the logs", mode = "bypassPermissions")
+        val a = open("api:1")
+        waitFor("the tabs", tick) { screen(a).contains("Tasks  1") }
+        tap(a.window.decorView, "Tasks")
+        waitFor("the task", tick) { screen(a).contains("Check the logs") }
+        tap(a.window.decorView, "Check the logs")
+        tap(sheet(), "Open its conversation")
+        waitFor("the agent's transcript", tick) { texts(sheet(), shown = true).any { it.contains("You said “Check the logs” (3 words).") } }
+        synchronized(x) { x.tasks.single().events += JSONObject().put("type", "text").put("text", "The logs are clean.") }
+        waitFor("the agent's next line", tick) { texts(sheet(), shown = true).any { it.contains("The logs are clean.") } }
     }
 
     @Test fun aRunningTaskStopsByHolding() {

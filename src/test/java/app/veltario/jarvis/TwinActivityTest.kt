@@ -9,6 +9,9 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -134,6 +137,17 @@ class TwinActivityTest {
         }
         val shown = texts(v, shown = true)
         assertTrue(shown.toString(), shown.indexOf("Is anything stuck?") in 0 until shown.indexOfFirst { it.endsWith("waiting for you.") })
+    }
+
+    @Test fun theTopBarStaysBelowTheStatusBarOnEveryPage() {
+        val v = open()
+        waitText(v, "Keep the staging deploy moving today")
+        ViewCompat.dispatchApplyWindowInsets(v, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 63, 0, 0)).build())
+        val top = views(v).first { it.contentDescription == "More" }.parent as View
+        tap(v, "More"); tap(v, "History")
+        waitText(v, "Jarvis picked “Yes” for docs site")
+        assertEquals(63, top.paddingTop)
     }
 
     @Test fun anUnpairedPhoneIsSentToPairing() {
