@@ -128,13 +128,19 @@ class SessionActivityTest {
         waitFor("the todo and plan", tick) { screen(a).let { it.contains("Todos 0 of 1\n○  Ship it") && it.contains("Plan approved") } }
     }
 
-    @Test fun aRunningAgentsTranscriptOpensFromItsTaskAndKeepsFollowing() {
-        val x = stand.server.sessions.start("api:1", "local", "api", "claude-tmux", "delegate Check the logs", mode = "bypassPermissions")
+    /** Session api:1, told [work], opened at the sheet of its one task, [label]. */
+    private fun taskSheet(work: String, label: String): stubs.Sessions.Session {
+        val x = stand.server.sessions.start("api:1", "local", "api", "claude-tmux", work, mode = "bypassPermissions")
         val a = open("api:1")
         waitFor("the tabs", tick) { screen(a).contains("Tasks  1") }
         tap(a.window.decorView, "Tasks")
-        waitFor("the task", tick) { screen(a).contains("Check the logs") }
-        tap(a.window.decorView, "Check the logs")
+        waitFor("the task", tick) { screen(a).contains(label) }
+        tap(a.window.decorView, label)
+        return x
+    }
+
+    @Test fun aRunningAgentsTranscriptOpensFromItsTaskAndKeepsFollowing() {
+        val x = taskSheet("delegate Check the logs", "Check the logs")
         tap(sheet(), "Open its conversation")
         waitFor("the agent's transcript", tick) { texts(sheet(), shown = true).any { it.contains("You said “Check the logs” (3 words).") } }
         synchronized(x) { x.tasks.single().events += JSONObject().put("type", "text").put("text", "The logs are clean.") }
@@ -142,12 +148,7 @@ class SessionActivityTest {
     }
 
     @Test fun aRunningTaskStopsByHolding() {
-        val x = stand.server.sessions.start("api:1", "local", "api", "claude-tmux", "start npm run dev", mode = "bypassPermissions")
-        val a = open("api:1")
-        waitFor("the tabs", tick) { screen(a).contains("Tasks  1") }
-        tap(a.window.decorView, "Tasks")
-        waitFor("the task", tick) { screen(a).contains("npm run dev") }
-        tap(a.window.decorView, "npm run dev")
+        val x = taskSheet("start npm run dev", "npm run dev")
         val hold = find(sheet(), "Hold to stop")!!
         val t0 = SystemClock.uptimeMillis()
         hold.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
