@@ -39,11 +39,11 @@ object PhoneQueue {
                 "notice" -> {
                     // The notification key is the path, or "n<id>" without one. The conversation
                     // is null when there is no path.
-                    val conv = item.optString("path").ifEmpty { "n$id" }
+                    val key = item.optString("path").ifEmpty { "n$id" }
                     val title = item.optString("title", "Jarvis")
                     val text = item.optString("text")
                     val conversation = item.optString("path").ifEmpty { null }
-                    Notifier.notice(context, conv, title, text, conversation)
+                    Notifier.notice(context, key, title, text, conversation)
                 }
             }
         }

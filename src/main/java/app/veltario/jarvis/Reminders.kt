@@ -45,13 +45,13 @@ object Reminders {
         val am = context.getSystemService(AlarmManager::class.java)
         // Ids armed by the previous schedule. Any that are now absent get cancelled below.
         val seen = prefs(context).getStringSet("armed", emptySet())!!
-        val now = mutableSetOf<String>()
+        val armed = mutableSetOf<String>()
 
         for (i in 0 until list.length()) {
             val r = list.getJSONObject(i)
             // A malformed entry throws, which stops the loop before cancelling or saving the armed
             // set.
-            val id = r.getLong("id"); now += id.toString()
+            val id = r.getLong("id"); armed += id.toString()
             val pi = alarm(context, id, r.getString("text"))
             val due = r.getLong("due_ms")
             // Fall back to an inexact alarm when exact alarms aren't permitted.
@@ -61,8 +61,8 @@ object Reminders {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, pi)
         }
         // Cancel alarms for reminders that are no longer in the live list
-        for (gone in seen - now) am.cancel(alarm(context, gone.toLong(), ""))
-        prefs(context).edit().putStringSet("armed", now).apply()
+        for (gone in seen - armed) am.cancel(alarm(context, gone.toLong(), ""))
+        prefs(context).edit().putStringSet("armed", armed).apply()
     }
 
     // A local-only alarm — local=true means ReminderReceiver doesn't ack it to the server.

@@ -224,7 +224,7 @@ class UpdateActivity : Activity() {
             try {
                 // The progress callback runs on the net thread and is posted to the main thread.
                 // The bar's max is 100.
-                val apk = Updater.download(this, r) { pct -> main.post { progress.progress = pct.toInt() } }
+                val apk = Updater.download(this, r) { pct -> main.post { progress.progress = pct } }
                 main.post { status.text = getString(R.string.update_installing) }
                 Updater.install(this, apk)
                 // The system installer takes over from here; later failures arrive through the receiver above.

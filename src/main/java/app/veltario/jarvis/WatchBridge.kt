@@ -159,11 +159,11 @@ object WatchBridge {
             }
 
             "/jarvis/run-status" -> {    // arg = request id, thread = the conversation it ran in
-                val key = payload.optString("thread")
+                val thread = payload.optString("thread")
                 if (!ID.matches(arg)) return null
                 // Same shape as THREADS_RE, e.g. "widget-chat" or "agent-42".
-                if (!(key.matches(Regex("^(widget-(bicara|chat)|agent-\\d{1,9})$")))) return null
-                path = path.replace("{arg}", arg) + "?thread=$key"
+                if (!(thread.matches(Regex("^(widget-(bicara|chat)|agent-\\d{1,9})$")))) return null
+                path = path.replace("{arg}", arg) + "?thread=$thread"
             }
 
             "/jarvis/monitor/prompt" -> {    // key is url-encoded since it rides a query string

@@ -269,11 +269,11 @@ class WatchSettingsActivity : FragmentActivity(), WatchSettingsView.Actions {
         }
         val text = EditText(this).apply {
             hint = getString(R.string.wp_own_text_hint)
-            filters = arrayOf(InputFilter.LengthFilter(200))
+            filters = arrayOf(InputFilter.LengthFilter(WatchPrefs.MAX_TEXT))
         }
         val label = EditText(this).apply {
             hint = getString(R.string.wp_own_label_hint)
-            filters = arrayOf(InputFilter.LengthFilter(40))
+            filters = arrayOf(InputFilter.LengthFilter(WatchPrefs.MAX_LABEL))
             isSingleLine = true
             ellipsize = TextUtils.TruncateAt.END
         }

@@ -364,7 +364,7 @@ class WatchSettingsView(context: Context) : FrameLayout(context) {
             })
         })
         // The two arguments are the current count and the limit of 8.
-        list.addView(text(context.getString(R.string.wp_quick_sub, p.quick.size, 8), 14f, muted = true),
+        list.addView(text(context.getString(R.string.wp_quick_sub, p.quick.size, WatchPrefs.MAX_QUICK), 14f, muted = true),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
 
         // In the editor, the status appears in the danger color, placed under the subtitle.
@@ -387,7 +387,7 @@ class WatchSettingsView(context: Context) : FrameLayout(context) {
         val suggestions = WatchPrefs.suggestions(s.voiceIndonesian, p.quick)
         // The editor allows at most 8 phrases, the same 8 shown in the subtitle. At 8 or more,
         // both the suggestions and the write-your-own button are hidden.
-        val atLimit = p.quick.size >= 8
+        val atLimit = p.quick.size >= WatchPrefs.MAX_QUICK
         if (suggestions.isNotEmpty() && !atLimit) {
             section(context.getString(R.string.wp_suggestions))
             card().apply {
@@ -433,7 +433,7 @@ class WatchSettingsView(context: Context) : FrameLayout(context) {
                 if (i > 0) divider(this)
                 row(this, q.label, "“${q.text}”", LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
-                    fun ib(@DrawableRes icon: Int, label: Int, enabled: Boolean, click: () -> Unit) =
+                    fun iconButton(@DrawableRes icon: Int, label: Int, enabled: Boolean, click: () -> Unit) =
                         ImageButton(context).apply {
                             setImageResource(icon)  // width/height come from the layout params below
                             background = null
@@ -448,11 +448,11 @@ class WatchSettingsView(context: Context) : FrameLayout(context) {
                     // the group. Only the very first phrase loses "up", and only the very last
                     // loses "down", so the tile's fourth phrase can still move down into the
                     // list-only group.
-                    addView(ib(R.drawable.ic_up, R.string.wp_move_up, at > 0) { on.move(at, -1) },
+                    addView(iconButton(R.drawable.ic_up, R.string.wp_move_up, at > 0) { on.move(at, -1) },
                         LinearLayout.LayoutParams(dp(44), dp(48)))
-                    addView(ib(R.drawable.ic_down, R.string.wp_move_down, at < prefs.quick.size - 1) { on.move(at, +1) },
+                    addView(iconButton(R.drawable.ic_down, R.string.wp_move_down, at < prefs.quick.size - 1) { on.move(at, +1) },
                         LinearLayout.LayoutParams(dp(44), dp(48)))
-                    addView(ib(R.drawable.ic_delete, R.string.wp_delete, true) { on.delete(at) },
+                    addView(iconButton(R.drawable.ic_delete, R.string.wp_delete, true) { on.delete(at) },
                         LinearLayout.LayoutParams(dp(44), dp(48)))
                 })
             }
