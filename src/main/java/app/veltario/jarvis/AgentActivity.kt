@@ -598,7 +598,7 @@ class AgentActivity : FragmentActivity() {
             progress = { n ->
                 log.pending(getString(R.string.agent_working, name()) + if (n > 0) " " + getString(R.string.steps, n) else "")
             },
-            end = { r, obj ->
+            end = { r, body ->
                 when (r.status) {
                     "done" -> {
                         val say = r.result.ifEmpty { getString(R.string.done_dot) }
@@ -607,7 +607,7 @@ class AgentActivity : FragmentActivity() {
                         answered(say + files, jarvis = false, choices = r.choices)
                         // The actions shipped with the result run here and
                         // come back as readable lines beneath the reply.
-                        val phone = PhoneActions.runAll(this, obj?.optJSONArray("actions"), worded = true)
+                        val phone = PhoneActions.runAll(this, body?.optJSONArray("actions"), worded = true)
                         // Phone actions run only on a "done" result and only while this agent is
                         // still open.
                         if (phone.isNotEmpty()) log.append(getString(R.string.phone_short), phone, jarvis = false)
@@ -654,8 +654,8 @@ class AgentActivity : FragmentActivity() {
      *  shipped with the next send. */
     private fun attach(uri: Uri) {
         val dev = device ?: return
-        // At most 10 files can be queued. The eleventh is refused before any query or upload.
-        if (attachments.size >= 10) { chat?.pending(getString(R.string.attach_max)); return }
+        // At most Twin.MAX_FILES files can be queued. The eleventh is refused before any query or upload.
+        if (attachments.size >= Twin.MAX_FILES) { chat?.pending(getString(R.string.attach_max)); return }
         var name = getString(R.string.attach_default_name)
         var size = -1L
         // Providers that don't report name or size leave the placeholder
@@ -670,9 +670,9 @@ class AgentActivity : FragmentActivity() {
                 }
             }
         }
-        // The cap is 104 857 600 bytes (100 × 1024 × 1024). An unknown size of -1 always passes,
+        // The cap is 100 MiB. An unknown size of -1 always passes,
         // and the upload itself decides.
-        if (size > 104_857_600L) { chat?.pending(getString(R.string.attach_too_big, name)); return }
+        if (size > Twin.MAX_BYTES) { chat?.pending(getString(R.string.attach_too_big, name)); return }
         val mime = contentResolver.getType(uri) ?: "application/octet-stream"
         val a = Attachment(name)
         attachments += a

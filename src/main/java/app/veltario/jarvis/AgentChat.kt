@@ -97,17 +97,17 @@ object AgentChat {
                 if (runCatching { Thread.sleep(2_000) }.isFailure) return@execute
                 // Any exception from the call counts as a failed poll and is retried after the
                 // next sleep, until the deadline.
-                val t = runCatching { Api.run(device, run, thread) }.getOrNull()
+                val body = runCatching { Api.run(device, run, thread) }.getOrNull()
                     ?: if (System.currentTimeMillis() - deadline > 0) {
                         main.post { if (alive()) timeout() }
                         return@execute
                     } else continue // Network hiccup — keep polling
                 // From here on, run is the parsed state and shadows the run id parameter.
-                val run = parseRun(t)
+                val run = parseRun(body)
                 if (run.ended) {
                     // alive() is checked again on the main thread, since the screen may be gone by
                     // the time the post runs.
-                    main.post { if (alive()) end(run, t) }
+                    main.post { if (alive()) end(run, body) }
                     return@execute
                 }
                 main.post { if (alive()) progress(run.steps) }

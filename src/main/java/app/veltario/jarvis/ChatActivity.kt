@@ -217,9 +217,9 @@ class ChatActivity : FragmentActivity() {
             input.setText(text)
             input.setSelection(input.length())
         }
-        // attach also refuses once 10 entries exist. Shared items beyond that are dropped, with an
+        // attach also refuses once Twin.MAX_FILES entries exist. Shared items beyond that are dropped, with an
         // attach_max notice.
-        uris.take(10).forEach { attach(it) }
+        uris.take(Twin.MAX_FILES).forEach { attach(it) }
         // The shared notice also appears when every attach was refused.
         if (text.isNotEmpty() || uris.isNotEmpty()) pending(getString(R.string.chat_shared))
         // One-shot: the same intent must not import the same items again.
@@ -291,7 +291,7 @@ class ChatActivity : FragmentActivity() {
     private fun attach(uri: Uri, fallbackName: String? = null) {
         val dev = device ?: return
         // The cap counts uploading and failed entries too, not only ready ones.
-        if (attachments.size >= 10) {
+        if (attachments.size >= Twin.MAX_FILES) {
             pending(getString(R.string.attach_max)); return
         }
         var name = fallbackName ?: getString(R.string.attach_default_name)
@@ -307,8 +307,8 @@ class ChatActivity : FragmentActivity() {
                 }
             }
         }
-        // At most 100 MB per file.
-        if (size > 100L * 1024 * 1024) {
+        // At most 100 MiB per file.
+        if (size > Twin.MAX_BYTES) {
             pending(getString(R.string.attach_too_big, name)); return
         }
         val type = contentResolver.getType(uri) ?: "application/octet-stream"
@@ -403,7 +403,7 @@ class ChatActivity : FragmentActivity() {
         AgentChat.follow(net, main, { !isFinishing }, dev, run, "widget-chat", { steps ->
             pending(getString(R.string.chat_checking) +
                 if (steps > 0) " ${getString(R.string.steps, steps)}" else "")
-        }, { r, tick ->
+        }, { r, body ->
             when (r.status) {
                 "done" -> {
                     // done() runs before the phone actions, so send is enabled again even while
@@ -411,7 +411,7 @@ class ChatActivity : FragmentActivity() {
                     done(r.result.ifEmpty { getString(R.string.done_dot) }, question)
                     val phone = PhoneActions.runAll(
                         this,
-                        tick?.optJSONArray("actions"),
+                        body?.optJSONArray("actions"),
                         isAdmin = true
                     )
                     if (phone.isNotEmpty()) append(getString(R.string.phone_short), phone)

@@ -124,7 +124,7 @@ object Widgets {
         /* Ceil: a fractional size still fits a variant it rounds up to. */
         val ceilW = Math.ceil(w.toDouble())
         val ceilH = Math.ceil(h.toDouble())
-        var exact = -1
+        var best = -1
         var closest = Float.MAX_VALUE
         // A variant fits when the rounded-up space is at least its size in both dimensions. Among
         // those, the smallest squared distance wins, and on a tie the earlier index is kept.
@@ -137,12 +137,12 @@ object Widgets {
                 val dw = w - s.width; val dh = h - s.height
                 val d = dw * dw + dh * dh
                 if (d < closest) {
-                    exact = i
+                    best = i
                     closest = d
                 }
             }
         }
-        if (exact >= 0) return exact
+        if (best >= 0) return best
         // When nothing fits, the smallest area wins, and the first such index on a tie. An empty
         // list gives 0.
         return sizes.indices.minByOrNull { sizes[it].width * sizes[it].height } ?: 0
@@ -283,7 +283,7 @@ object Widgets {
         }
 
         /* The largest variant shows the exchange as a list. */
-        fun lListLayout(layout: Int): RemoteViews = talkBuild(context, idle, a, target, layout).apply {
+        fun listLayout(layout: Int): RemoteViews = talkBuild(context, idle, a, target, layout).apply {
             /* The hint stays as the empty view while the list holds nothing. */
             setTextViewText(R.id.t_reply, idle ?: "")
             // t_reply was just reset to the hint because talkBuild put the rendered reply there.
@@ -298,7 +298,7 @@ object Widgets {
             SizeF(40f, 40f) to talkBuild(context, idle, a, target, R.layout.w_talk_s),
             SizeF(170f, 70f) to talkBuild(context, idle, a, target, R.layout.w_talk_m),
             SizeF(170f, 130f) to talkBuild(context, idle, a, target, R.layout.w_talk_m2),
-            SizeF(220f, 190f) to lListLayout(R.layout.w_talk_l),
+            SizeF(220f, 190f) to listLayout(R.layout.w_talk_l),
         ), fallback = 1)
     }
 
@@ -476,7 +476,7 @@ object Widgets {
             context, 33, OpenActivity.intent(context, "server").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         // The live toggle starts LiveService as a foreground service and not as a broadcast.
-        val live_ = PendingIntent.getForegroundService(
+        val liveToggle = PendingIntent.getForegroundService(
             context, 32,
             Intent(context, LiveService::class.java).setAction("app.veltario.jarvis.LIVE_TOGGLE"), FLAGS)
         val title = serverTitle(context, paired, cards)
@@ -492,13 +492,13 @@ object Widgets {
         // medium list.
         return Layouts(listOf(
             SizeF(100f, 100f) to serverSmall(context, index, cards, overall, title, time,
-                live, refresh, openServer, live_, R.layout.w_server_s),
+                live, refresh, openServer, liveToggle, R.layout.w_server_s),
             SizeF(100f, 40f) to serverSmall(context, index, cards, overall, title, time,
-                live, refresh, openServer, live_, R.layout.w_server_strip),
+                live, refresh, openServer, liveToggle, R.layout.w_server_strip),
             SizeF(220f, 120f) to serverList(context, loading, openList, overall, title, time,
-                live, refresh, openServer, live_, R.layout.w_server_m),
+                live, refresh, openServer, liveToggle, R.layout.w_server_m),
             SizeF(220f, 250f) to serverList(context, loading, openList, overall, title, time,
-                live, refresh, openServer, live_, R.layout.w_server_l),
+                live, refresh, openServer, liveToggle, R.layout.w_server_l),
         ), fallback = 2)
     }
 
@@ -746,7 +746,7 @@ object Widgets {
         val items = if (paired) list ?: emptyList() else emptyList()
 
         /* The list layouts: header plus the rows from the row source. */
-        fun lListLayout(layout: Int): RemoteViews = RemoteViews(context.packageName, layout).apply {
+        fun listLayout(layout: Int): RemoteViews = RemoteViews(context.packageName, layout).apply {
             setTextViewText(R.id.a_count, if (paired && running > 0)
                 context.getString(R.string.agents_running_count, running) else "")
             setViewVisibility(R.id.a_msg, if (chatTarget != null) View.VISIBLE else View.GONE)
@@ -793,9 +793,9 @@ object Widgets {
 
         return Layouts(listOf(
             SizeF(110f, 70f) to sLayout(),
-            SizeF(140f, 150f) to lListLayout(R.layout.w_agents_n),
-            SizeF(240f, 130f) to lListLayout(R.layout.w_agents_m),
-            SizeF(250f, 220f) to lListLayout(R.layout.w_agents_l),
+            SizeF(140f, 150f) to listLayout(R.layout.w_agents_n),
+            SizeF(240f, 130f) to listLayout(R.layout.w_agents_m),
+            SizeF(250f, 220f) to listLayout(R.layout.w_agents_l),
         ), fallback = 2)
     }
 
@@ -887,7 +887,7 @@ object Widgets {
         // When unpaired no rows show even if a list is held.
         val items = if (paired) list ?: emptyList() else emptyList()
 
-        fun lListLayout(layout: Int): RemoteViews = RemoteViews(context.packageName, layout).apply {
+        fun listLayout(layout: Int): RemoteViews = RemoteViews(context.packageName, layout).apply {
             setTextViewText(R.id.se_count,
                 if (paired && waiting > 0) context.getString(R.string.sessions_waiting_count, waiting) else "")
             setOnClickPendingIntent(android.R.id.background, openGrid)
@@ -921,9 +921,9 @@ object Widgets {
 
         return Layouts(listOf(
             SizeF(110f, 70f) to sLayout(),
-            SizeF(140f, 150f) to lListLayout(R.layout.w_sessions_n),
-            SizeF(240f, 130f) to lListLayout(R.layout.w_sessions_m),
-            SizeF(250f, 220f) to lListLayout(R.layout.w_sessions_l),
+            SizeF(140f, 150f) to listLayout(R.layout.w_sessions_n),
+            SizeF(240f, 130f) to listLayout(R.layout.w_sessions_m),
+            SizeF(250f, 220f) to listLayout(R.layout.w_sessions_l),
         ), fallback = 2)
     }
 
