@@ -163,15 +163,15 @@ class SessionActivity : FragmentActivity() {
     private fun loadList() {
         val d = device ?: return
         net.execute {
-            val params = runCatching {
+            val result = runCatching {
                 // A reply without a sessions array counts as an empty list.
                 Api.monitor(d).optJSONArray("sessions") ?: org.json.JSONArray()
             }
             main.post {
                 if (isFinishing) return@post
-                val e = params.exceptionOrNull()
+                val e = result.exceptionOrNull()
                 if (e is Api.UpdateRequired) { Updater.showForced(this); finish(); return@post }
-                params.getOrNull()?.let {
+                result.getOrNull()?.let {
                     Widgets.showSessions(this, it)
                     sessions = Sessions.parseList(it)
                 }
@@ -186,13 +186,13 @@ class SessionActivity : FragmentActivity() {
     private fun session(): Sessions.Session? =
         sessions.firstOrNull { it.key == key && it.host.ifBlank { "local" } == host }
 
-    private fun openSession(k: String?, h0: String?) {
+    private fun openSession(k: String?, requestedHost: String?) {
         // Every async callback compares its captured token with this counter, so answers for the
         // session being left are discarded.
         gen++
         key = k
         // The host segment is re-checked before it is used; anything unexpected reads as local.
-        host = h0?.takeIf { Regex("^(local|[a-z0-9]{1,12})$").matches(it) } ?: "local"
+        host = requestedHost?.takeIf { Regex("^(local|[a-z0-9]{1,12})$").matches(it) } ?: "local"
         // Every per-session field is reset here, so nothing from the previous conversation carries
         // over.
         log.clear(); log.outbox.clear(); retries.clear()
@@ -402,9 +402,9 @@ class SessionActivity : FragmentActivity() {
                 why.contains("belum disetujui") -> halt(getString(R.string.session_not_watched))
                 why.contains("tidak ditemukan") -> { status = "gone"; halt(getString(R.string.sv_gone)) }
                 else -> {
-                    val its = getString(R.string.sv_load_failed, why.ifBlank { getString(R.string.failed_short) })
-                    fail = its
-                    if (!loaded) panel?.state(its, getString(R.string.retry)) {
+                    val message = getString(R.string.sv_load_failed, why.ifBlank { getString(R.string.failed_short) })
+                    fail = message
+                    if (!loaded) panel?.state(message, getString(R.string.retry)) {
                         panel?.state(getString(R.string.sv_loading)); read(false)
                     }
                     render(); schedule(SessionChat.pollDelay(status, true))
@@ -502,9 +502,9 @@ class SessionActivity : FragmentActivity() {
                     e is Api.UpdateRequired -> { Updater.showForced(this); finish() }
                     // A failed call is reported as a fault, never as silence.
                     json == null -> {
-                        // 422 is reported as text too long; the 4000 matches the limit submit
+                        // 422 is reported as text too long; the limit is the one submit
                         // checks before sending.
-                        val why = if (e is Api.Failure && e.status == 422) getString(R.string.sv_too_long, 4000)
+                        val why = if (e is Api.Failure && e.status == 422) getString(R.string.sv_too_long, SessionChat.MAX_TEXT)
                                   else getString(R.string.failed_reason, e?.message ?: getString(R.string.cant_reach))
                         done(fault(why))
                     }
@@ -833,7 +833,7 @@ class SessionActivity : FragmentActivity() {
         var shown = 0
         var busy = false
         var problem: String? = null
-        var copyOk = false
+        var rootGranted = false
         val token = gen
 
         fun draw() = sv.fill(ui, pager, shown, busy, problem, tailing)
@@ -850,7 +850,7 @@ class SessionActivity : FragmentActivity() {
             val have = pager.lines.size
             // Read on the main thread before the background loop, so the loop sees one consistent
             // root setting.
-            val granted = copyOk
+            val granted = rootGranted
             side.execute {
                 val result = runCatching {
                     val got = ArrayList<SessionParity.Page>()
@@ -879,9 +879,9 @@ class SessionActivity : FragmentActivity() {
                         pages == null -> problem = getString(R.string.sv_offline)
                         // Root is asked for once per sheet; once granted, a page still needing
                         // unlock ends up as a failure in the loop below.
-                        pages.any { it.needsUnlock } && !copyOk ->
+                        pages.any { it.needsUnlock } && !rootGranted ->
                             confirmRoot(
-                                { if (token == gen) { copyOk = true; load(tail, back) } },
+                                { if (token == gen) { rootGranted = true; load(tail, back) } },
                                 { why -> problem = why; draw() },
                                 getString(R.string.session_access),
                                 label(),
@@ -907,7 +907,7 @@ class SessionActivity : FragmentActivity() {
 
         // Copy and save need the whole output in hand; past the limit the result is null.
         fun pagerWhole(limit: Long, done: (String?) -> Unit) {
-            val granted = copyOk
+            val granted = rootGranted
             side.execute {
                 val result = runCatching {
                     val sb = StringBuilder()
@@ -1079,7 +1079,7 @@ class SessionActivity : FragmentActivity() {
         // The sub-agent's transcript has its own panel, log and cursor, apart from the main
         // conversation.
         val sub = SessionPanel(v)
-        val sub_log = SessionChat.Log()
+        val subLog = SessionChat.Log()
         var after: Long? = null
         var busy = false
         openSheet(f.root)
@@ -1092,10 +1092,10 @@ class SessionActivity : FragmentActivity() {
                     busy = false
                     if (isFinishing || token != gen) return@post
                     if (r.getOrNull()?.ok == true) {
-                        sub_log.apply(r.getOrNull()!!.events)
+                        subLog.apply(r.getOrNull()!!.events)
                         // Keeps the previous cursor when the host sends none.
                         after = r.getOrNull()!!.next ?: after
-                        sub.rows(sub_log.shown(), false)
+                        sub.rows(subLog.shown(), false)
                     } else SessionSheetViews(this).sub(f, r.getOrNull()?.error?.ifBlank { getString(R.string.sv_offline) } ?: getString(R.string.sv_offline))
                 }
             }
@@ -1122,18 +1122,18 @@ class SessionActivity : FragmentActivity() {
                 val r = runCatching { SessionParity.parseDiff(Api.sessionDiff(d, k, h, file.path, scope, root)) }
                 main.post {
                     if (isFinishing || token != gen) return@post
-                    val dd = r.getOrNull()
+                    val diff = r.getOrNull()
                     when {
-                        dd == null -> sv.fillDiff(f, null, getString(R.string.sv_offline))
-                        dd.needsUnlock && !root -> confirmRoot(
+                        diff == null -> sv.fillDiff(f, null, getString(R.string.sv_offline))
+                        diff.needsUnlock && !root -> confirmRoot(
                             { if (token == gen) go(true) },
                             { why -> sv.fillDiff(f, null, why) },
                             getString(R.string.session_access),
                             label(),
                         )
-                        dd.needsHostUpdate -> sv.fillDiff(f, null, getString(R.string.spx_output_old))
-                        !dd.ok -> sv.fillDiff(f, null, dd.error.ifBlank { getString(R.string.failed_short) })
-                        else -> sv.fillDiff(f, dd, null)
+                        diff.needsHostUpdate -> sv.fillDiff(f, null, getString(R.string.spx_output_old))
+                        !diff.ok -> sv.fillDiff(f, null, diff.error.ifBlank { getString(R.string.failed_short) })
+                        else -> sv.fillDiff(f, diff, null)
                     }
                 }
             }
@@ -1151,8 +1151,8 @@ class SessionActivity : FragmentActivity() {
         val text = box.text.toString().trim()
         val files = attachments.mapNotNull { it.id }
         if (text.isEmpty() && files.isEmpty()) return
-        // Same 4000 limit the host enforces with a 422.
-        if (text.length > 4000) { panel?.status(getString(R.string.sv_too_long, 4000), true); return }
+        // The same limit the host enforces with a 422.
+        if (text.length > SessionChat.MAX_TEXT) { panel?.status(getString(R.string.sv_too_long, SessionChat.MAX_TEXT), true); return }
         if (SessionChat.slashRefused(text)) { panel?.status(getString(R.string.sv_slash), true); return }
         val ans = answering
         box.setText("")
@@ -1164,9 +1164,9 @@ class SessionActivity : FragmentActivity() {
         // Files sent with no text get a stock message.
         val body = text.ifEmpty { getString(R.string.chat_look_attachment) }
         // An option answer carries no files.
-        val option = if (ans != null) emptyList<String>() else files
+        val fileIds = if (ans != null) emptyList<String>() else files
         val shown = if (ans != null) emptyList<String>() else names
-        send(body, option, shown, ans)
+        send(body, fileIds, shown, ans)
     }
 
     /** Optimistic send: the message shows at once and is marked sent or failed when the host answers. */
@@ -1241,8 +1241,8 @@ class SessionActivity : FragmentActivity() {
 
     private fun attach(uri: Uri) {
         val d = device ?: return
-        // The cap of 10 counts uploads in progress and failed ones too.
-        if (attachments.size >= 10) { panel?.status(getString(R.string.attach_max), true); return }
+        // The cap counts uploads in progress and failed ones too.
+        if (attachments.size >= Twin.MAX_FILES) { panel?.status(getString(R.string.attach_max), true); return }
         var name = getString(R.string.attach_default_name)
         var size = -1L
         runCatching {
@@ -1254,8 +1254,7 @@ class SessionActivity : FragmentActivity() {
                 }
             }
         }
-        // 104857600 is 100 × 1024 × 1024 bytes.
-        if (size > 104857600L) { panel?.status(getString(R.string.attach_too_big, name), true); return }
+        if (size > Twin.MAX_BYTES) { panel?.status(getString(R.string.attach_too_big, name), true); return }
         val mime = contentResolver.getType(uri) ?: "application/octet-stream"
         val item = Attachment(name)
         attachments.add(item)

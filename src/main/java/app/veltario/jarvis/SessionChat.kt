@@ -158,25 +158,25 @@ object SessionChat {
         val kind = toolKind(name, ev.optBoolean("is_subagent"))
         val input = clean(ev.optString("input"))
         val note = clean(ev.optString("note")).trim()
-        val a = args(ev)
+        val callArgs = args(ev)
         val toolId = ev.optString("tool_id")
         return when (kind) {
             "search" -> {
-                val what = a.pick("pattern", "Query", "query", "SearchPattern", "Pattern").ifEmpty { input }
+                val what = callArgs.pick("pattern", "Query", "query", "SearchPattern", "Pattern").ifEmpty { input }
                 Step(id, Verb.SEARCHED, firstLine(what, 60),
-                    home(a.pick("path", "SearchPath", "SearchDirectory", "glob", "Includes")), input, toolId)
+                    home(callArgs.pick("path", "SearchPath", "SearchDirectory", "glob", "Includes")), input, toolId)
             }
 
             "webfetch" -> {
-                val url = a.pick("url", "Url", "URL").ifEmpty { input }
+                val url = callArgs.pick("url", "Url", "URL").ifEmpty { input }
                 val host = runCatching { URI(url).host }.getOrNull() ?: url
                 Step(id, Verb.FETCHED, note.ifEmpty { host }, url, "", toolId)
             }
 
-            "websearch" -> Step(id, Verb.WEB_SEARCH, a.pick("query", "Query").ifEmpty { input }, "", "", toolId)
+            "websearch" -> Step(id, Verb.WEB_SEARCH, callArgs.pick("query", "Query").ifEmpty { input }, "", "", toolId)
 
             "ask" -> {
-                val qs = a?.optJSONArray("questions")
+                val qs = callArgs?.optJSONArray("questions")
                 val body = StringBuilder()
                 var head = ""
                 for (i in 0 until (qs?.length() ?: 0)) {
@@ -201,43 +201,43 @@ object SessionChat {
                 Step(id, Verb.MCP, target, server, if (input.trim() == "{}") "" else input, toolId)
             }
 
-            "plan" -> Step(id, if (name.contains("enter", true)) Verb.PLAN_MODE else Verb.PLAN, "", "", a.pick("plan"), toolId)
+            "plan" -> Step(id, if (name.contains("enter", true)) Verb.PLAN_MODE else Verb.PLAN, "", "", callArgs.pick("plan"), toolId)
 
             "task" -> {
-                val taskId = a.pick("taskId", "task_id", "id")
+                val taskId = callArgs.pick("taskId", "task_id", "id")
                 when {
                     name.contains("create", true) ->
-                        Step(id, Verb.NEW_TASK, a.pick("subject"), "", a.pick("description"), toolId)
+                        Step(id, Verb.NEW_TASK, callArgs.pick("subject"), "", callArgs.pick("description"), toolId)
                     name.contains("update", true) ->
-                        Step(id, Verb.TASK, (if (taskId.isNotEmpty()) "#$taskId " else "") + a.pick("status").replace('_', ' '),
-                            a.pick("subject"), "", toolId)
+                        Step(id, Verb.TASK, (if (taskId.isNotEmpty()) "#$taskId " else "") + callArgs.pick("status").replace('_', ' '),
+                            callArgs.pick("subject"), "", toolId)
                     else -> Step(id, Verb.TASK, if (taskId.isEmpty()) "" else "#$taskId", "", "", toolId)
                 }
             }
 
             "term" -> {
-                val cmd = clean(a.pick("command", "CommandLine")).ifEmpty { input }
+                val cmd = clean(callArgs.pick("command", "CommandLine")).ifEmpty { input }
                 Step(id, Verb.RAN, firstLine(cmd), note, "\$ $cmd", toolId)
             }
 
             "todo" -> {
-                val list = todos(input, a)
+                val list = todos(input, callArgs)
                 val count = if (list.isEmpty()) "" else "${list.count { it.second == "completed" }}/${list.size}"
                 Step(id, Verb.TODO, count, input = if (list.isEmpty()) input else "", toolId = toolId, todos = list)
             }
 
             "agent" -> {
                 val target = note.ifEmpty {
-                    a.pick("description", "Description", "task").ifEmpty { if (a == null) firstLine(input) else "" }
+                    callArgs.pick("description", "Description", "task").ifEmpty { if (callArgs == null) firstLine(input) else "" }
                 }
-                val prompt = a.pick("prompt", "Prompt", "instructions").ifEmpty { if (a != null) "" else input }
-                Step(id, Verb.SUBAGENT, target, a.pick("subagent_type", "agent_type"), prompt, toolId)
+                val prompt = callArgs.pick("prompt", "Prompt", "instructions").ifEmpty { if (callArgs != null) "" else input }
+                Step(id, Verb.SUBAGENT, target, callArgs.pick("subagent_type", "agent_type"), prompt, toolId)
             }
 
-            "skill" -> Step(id, Verb.SKILL, a.pick("skill", "command", "name").ifEmpty { input }, "", "", toolId)
+            "skill" -> Step(id, Verb.SKILL, callArgs.pick("skill", "command", "name").ifEmpty { input }, "", "", toolId)
 
             "edit", "read", "write" -> {
-                val path = a.pick("file_path", "AbsolutePath", "TargetFile", "path", "DirectoryPath", "notebook_path")
+                val path = callArgs.pick("file_path", "AbsolutePath", "TargetFile", "path", "DirectoryPath", "notebook_path")
                     .ifEmpty { input }
                 val (base, dir) = basename(path)
                 val verb = when {
@@ -250,14 +250,14 @@ object SessionChat {
                 val diff = StringBuilder()
                 var plus = 0
                 var minus = 0
-                if (kind != "read" && a != null) {
-                    val edits = a.optJSONArray("edits")
+                if (kind != "read" && callArgs != null) {
+                    val edits = callArgs.optJSONArray("edits")
                     val pairs = if (edits != null) {
                         (0 until edits.length()).mapNotNull { edits.optJSONObject(it) }
                             .map { it.optString("old_string") to it.optString("new_string") }
                     } else {
-                        listOf(a.pick("old_string", "TargetContent") to
-                            a.pick("new_string", "ReplacementContent", "content", "CodeContent", "new_source"))
+                        listOf(callArgs.pick("old_string", "TargetContent") to
+                            callArgs.pick("new_string", "ReplacementContent", "content", "CodeContent", "new_source"))
                     }
                     pairs.forEachIndexed { n, (removed, added) ->
                         if (n > 0) diff.append("\n")
@@ -665,11 +665,11 @@ object SessionChat {
     fun multiKey(p: Prompt) = p.question + "|" + p.boxes.joinToString("|") { it.label }
 
     fun multiStart(p: Prompt): Multi {
-        val ta = p.boxes.firstOrNull { it.other }
+        val freeTextBox = p.boxes.firstOrNull { it.other }
         return Multi(
             key = multiKey(p),
             picks = p.boxes.filter { it.checked == true }.mapTo(mutableSetOf()) { it.n },
-            text = ta?.takeIf { it.checked == true && !it.label.startsWith("type something", ignoreCase = true) }
+            text = freeTextBox?.takeIf { it.checked == true && !it.label.startsWith("type something", ignoreCase = true) }
                 ?.label.orEmpty(),
         )
     }
@@ -680,13 +680,13 @@ object SessionChat {
 
     /** The picks, with the free-text box counted only when text was typed. */
     fun answerBody(p: Prompt, m: Multi): JSONObject {
-        val ta = p.boxes.firstOrNull { it.other }
+        val freeTextBox = p.boxes.firstOrNull { it.other }
         val text = m.text.trim()
-        val picks = m.picks.filter { !(ta != null && it == ta.n && text.isEmpty()) }.sorted().toMutableList()
-        if (ta != null && text.isNotEmpty() && ta.n !in picks) picks.add(ta.n)
+        val picks = m.picks.filter { !(freeTextBox != null && it == freeTextBox.n && text.isEmpty()) }.sorted().toMutableList()
+        if (freeTextBox != null && text.isNotEmpty() && freeTextBox.n !in picks) picks.add(freeTextBox.n)
         return JSONObject()
             .put("action", "answer").put("picks", JSONArray(picks)).put("question", p.question)
-            .put("labels", JSONArray(p.options.map { it.label })).put("text", ta?.let { text } ?: "")
+            .put("labels", JSONArray(p.options.map { it.label })).put("text", freeTextBox?.let { text } ?: "")
     }
 
     /** An empty pick is a no-op, so the body is only ready with something in it. */

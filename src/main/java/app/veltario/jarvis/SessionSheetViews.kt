@@ -336,7 +336,7 @@ class SessionSheetViews(private val ctx: Context) {
     ).joinToString()).apply {
       // The edits part is omitted when edits is 0. The three-space separator follows only when
       // that part exists, e.g. just "+10 −3".
-      val s = if (isNotEmpty()) "   " else ""; append(s)
+      append(if (isNotEmpty()) "   " else "")
       val a = length; append("+${d.adds}")
       setSpan(ForegroundColorSpan(color(R.color.p_ok)), a, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
       val del = length; append(" −${d.dels}")

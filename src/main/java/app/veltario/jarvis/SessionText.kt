@@ -30,15 +30,14 @@ object SessionText {
 
     fun kindLabel(ctx: Context, kind: String): String {
         // Known kinds map to localised labels; anything else is shown verbatim.
-        val c = ctx
         // lowercase() ignores the device locale, so matching is case-insensitive the same way
         // everywhere.
         return when (kind.lowercase()) {
-            "token" -> c.getString(R.string.spx_hk_token)
-            "key" -> c.getString(R.string.spx_hk_key)
-            "password" -> c.getString(R.string.spx_hk_password)
-            "secret" -> c.getString(R.string.spx_hk_secret)
-            "private key" -> c.getString(R.string.spx_hk_private_key)
+            "token" -> ctx.getString(R.string.spx_hk_token)
+            "key" -> ctx.getString(R.string.spx_hk_key)
+            "password" -> ctx.getString(R.string.spx_hk_password)
+            "secret" -> ctx.getString(R.string.spx_hk_secret)
+            "private key" -> ctx.getString(R.string.spx_hk_private_key)
             else -> kind
         }
     }
