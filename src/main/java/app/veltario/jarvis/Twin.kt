@@ -606,7 +606,7 @@ object Twin {
 
     // ---- parsing — tolerant of missing and null fields ---------------------
 
-    private fun obj(o: JSONObject, k: String): String = if (o.isNull(k)) "" else o.optString(k, "")
+    private fun str(o: JSONObject, k: String): String = if (o.isNull(k)) "" else o.optString(k, "")
     /**
      * A present value that cannot be read as a number becomes 0, not null.
      */
@@ -655,21 +655,21 @@ object Twin {
 
     /** A ref from an object, a plain name or a bare id. */
     fun ref(v: Any?): Ref? = when (v) {
-        is JSONObject -> Ref(lng(v, "id"), obj(v, "name").ifEmpty { obj(v, "label") }, obj(v, "machine"))
+        is JSONObject -> Ref(lng(v, "id"), str(v, "name").ifEmpty { str(v, "label") }, str(v, "machine"))
         is String -> if (v.isBlank()) null else Ref(null, v, "")
         is Number -> Ref(v.toLong(), "", "")
         else -> null
     }
 
     fun option(o: JSONObject, i: Int): Option {
-        val label = obj(o, "label").ifEmpty { obj(o, "text") }
+        val label = str(o, "label").ifEmpty { str(o, "text") }
         // Options without `n` are numbered by position from 1. Only `label`, not the `text`
         // fallback, is checked for the tag. A non-blank `refused` also disables the option.
         return Option(
             n = intOrNull(o, "n") ?: (i + 1),
             label = label,
             // Either the flag or a "(Recommended)" tag in the label marks it.
-            recommended = o.optBoolean("recommended") || obj(o, "label").contains("(Recommended)", ignoreCase = true),
+            recommended = o.optBoolean("recommended") || str(o, "label").contains("(Recommended)", ignoreCase = true),
             irreversible = o.optBoolean("irreversible"),
             disabled = o.optBoolean("disabled") ||
                 (o.has("refused") && !o.isNull("refused") && o.optString("refused").isNotBlank()),
@@ -679,7 +679,7 @@ object Twin {
 
     fun decision(o: JSONObject?): Decision? {
         if (o == null) return null
-        val id = obj(o, "id")
+        val id = str(o, "id")
         // A decision without an id is dropped from every list.
         if (id.isEmpty()) return null
         // Options and question may sit at the top level or inside `prompt`.
@@ -690,63 +690,63 @@ object Twin {
         return Decision(
             id = id,
             session = ref(o.opt("session")) ?: ref(o.opt("session_name")),
-            kind = obj(o, "kind").ifEmpty { "question" },
-            question = obj(o, "question").ifEmpty { prompt?.let { obj(it, "question") } ?: "" },
+            kind = str(o, "kind").ifEmpty { "question" },
+            question = str(o, "question").ifEmpty { prompt?.let { str(it, "question") } ?: "" },
             options = objects(opts).mapIndexed { i, x -> option(x, i) },
             choice = intOrNull(o, "choice"),
             picks = (0 until (o.optJSONArray("picks")?.length() ?: 0)).map { o.getJSONArray("picks").optInt(it) },
             confidence = if (o.has("confidence") && !o.isNull("confidence")) o.optDouble("confidence") else null,
-            reason = obj(o, "reason"),
+            reason = str(o, "reason"),
             rules = strings(o.optJSONArray("rules")),
-            route = obj(o, "route"),
-            state = obj(o, "state"),
+            route = str(o, "route"),
+            state = str(o, "state"),
             askUntil = moment(o, "ask_until"),
             holdUntil = moment(o, "hold_until"),
             deliveredAt = moment(o, "delivered_at"),
             createdAt = moment(o, "created_at"),
-            ownerNote = obj(o, "owner_note"),
-            undoOrder = obj(o, "undo_order"),
-            client = obj(o, "client"),
-            size = obj(o, "size"),
+            ownerNote = str(o, "owner_note"),
+            undoOrder = str(o, "undo_order"),
+            client = str(o, "client"),
+            size = str(o, "size"),
             undoableFlag = if (o.has("undoable") && !o.isNull("undoable")) o.optBoolean("undoable") else null,
             pullOnly = o.optBoolean("pull_only"),
             dismissedAt = moment(o, "dismissed_at"),
             pecFlag = o.optBoolean("pec"),
-            replyText = obj(o, "reply_text"),
-            intent = obj(o, "intent"),
-            monitorKey = obj(o, "monitor_key"),
-            host = obj(o, "host"),
-            closed = obj(o, "closed").ifEmpty { o.optJSONObject("delivery")?.let { obj(it, "closed") } ?: "" },
+            replyText = str(o, "reply_text"),
+            intent = str(o, "intent"),
+            monitorKey = str(o, "monitor_key"),
+            host = str(o, "host"),
+            closed = str(o, "closed").ifEmpty { o.optJSONObject("delivery")?.let { str(it, "closed") } ?: "" },
         )
     }
 
     fun order(o: JSONObject?): Order? {
         if (o == null) return null
-        val id = obj(o, "id")
+        val id = str(o, "id")
         if (id.isEmpty()) return null
         val spawnObj = o.optJSONObject("spawn")
         val spawn = if (spawnObj != null)
             // For example, name "w1" with no machine gives "w1". Both present give "w1 · box".
-            listOf(obj(spawnObj, "name"), obj(spawnObj, "machine")).filter { it.isNotEmpty() }
+            listOf(str(spawnObj, "name"), str(spawnObj, "machine")).filter { it.isNotEmpty() }
                 .joinToString(" · ")
-        else obj(o, "spawn")
+        else str(o, "spawn")
         return Order(
             id = id,
-            plan = obj(o, "plan"),
-            kind = obj(o, "kind").ifEmpty { "work" },
-            text = obj(o, "text"),
+            plan = str(o, "plan"),
+            kind = str(o, "kind").ifEmpty { "work" },
+            text = str(o, "text"),
             target = ref(o.opt("target")),
             spawn = spawn,
-            client = obj(o, "client"),
-            state = obj(o, "state"),
+            client = str(o, "client"),
+            state = str(o, "state"),
             createdAt = moment(o, "created_at"),
             deliveredAt = moment(o, "delivered_at"),
-            report = obj(o, "report"),
+            report = str(o, "report"),
             reportAt = moment(o, "report_at"),
             failures = o.optInt("failures"),
-            behind = obj(o, "behind"),
-            resource = obj(o, "resource"),
-            reroutedTo = obj(o, "rerouted_to"),
+            behind = str(o, "behind"),
+            resource = str(o, "resource"),
+            reroutedTo = str(o, "rerouted_to"),
             ageS = lng(o, "age_s"),
             at = moment(o, "at"),
             dismissedAt = moment(o, "dismissed_at"),
@@ -757,7 +757,7 @@ object Twin {
     fun events(a: JSONArray?): List<Event> = objects(a).map { e ->
         // `detail` is either a string or an object.
         val detail = when (val d = e.opt("detail")) {
-            is JSONObject -> obj(d, "text").ifEmpty { obj(d, "note") }.ifEmpty { obj(d, "reason") }
+            is JSONObject -> str(d, "text").ifEmpty { str(d, "note") }.ifEmpty { str(d, "reason") }
                 .ifEmpty {
                     // No prose field: list the remaining non-null keys and values.
                     d.keys().asSequence().filter { !d.isNull(it) }
@@ -769,7 +769,7 @@ object Twin {
         }
         Event(
             at = moment(e, "at"),
-            kind = obj(e, "kind"),
+            kind = str(e, "kind"),
             detail = detail,
         )
     }.sortedBy { it.at }
@@ -782,8 +782,8 @@ object Twin {
         if (o == null) return null
         // A message without a numeric id is dropped.
         val id = lng(o, "id") ?: return null
-        val role = obj(o, "role").ifEmpty { "jarvis" }
-        val stateStr = obj(o, "status")
+        val role = str(o, "role").ifEmpty { "jarvis" }
+        val stateStr = str(o, "status")
         val serverAt = moment(o, "at")
         // The time falls back to created_at. The kind defaults to "text" for the owner and "reply"
         // otherwise. Pending and failed apply only to owner messages.
@@ -791,19 +791,19 @@ object Twin {
             id = id,
             at = serverAt ?: moment(o, "created_at"),
             role = role,
-            kind = obj(o, "kind").ifEmpty { if (role == "owner") "text" else "reply" },
-            text = obj(o, "text"),
-            title = obj(o, "title"),
-            ringkas = obj(o, "ringkas"),
-            via = obj(o, "via"),
+            kind = str(o, "kind").ifEmpty { if (role == "owner") "text" else "reply" },
+            text = str(o, "text"),
+            title = str(o, "title"),
+            ringkas = str(o, "ringkas"),
+            via = str(o, "via"),
             orders = strings(o.optJSONArray("orders")),
-            order = obj(o, "order"),
+            order = str(o, "order"),
             decision = decision(o.optJSONObject("decision")),
             pending = role == "owner" && stateStr == "pending",
             failed = if (role == "owner") {
                 when (stateStr) {
                     // A failure with no detail still shows a non-empty reason.
-                    FAILED -> obj(o, "detail").ifEmpty { FAILED }
+                    FAILED -> str(o, "detail").ifEmpty { FAILED }
                     else -> ""
                 }
             } else "",
@@ -819,14 +819,14 @@ object Twin {
 
     fun session(o: JSONObject): Session = Session(
         id = lng(o, "id"),
-        machine = obj(o, "machine"),
-        name = obj(o, "name"),
-        login = obj(o, "login"),
-        cwd = obj(o, "cwd"),
-        state = obj(o, "state"),
+        machine = str(o, "machine"),
+        name = str(o, "name"),
+        login = str(o, "login"),
+        cwd = str(o, "cwd"),
+        state = str(o, "state"),
         stale = o.optBoolean("stale"),
         seenS = lng(o, "seen_s"),
-        role = obj(o, "role"),
+        role = str(o, "role"),
     )
 
     fun state(o: JSONObject?): State {
@@ -842,15 +842,15 @@ object Twin {
         return State(
             halted = o.optBoolean("halted"),
             haltAt = h?.let { moment(it, "at") },
-            haltBy = h?.let { obj(it, "by") } ?: "",
-            haltReason = h?.let { obj(it, "reason") } ?: "",
+            haltBy = h?.let { str(it, "by") } ?: "",
+            haltReason = h?.let { str(it, "reason") } ?: "",
             main = m?.let {
                 // An unnamed main session is shown as "jarvis-main".
                 Main(
                     id = lng(it, "id"),
-                    name = obj(it, "name").ifEmpty { "jarvis-main" },
-                    machine = obj(it, "machine"),
-                    state = obj(it, "state"),
+                    name = str(it, "name").ifEmpty { "jarvis-main" },
+                    machine = str(it, "machine"),
+                    state = str(it, "state"),
                     listening = it.optBoolean("listening"),
                     lastSeen = moment(it, "last_seen"),
                 )
@@ -886,15 +886,15 @@ object Twin {
         // An object without either key is not a digest, even if it has `at` or `slot`.
         if (!(o.has("ringkas") || o.has("sections"))) return null
         return Digest(
-            slot = obj(o, "slot"),
+            slot = str(o, "slot"),
             at = moment(o, "at"),
-            ringkas = obj(o, "ringkas"),
+            ringkas = str(o, "ringkas"),
             sections = objects(o.optJSONArray("sections")).map { s ->
-                val title = obj(s, "title")
+                val title = str(s, "title")
                 // A section without lines falls back to a single line from `text`. A section with
                 // neither gets no lines.
                 val lines = strings(s.optJSONArray("lines"))
-                    .ifEmpty { listOf(obj(s, "text")).filter { it.isNotEmpty() } }
+                    .ifEmpty { listOf(str(s, "text")).filter { it.isNotEmpty() } }
                 title to lines
             },
         )
@@ -997,8 +997,8 @@ object Twin {
     }
 
     fun fileRefs(a: JSONArray?): List<FileRef> = objects(a).mapNotNull { o ->
-        val id = obj(o, "id")
+        val id = str(o, "id")
         // File entries without an id are dropped.
-        if (id.isEmpty()) null else FileRef(id, obj(o, "name"), obj(o, "mime"), o.optLong("size"))
+        if (id.isEmpty()) null else FileRef(id, str(o, "name"), str(o, "mime"), o.optLong("size"))
     }
 }

@@ -64,31 +64,31 @@ object TwinNotify {
         val key = "d:$decisionId"
         // 0 is the default for a decision with no remembered notification, so there is nothing to
         // cancel.
-        val n = prefs.getInt(key, 0)
-        if (n == 0) return
+        val notif = prefs.getInt(key, 0)
+        if (notif == 0) return
         runCatching {
-            context.getSystemService(NotificationManager::class.java).cancel(n)
+            context.getSystemService(NotificationManager::class.java).cancel(notif)
         }
     }
 
     private const val PREFS = "twin_notify"
 
-    private fun remember(context: Context, decisionId: String, n: Int) {
+    private fun remember(context: Context, decisionId: String, notif: Int) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .edit().putInt("d:$decisionId", n).apply()
+            .edit().putInt("d:$decisionId", notif).apply()
     }
 
     /**
      * @return true when handled. False leaves it to the caller, which keeps
      * this from having to know about any kind it has not been taught.
      */
-    fun alert(context: Context, a: JSONObject): Boolean {
-        val alertId = a.optLong("id")
-        val kind = a.optString("kind")
-        val message = a.optString("message")
+    fun alert(context: Context, alert: JSONObject): Boolean {
+        val alertId = alert.optLong("id")
+        val kind = alert.optString("kind")
+        val message = alert.optString("message")
         // Any severity other than exactly "critical", including a missing one, is treated as
         // non-critical.
-        val critical = a.optString("severity") == "critical"
+        val critical = alert.optString("severity") == "critical"
 
         // With no stored device nothing is posted and false hands the alert back to the caller.
         val dev = DeviceStore(context).load() ?: return false
@@ -133,7 +133,7 @@ object TwinNotify {
         }
 
         // The alert row carries the decision's id as `subject`.
-        val subject = a.optString("subject")
+        val subject = alert.optString("subject")
 
         when (kind) {
             "twin_hold", "twin_ask" -> {

@@ -129,9 +129,9 @@ class TwinView(context: Context) : FrameLayout(context) {
      * Screen density used by dp, which truncates toward zero: at a density of 2.75, dp(1) gives 2
      * and dp(60) gives 165 pixels.
      */
-    private val d = resources.displayMetrics.density
-    private fun dp(v: Int): Int = (v * d).toInt()
-    private fun dpf(v: Float): Float = v * d
+    private val density = resources.displayMetrics.density
+    private fun dp(v: Int): Int = (v * density).toInt()
+    private fun dpf(v: Float): Float = v * density
     /**
      * Colors are resolved through the context on every call rather than cached.
      */
@@ -584,7 +584,6 @@ class TwinView(context: Context) : FrameLayout(context) {
                         // chips show Twin.size of the file.
                         a.uploading -> a.fraction?.let { f ->
                             str(R.string.tw_att_uploading_pct, (f * 100).toInt())
-                                ?: str(R.string.tw_att_uploading)
                         } ?: str(R.string.tw_att_uploading)
                         else -> Twin.size(a.size)
                     },
@@ -630,12 +629,12 @@ class TwinView(context: Context) : FrameLayout(context) {
 
         // The body is keyed on the minute and without the kill preview, so ticks within
         // a minute don't rebuild it. Held decisions always redraw, their countdown moves.
-        val next2 = next.copy(now = next.now / 60_000L, killPreview = null)
+        val nextBodyKey = next.copy(now = next.now / 60_000L, killPreview = null)
         // If any decision or ask is holding right now, the body is redrawn even within the same
         // minute, so its countdown text stays current.
         val heldLine = (next.state?.decisions.orEmpty() + next.state?.asks.orEmpty())
             .any { Twin.holding(it, next.now) }
-        val sameDraw = next2 == bodyKey && !heldLine
+        val sameDraw = nextBodyKey == bodyKey && !heldLine
         // Same page means the same Page and the same open order id, with null matching null. It
         // decides below whether the scroll offset is kept.
         val samePage = next.page == ui.page && next.order?.id == ui.order?.id
@@ -646,7 +645,7 @@ class TwinView(context: Context) : FrameLayout(context) {
         // ui must be updated before drawing, because every draw helper reads the new snapshot
         // through this field.
         ui = next
-        bodyKey = next2
+        bodyKey = nextBodyKey
 
         val state = next.state
         val main = next.page == Page.MAIN && next.order == null
@@ -710,7 +709,7 @@ class TwinView(context: Context) : FrameLayout(context) {
         input.isEnabled = !halted
         input.hint = str(if (halted) R.string.td_hint_halted else R.string.td_hint)
         // At most ten attachments.
-        clip.isEnabled = !halted && ui.attachments.size < 10
+        clip.isEnabled = !halted && ui.attachments.size < Twin.MAX_FILES
         // Dimmed at 0.4 once halted or when ten attachments are already held.
         clip.alpha = if (clip.isEnabled) 1f else 0.4f
         // Chips and the send button are refreshed even when the body is kept, since attachments
@@ -724,7 +723,7 @@ class TwinView(context: Context) : FrameLayout(context) {
 
         // When the body is kept, the scroll position is left alone.
         if (sameDraw) return
-        // Trace: returning to the main page from another page scrolls to the end. Staying on it
+        // Returning to the main page from another page scrolls to the end. Staying on it
         // scrolls to the end only when the user was already at the bottom and the message count
         // changed. Any other same-page rebuild restores the earlier offset, and a newly opened
         // inner page starts at the top. post waits for layout, so body.height is the new height.
@@ -941,7 +940,7 @@ class TwinView(context: Context) : FrameLayout(context) {
         }
         // Bubbles take at most 84% of the screen width.
         val cap = (resources.displayMetrics.widthPixels * 0.84f).toInt()
-        // Trace: on a 1080 px wide screen, cap is 907, so the start margin is 173 px. The bubble,
+        // For example, on a 1080 px wide screen, cap is 907, so the start margin is 173 px. The bubble,
         // aligned to the end by the layer, can grow into the remaining width.
         val narrow = LinearLayout.LayoutParams(-2, -2)
         narrow.marginStart = resources.displayMetrics.widthPixels - cap
@@ -958,24 +957,24 @@ class TwinView(context: Context) : FrameLayout(context) {
         }
         // ringkas is the summary line. It is trimmed so the comparison below ignores surrounding
         // spaces.
-        val one = m.ringkas.trim()
+        val summary = m.ringkas.trim()
         // Only these message kinds show their title, in violet and semibold.
         if (m.kind == "combined" || m.kind == "digest" || m.kind == "result") {
             if (m.title.isNotBlank()) {
                 bubble.addView(text(m.title, 13f, 600, violet))
             }
         }
-        if (one.isNotEmpty()) {
-            bubble.addView(text(one, 16f, 600).apply { setTextIsSelectable(true) })
+        if (summary.isNotEmpty()) {
+            bubble.addView(text(summary, 16f, 600).apply { setTextIsSelectable(true) })
         }
         // The full text is skipped when it equals the summary after trimming. When a summary
         // exists, the text drops to 14.5sp and muted color as supporting detail.
-        if (m.text.isNotBlank() && m.text.trim() != one) {
+        if (m.text.isNotBlank() && m.text.trim() != summary) {
             bubble.addView(
-                text(Markdown.render(m.text), if (one.isEmpty()) 16f else 14.5f, color = if (one.isEmpty()) ink else muted).apply {
+                text(Markdown.render(m.text), if (summary.isEmpty()) 16f else 14.5f, color = if (summary.isEmpty()) ink else muted).apply {
                     setTextIsSelectable(true)
                 },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = if (one.isNotEmpty()) dp(4) else 0 }
+                LinearLayout.LayoutParams(-1, -2).apply { topMargin = if (summary.isNotEmpty()) dp(4) else 0 }
             )
         }
         val cap = (resources.displayMetrics.widthPixels * 0.84f).toInt()
@@ -998,7 +997,7 @@ class TwinView(context: Context) : FrameLayout(context) {
         val card = Twin.card(dc, t)
         // Buttons that send an answer are disabled while this decision's id is in ui.busy;
         // open-session buttons stay enabled.
-        val holding = dc.id in ui.busy
+        val busy = dc.id in ui.busy
         val shell = cardShell(
             label = words.needWho(dc),
             onDismiss = { actions?.dismiss(dc) }
@@ -1029,19 +1028,19 @@ class TwinView(context: Context) : FrameLayout(context) {
                 // The recommended option (or the first) leads; a single other option gets
                 // its own button, more than one go behind "other".
                 val lead = options.firstOrNull { it.recommended } ?: options.first()
-                // Trace: options A, B (recommended) and C make B the primary left button and add
+                // For example, options A, B (recommended) and C make B the primary left button and add
                 // an other button that opens the chooser. With just A and B and none recommended,
                 // A leads and B gets the second button.
                 val more = options.filterNot { it == lead }
-                val left = pill(TwinWords.cleanOption(lead.label), primary = true, enabled = !holding) {
+                val left = pill(TwinWords.cleanOption(lead.label), primary = true, enabled = !busy) {
                     actions?.answer(dc, lead)
                 }
                 val right = when {
                     more.isEmpty() -> null
                     more.size == 1 -> pill(
-                        TwinWords.cleanOption(more[0].label), false, enabled = !holding
+                        TwinWords.cleanOption(more[0].label), false, enabled = !busy
                     ) { actions?.answer(dc, more[0]) }
-                    else -> pill(str(R.string.td_other), false, enabled = !holding) {
+                    else -> pill(str(R.string.td_other), false, enabled = !busy) {
                         actions?.choose(dc)
                     }
                 }
@@ -1050,8 +1049,7 @@ class TwinView(context: Context) : FrameLayout(context) {
 
             Twin.Card.ASK_TEXT -> {
                 // One reply box per decision, so typed text survives redraws.
-                val key = dc.id
-                val box = replyBoxes.getOrPut(key) {
+                val box = replyBoxes.getOrPut(dc.id) {
                     EditText(context).apply {
                         hint = str(R.string.td_reply_hint)
                         textSize = 16f
@@ -1072,7 +1070,7 @@ class TwinView(context: Context) : FrameLayout(context) {
                 // have only one parent, so it is detached first.
                 shell.body.addView(box, marginParams(12))
                 shell.buttons(
-                    pill(str(R.string.td_send), true, enabled = !holding) {
+                    pill(str(R.string.td_send), true, enabled = !busy) {
                         // Blank replies are ignored; the box isn't cleared here after a send.
                         val say = box.text.toString().trim()
                         if (say.isNotEmpty()) actions?.answerText(dc, say)
@@ -1084,7 +1082,7 @@ class TwinView(context: Context) : FrameLayout(context) {
             // A holding decision offers only a danger-styled don't button, which goes through
             // undo.
             Twin.Card.HOLDING -> shell.buttons(
-                pill(str(R.string.td_dont), false, enabled = !holding, danger = true) {
+                pill(str(R.string.td_dont), false, enabled = !busy, danger = true) {
                     actions?.undo(dc)
                 },
                 null

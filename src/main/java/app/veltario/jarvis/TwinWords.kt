@@ -239,8 +239,7 @@ class TwinWords(val id: Boolean) {
                 if (d.ownerNote.isBlank()) "" else " (“${clip(d.ownerNote, 60)}”)"
             Twin.Card.ANSWERED -> {
                 val how = d.closed
-                val chosen = d.chosen
-                val opt = chosen?.let {
+                val opt = d.chosen?.let {
                     " ${s("with", "pakai")} “${option(it)}”"
                 }.orEmpty()
                 // "in_session" and "session_ended" get their own wording and no option. Any other
@@ -313,21 +312,21 @@ class TwinWords(val id: Boolean) {
      * has been unseen, whatever its state. With no seenS, ago gives "" and the text ends after the
      * prefix.
      */
-    fun sessionState(s: Twin.Session, now: Long): String =
-        if (s.stale) s("Not seen for ", "Gak kelihatan ") + ago(s.seenS?.let { now - it * 1000 }, now, suffix = false)
-        else when (s.state) {
+    fun sessionState(session: Twin.Session, now: Long): String =
+        if (session.stale) s("Not seen for ", "Gak kelihatan ") + ago(session.seenS?.let { now - it * 1000 }, now, suffix = false)
+        else when (session.state) {
             "listening" -> s("Ready", "Siap")
             "working", "active" -> s("Working", "Lagi kerja")
             "waiting" -> s("Waiting for you", "Nunggu kamu")
             "blocked" -> s("Stuck", "Tertahan")
             "idle" -> s("Idle", "Diam")
             "ended" -> s("Ended", "Selesai")
-            else -> humanize(s.state).replaceFirstChar { it.uppercase() }
+            else -> humanize(session.state).replaceFirstChar { it.uppercase() }
         }
 
     /** Where a session runs, as "server <machine>", or "" when unknown. */
-    fun where(s: Twin.Session): String =
-        if (s.machine.isBlank()) "" else s("server ", "server ") + s.machine
+    fun where(session: Twin.Session): String =
+        if (session.machine.isBlank()) "" else s("server ", "server ") + session.machine
 
     fun event(e: Twin.Event): String {
         val head = when (e.kind) {
@@ -367,12 +366,12 @@ class TwinWords(val id: Boolean) {
         if (from == null) return ""
         // A negative span, from a timestamp ahead of now, is clamped to 0 and reads as "just now".
         // The later divisions floor, so 5400 s shows "1 h".
-        val s = ((now - from) / 1000).coerceAtLeast(0)
-        if (s < 60) return s("just now", "barusan")
+        val secs = ((now - from) / 1000).coerceAtLeast(0)
+        if (secs < 60) return s("just now", "barusan")
         val span = when {
-            s < 3600 -> s("${s / 60} min", "${s / 60} menit")
-            s < 86400 -> s("${s / 3600} h", "${s / 3600} jam")
-            else -> s("${s / 86400} d", "${s / 86400} hari")
+            secs < 3600 -> s("${secs / 60} min", "${secs / 60} menit")
+            secs < 86400 -> s("${secs / 3600} h", "${secs / 3600} jam")
+            else -> s("${secs / 86400} d", "${secs / 86400} hari")
         }
         return if (!suffix) span else span + s(" ago", " lalu")
     }
